@@ -1,0 +1,18 @@
+// Stand-in for Brigadier's RootCommandNode: the root that every command hangs from.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.StringReader;
+
+import java.util.Map;
+
+public class RootCommandNode<S> extends CommandNode<S> {
+    public RootCommandNode() {
+        super(null, s -> true, null);
+    }
+
+    @Override
+    public String getName() { return ""; }
+
+    @Override
+    public boolean parse(StringReader reader, Map<String, Object> arguments) { return true; }
+}

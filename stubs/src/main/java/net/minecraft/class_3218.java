@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's ServerWorld (class_3218): a loaded dimension of the stand-in server.
+package net.minecraft;
+
+import net.minecraft.server.MinecraftServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class class_3218 extends class_1937 {
+    private final MinecraftServer server;
+
+    public class_3218(MinecraftServer server, class_5321<class_1937> key) {
+        super(key);
+        this.server = server;
+    }
+
+    /** getServer */
+    public MinecraftServer method_8503() { return server; }
+
+    /** getPlayers */
+    public List<class_3222> method_18456() {
+        List<class_3222> players = new ArrayList<>();
+        for (class_1297 e : entities) if (e instanceof class_3222 p) players.add(p);
+        return players;
+    }
+
+    /** iterateEntities */
+    public Iterable<class_1297> method_27909() { return new ArrayList<>(entities); }
+}

@@ -1,0 +1,56 @@
+// Part of the stand-in server: the commands of outside mods that the mods run by name (GUIShop's balance command).
+package standin;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import eu.pb4.common.economy.api.CommonEconomy;
+import eu.pb4.common.economy.api.EconomyAccount;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_2186;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_3222;
+
+final class OtherMods {
+    private OtherMods() {}
+
+    static void register(CommandDispatcher<class_2168> dispatcher) {
+        // guishop balance CURRENCY add|remove|set PLAYER AMOUNT, guishop balance CURRENCY get PLAYER; amounts in hundredths
+        var player = class_2170.method_9244("player", class_2186.method_9305())
+            .executes(ctx -> balance(ctx, null));
+        var amount = class_2170.method_9244("action", StringArgumentType.word())
+            .then(class_2170.method_9244("player", class_2186.method_9305())
+                .then(class_2170.method_9244("amount", IntegerArgumentType.integer(0))
+                    .executes(ctx -> balance(ctx, StringArgumentType.getString(ctx, "action")))));
+        dispatcher.register(class_2170.method_9247("guishop").requires(s -> s.method_9259(2))
+            .then(class_2170.method_9247("balance")
+                .then(class_2170.method_9244("currency", StringArgumentType.word())
+                    .then(class_2170.method_9247("get").then(player))
+                    .then(amount))));
+    }
+
+    private static int balance(CommandContext<class_2168> ctx, String action) throws CommandSyntaxException {
+        class_2960 currency = class_2960.method_12829(StringArgumentType.getString(ctx, "currency"));
+        if (currency == null) throw CommandSyntaxException.of("Invalid currency id");
+        class_3222 player = class_2186.method_9315(ctx, "player");
+        EconomyAccount account = CommonEconomy.getAccount(player, currency);
+        if (action != null) {
+            long value = IntegerArgumentType.getInteger(ctx, "amount");
+            boolean ok = switch (action) {
+                case "add" -> account.increaseBalance(value).isSuccessful();
+                case "remove" -> account.decreaseBalance(value).isSuccessful();
+                case "set" -> { account.setBalance(value); yield true; }
+                default -> throw CommandSyntaxException.of("Unknown action: " + action);
+            };
+            if (!ok) throw CommandSyntaxException.of("Not enough money");
+        }
+        String text = String.format(java.util.Locale.ROOT, "%s has %d.%02d in %s", player.name(),
+            account.balance() / 100, account.balance() % 100, currency);
+        ctx.getSource().method_9226(() -> class_2561.method_43470(text), false);
+        return 1;
+    }
+}
