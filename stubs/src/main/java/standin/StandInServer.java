@@ -3,6 +3,14 @@
 package standin;
 
 import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
+import com.cobblemon.mod.common.api.events.battles.BattleFledEvent;
+import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.google.gson.Gson;
@@ -32,6 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,6 +54,7 @@ import java.util.function.Consumer;
 
 public final class StandInServer {
     private static final long TICK_MILLIS = 50;
+    private static MinecraftServer current;
 
     private final MinecraftServer server;
     private final Map<String, class_3222> knownPlayers = new HashMap<>();
@@ -54,7 +64,11 @@ public final class StandInServer {
 
     private StandInServer(Path dir) {
         this.server = new MinecraftServer(dir);
+        current = server;
     }
+
+    /** The running server, for the stand-ins that reach it without being handed it. */
+    public static MinecraftServer server() { return current; }
 
     public static void run(Path dir, BlockingQueue<String> input, Consumer<String> out, Runnable lineDone, boolean realtime)
             throws Exception {
@@ -166,6 +180,8 @@ public final class StandInServer {
                 Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(player).catchSpecies(pokemon.getSpecies());
                 Out.line("[to " + player.name() + "] You caught " + pokemon + "!");
             }
+            case "win" -> win(line.substring(4).trim());
+            case "flee" -> flee(line.substring(5).trim());
             case "tick" -> {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
             }
@@ -179,6 +195,34 @@ public final class StandInServer {
             case "stop" -> running = false;
             default -> Out.line("[console] unknown line: " + line);
         }
+    }
+
+    /** The battle NAME is in ends with NAME's side winning: the losers' Pokémon faint, BATTLE_VICTORY is posted. */
+    private void win(String name) {
+        PokemonBattle battle = BattleRegistry.getBattleByActorName(name);
+        if (battle == null) throw new IllegalArgumentException(name + " is in no battle");
+        boolean firstWins = Arrays.stream(battle.getSide1().getActors()).anyMatch(a -> a.getName().getString().equalsIgnoreCase(name));
+        List<BattleActor> winners = List.of((firstWins ? battle.getSide1() : battle.getSide2()).getActors());
+        List<BattleActor> losers = List.of((firstWins ? battle.getSide2() : battle.getSide1()).getActors());
+        for (BattleActor loser : losers) for (BattlePokemon p : loser.getPokemonList()) p.getEffectedPokemon().setCurrentHealth(0);
+        Out.line("[battle] won by " + name + ": " + battle.describe());
+        CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(battle, winners, losers, false));
+        battle.setEnded(true);
+        BattleRegistry.INSTANCE.closeBattle(battle);
+    }
+
+    /** The player NAME flees the battle: BATTLE_FLED is posted and the battle ends. */
+    private void flee(String name) {
+        class_3222 player = player(name);
+        PokemonBattle battle = BattleRegistry.getBattleByParticipatingPlayer(player);
+        if (battle == null) throw new IllegalArgumentException(name + " is in no battle");
+        for (BattleActor actor : battle.getActors()) {
+            if (actor instanceof PlayerBattleActor p && p.getUuid().equals(player.method_5667())) {
+                Out.line("[battle] " + name + " fled: " + battle.describe());
+                CobblemonEvents.BATTLE_FLED.post(new BattleFledEvent(battle, p));
+            }
+        }
+        battle.end();
     }
 
     private void join(String name) {

@@ -14,5 +14,7 @@ class Pokemon(var species: Species, var level: Int) {
         currentHealth = maxHealth
     }
 
+    fun copy(): Pokemon = Pokemon(species, level).also { it.currentHealth = currentHealth }
+
     override fun toString(): String = "${species.name} (level $level)"
 }
