@@ -1,6 +1,15 @@
-// Part of the stand-in server: the commands of outside mods that the mods run by name (GUIShop's balance command).
+// Part of the stand-in server: the commands of outside mods that the mods run by name (GUIShop's balance command,
+// Cobblemon's pokemonchallenge).
 package standin;
 
+import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.battles.BattleFormat;
+import com.cobblemon.mod.common.battles.BattleRegistry;
+import com.cobblemon.mod.common.battles.BattleSide;
+import com.cobblemon.mod.common.battles.ErroredBattleStart;
+import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
+import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -10,12 +19,23 @@ import eu.pb4.common.economy.api.CommonEconomy;
 import eu.pb4.common.economy.api.EconomyAccount;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
+import net.minecraft.class_124;
 import net.minecraft.class_2186;
+import net.minecraft.class_2558;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
 final class OtherMods {
+    /** Cobblemon's open challenges: challenger to challenged. */
+    private static final Map<UUID, UUID> challenges = new HashMap<>();
+
     private OtherMods() {}
 
     static void register(CommandDispatcher<class_2168> dispatcher) {
@@ -31,6 +51,37 @@ final class OtherMods {
                 .then(class_2170.method_9244("currency", StringArgumentType.word())
                     .then(class_2170.method_9247("get").then(player))
                     .then(amount))));
+    }
+
+    static void registerCobblemon(CommandDispatcher<class_2168> dispatcher) {
+        // pokemonchallenge PLAYER: challenges PLAYER to a singles battle, which starts when PLAYER challenges back
+        dispatcher.register(class_2170.method_9247("pokemonchallenge")
+            .then(class_2170.method_9244("player", class_2186.method_9305()).executes(OtherMods::challenge)));
+    }
+
+    private static int challenge(CommandContext<class_2168> ctx) throws CommandSyntaxException {
+        class_3222 challenger = ctx.getSource().method_9207();
+        class_3222 target = class_2186.method_9315(ctx, "player");
+        if (target == challenger) throw CommandSyntaxException.of("You cannot challenge yourself");
+        if (challenger.method_5667().equals(challenges.get(target.method_5667()))) {
+            var result = BattleRegistry.startBattle(BattleFormat.Companion.getGEN_9_SINGLES(), side(target), side(challenger));
+            if (result instanceof ErroredBattleStart errored) throw CommandSyntaxException.of("The battle could not start: " + errored.getErrors());
+            challenges.remove(target.method_5667());
+            return 1;
+        }
+        challenges.put(challenger.method_5667(), target.method_5667());
+        target.method_43496(class_2561.method_43470(challenger.name() + " challenges you to a battle! ")
+            .method_10852(class_2561.method_43470("[Battle]").method_27692(class_124.field_1060)
+                .method_27694(style -> style.method_10958(new class_2558(class_2558.class_2559.field_11750, "/pokemonchallenge " + challenger.name())))));
+        challenger.method_43496(class_2561.method_43470("You challenged " + target.name() + " to a battle."));
+        return 1;
+    }
+
+    /** One side: the player with the Pokémon of their party. */
+    private static BattleSide side(class_3222 player) {
+        List<BattlePokemon> team = new ArrayList<>();
+        for (Pokemon pokemon : Cobblemon.INSTANCE.getStorage().getParty(player)) team.add(BattlePokemon.playerOwned(pokemon));
+        return new BattleSide(new PlayerBattleActor(player.method_5667(), team));
     }
 
     private static int balance(CommandContext<class_2168> ctx, String action) throws CommandSyntaxException {

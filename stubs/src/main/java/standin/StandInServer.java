@@ -126,6 +126,7 @@ public final class StandInServer {
         }
         class_2170 commands = server.method_3734();
         OtherMods.register(commands.method_9235());
+        OtherMods.registerCobblemon(commands.method_9235());
         CommandRegistrationCallback.EVENT.invoker().register(commands.method_9235(), new net.minecraft.class_7157() {}, class_2170.class_5364.field_25421);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         Out.line("[server] ready");
@@ -173,6 +174,7 @@ public final class StandInServer {
                 player.field_7512.method_7593(Integer.parseInt(words[2]), button, class_1713.field_7790, player);
             }
             case "close" -> player(words[1]).method_7346();
+            case "move" -> player(words[1]).method_5808(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), 0, 0);
             case "pokemon" -> {
                 class_3222 player = player(words[1]);
                 Pokemon pokemon = PokemonProperties.parse(rest).create();

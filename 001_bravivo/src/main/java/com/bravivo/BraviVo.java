@@ -8,6 +8,7 @@ import com.bravivo.duel.DuelManager;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,6 +49,9 @@ public class BraviVo implements ModInitializer {
             arenaManager.load(server);
             LOGGER.info("BraviVo loaded {} arenas", arenaManager.getArenas().size());
         });
+
+        // Expired invitations are dropped each tick, so their players are free again
+        ServerTickEvents.END_SERVER_TICK.register(server -> duelManager.cleanupExpiredInvitations());
 
         // Save arena config on server stop
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {

@@ -1,10 +1,15 @@
 package com.bravivo.duel;
 
 import com.bravivo.BraviVo;
+import com.bravivo.team.TeamType;
+import com.cobblemon.mod.common.api.Priority;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
 
 import java.util.List;
 import java.util.UUID;
 
+import kotlin.Unit;
 import net.minecraft.class_3222;
 
 /**
@@ -30,6 +35,7 @@ public class BraviVoIntegration {
         } catch (Exception e) {
             BraviVo.LOGGER.error("Failed to start Cobblemon battle", e);
             session.cancel();
+            BraviVo.getInstance().getDuelManager().endSession(session);
         }
     }
 
@@ -62,7 +68,22 @@ public class BraviVoIntegration {
         }
     }
 
+    /**
+     * While the session is active, a won battle scores the round for the team of a winning player.
+     */
     public static void registerBattleEndListener(DuelSession session) {
+        CobblemonEvents.BATTLE_VICTORY.subscribe(Priority.NORMAL, event -> {
+            for (BattleActor winner : event.getWinners()) {
+                for (UUID playerId : winner.getPlayerUUIDs()) {
+                    TeamType team = session.getPlayerTeam(playerId);
+                    if (session.isActive() && team != null) {
+                        session.onRoundEnd(team);
+                        return Unit.INSTANCE;
+                    }
+                }
+            }
+            return Unit.INSTANCE;
+        });
     }
 
     /**

@@ -108,7 +108,8 @@ public class DuelSession {
             }
         }
 
-        // Start Cobblemon battle via integration
+        // Start Cobblemon battle via integration; each battle's end then scores a round
+        BraviVoIntegration.registerBattleEndListener(this);
         startBraviVo(server);
     }
 

@@ -14,9 +14,18 @@ public class PlayerState {
      * A snapshot is taken once at construction and never changed. restore can be called more than
      * once and returns to the same spot each time.
      */
-    private final double x, y, z;
-    private final float yaw, pitch;
-    private final class_2960 dimension;
+    protected final double x, y, z;
+    protected final float yaw, pitch;
+    protected final class_2960 dimension;
+
+    protected PlayerState(double x, double y, double z, float yaw, float pitch, class_2960 dimension) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.yaw = yaw;
+        this.pitch = pitch;
+        this.dimension = dimension;
+    }
 
     public PlayerState(class_3222 player) {
         this.x = player.method_23317();
