@@ -16,6 +16,7 @@ public abstract class class_1297 {
     protected boolean customNameVisible, invisible, noGravity;
     protected class_5529 removalReason;
     protected final Set<String> commandTags = new LinkedHashSet<>();
+    private final class_2945 dataTracker = new class_2945();
 
     protected class_1297(class_1937 world) { this.world = world; }
 
@@ -76,6 +77,8 @@ public abstract class class_1297 {
     public Set<String> method_5752() { return commandTags; }
     /** isAlive */
     public boolean method_5805() { return removalReason == null; }
+    /** getDataTracker */
+    public class_2945 method_5841() { return dataTracker; }
     /** isRemoved */
     public boolean method_31481() { return removalReason != null; }
 

@@ -8,6 +8,7 @@ import java.util.OptionalInt;
 public abstract class class_1657 extends class_1309 {
     private final GameProfile profile;
     private final class_1661 inventory = new class_1661(this);
+    private final class_1702 hungerManager = new class_1702();
     public final class_1703 field_7498; // playerScreenHandler
     public class_1703 field_7512; // currentScreenHandler
     private class_2561 screenTitle;
@@ -37,6 +38,17 @@ public abstract class class_1657 extends class_1309 {
     public GameProfile method_7334() { return profile; }
     /** getInventory */
     public class_1661 method_31548() { return inventory; }
+
+    /** getHungerManager */
+    public class_1702 method_7344() { return hungerManager; }
+
+    /** dropItem: the stack falls at the player's feet */
+    public class_1542 method_7328(class_1799 stack, boolean retainOwnership) {
+        if (stack.method_7960()) return null;
+        class_1542 item = new class_1542(world, x, y, z, stack);
+        world.method_8649(item);
+        return item;
+    }
 
     /** sendMessage(text, overlay) */
     public void method_7353(class_2561 message, boolean overlay) {}

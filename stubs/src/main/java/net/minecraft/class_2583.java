@@ -35,6 +35,8 @@ public final class class_2583 {
     public class_2583 method_10982(Boolean value) { return new class_2583(color, value, italic, clickEvent, hoverEvent); }
     /** withItalic */
     public class_2583 method_10978(Boolean value) { return new class_2583(color, bold, value, clickEvent, hoverEvent); }
+    /** withUnderline: the console shows no text decoration, so the stand-in style keeps none */
+    public class_2583 method_30938(Boolean value) { return this; }
     /** withClickEvent */
     public class_2583 method_10958(class_2558 event) { return new class_2583(color, bold, italic, event, hoverEvent); }
     /** withHoverEvent */

@@ -24,6 +24,13 @@ public class class_3218 extends class_1937 {
         return players;
     }
 
+    /** spawnParticles: prints one line */
+    public <T extends class_2394> int method_14199(T particle, double x, double y, double z, int count,
+                                                   double deltaX, double deltaY, double deltaZ, double speed) {
+        standin.Out.line(String.format(java.util.Locale.ROOT, "[particles] %d %s at %.1f %.1f %.1f in %s", count, particle, x, y, z, this));
+        return count;
+    }
+
     /** iterateEntities */
     public Iterable<class_1297> method_27909() { return new ArrayList<>(entities); }
 }

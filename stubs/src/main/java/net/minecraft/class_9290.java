@@ -3,7 +3,8 @@ package net.minecraft;
 
 import java.util.List;
 
-public record class_9290(List<class_2561> comp_2400) {
+public record class_9290(List<? extends class_2561> comp_2400) {
     /** lines */
-    public List<class_2561> lines() { return comp_2400; }
+    @SuppressWarnings("unchecked")
+    public List<class_2561> lines() { return (List<class_2561>) comp_2400; }
 }

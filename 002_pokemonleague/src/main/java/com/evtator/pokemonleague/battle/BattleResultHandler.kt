@@ -116,14 +116,14 @@ object BattleResultHandler {
 
         // Mark other team as winner
         val winnerIds = if (fleeingTeam == 1) {
-            session.team2.map { it.uuid }
+            session.team2.map { it.getUUID() }
         } else {
-            session.team1.map { it.uuid }
+            session.team1.map { it.getUUID() }
         }
         val loserIds = if (fleeingTeam == 1) {
-            session.team1.map { it.uuid }
+            session.team1.map { it.getUUID() }
         } else {
-            session.team2.map { it.uuid }
+            session.team2.map { it.getUUID() }
         }
 
         DuelManager.handleBattleResult(winnerIds, loserIds)

@@ -455,7 +455,7 @@ object LeagueCommands {
         // The copy keeps every other config field and replaces only the lobby. Saving must come
         // before reloadConfig, because the reload reads the file back. Reversing the two would
         // reload the old lobby.
-        val updatedConfig = PokemonLeagueMod.getConfig().copy(lobbyPosition = currentPosition)
+        val updatedConfig = PokemonLeagueMod.config.copy(spawnPosition = currentPosition)
         LeagueConfig.save(updatedConfig)
         PokemonLeagueMod.reloadConfig()
 
@@ -511,7 +511,7 @@ object LeagueCommands {
         LeagueHUD.removeHUD()
 
         // Update config
-        val updatedConfig = PokemonLeagueMod.getConfig().copy(hudPosition = null)
+        val updatedConfig = PokemonLeagueMod.config.copy(hudPosition = null)
         // The HUD entity is removed first, then hudPosition is cleared in the saved config and
         // reloaded. Otherwise a later reload would restore the position.
         LeagueConfig.save(updatedConfig)
@@ -530,7 +530,7 @@ object LeagueCommands {
         PlayerStatsManager.save()
         PlayerProfileManager.save()
         GymConfig.save(GymManager.getGymConfig())
-        LeagueConfig.save(PokemonLeagueMod.getConfig())
+        LeagueConfig.save(PokemonLeagueMod.config)
 
         ctx.source.method_9226({ class_2561.method_43470("Toutes les donnees ont ete sauvegardees!") }, true)
         return 1
@@ -585,7 +585,7 @@ object LeagueCommands {
         }, false)
 
         ctx.source.method_9226({
-            class_2561.method_43470("  - ${PokemonLeagueMod.getConfig().stages.size} etages de ligue")
+            class_2561.method_43470("  - ${PokemonLeagueMod.config.stages.size} etages de ligue")
                 .method_27694 { it.method_36139(0xFFFFFF) }
         }, false)
 
@@ -1271,7 +1271,7 @@ object LeagueCommands {
         )
 
         // Mettre a jour la config
-        val updatedConfig = DuelManager.getConfig().copy(hudPosition = hudPosition)
+        val updatedConfig = DuelManager.config.copy(leaderboardHudPosition = hudPosition)
         // Same save-then-reload order as the league config: the reload must see the file that was
         // just written.
         DuelConfig.save(updatedConfig)

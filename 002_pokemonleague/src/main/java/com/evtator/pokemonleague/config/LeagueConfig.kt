@@ -110,30 +110,29 @@ data class LeagueConfig(
 
         /**
          * A function rather than a stored list, so each call builds new StageConfig objects. Stage
-         * ids run 1 to 7 in list order, and each advancementId ends with its own stage id. Stage
-         * platforms stack at x=100, z=100 with y = 64 + 10 × (stageId − 1): stage 1 is at y=64 and
-         * stage 7 at y=124. Each NPC stands 5 blocks further along x at the same height. Each team
+         * numbers run 1 to 7 in list order. Stage
+         * platforms stack at x=100, z=100 with y = 64 + 10 × (stageNumber − 1): stage 1 is at y=64 and
+         * stage 7 at y=124. Each NPC stands 5 blocks further along x at the same height. Each pokemon
          * entry is one space-separated string: species first, then key=value tokens, with moves
-         * and held item as comma- and colon-separated values. Every stage lists six team entries
-         * while battleCount ranges from 3 to 5, and recommendedLevel matches the level= on that
+         * and held item as comma- and colon-separated values. Every stage lists six pokemon entries
+         * at skill 3, the AI skill LeagueManager gives the champions, and level matches the level= on that
          * stage's team.
          */
         private fun defaultStages() = listOf(
             // ── Étape 1 : Pyroclaste — Type : Feu — Niveau 65 — 3 matchs ──────
             StageConfig(
-                stageId = 1,
-                name = "Pyroclaste",
+                stageNumber = 1,
+                championName = "Pyroclaste",
                 type = "fire",
-                recommendedLevel = 65,
-                battleCount = 3,
-                advancementId = "pokemonleague:league_champion_1",
-                reward = RewardConfig(1000, listOf(
+                level = 65,
+                skill = 3,
+                rewards = RewardConfig(1000, listOf(
                     ItemReward("cobblemon:rare_candy", 2),
                     ItemReward("cobblemon:fire_stone", 1),
                 )),
-                position = Position("minecraft:overworld", 100.0, 64.0, 100.0),
-                npcPosition = Position("minecraft:overworld", 105.0, 64.0, 100.0),
-                team = listOf(
+                playerSpawnPosition = Position("minecraft:overworld", 100.0, 64.0, 100.0),
+                npcSpawnPosition = Position("minecraft:overworld", 105.0, 64.0, 100.0),
+                pokemon = listOf(
                     "charizard level=65 nature=timid ability=blaze hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 spatk_ev=252 spd_ev=252 spdef_ev=4 moves=flamethrower,airslash,dragonpulse,roost helditem=cobblemon:charcoal_stick",
                     "arcanine level=65 nature=jolly ability=intimidate hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=flareblitz,extremespeed,wildcharge,closecombat helditem=cobblemon:choice_band",
                     "typhlosion level=65 nature=modest ability=blaze hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 spatk_ev=252 spd_ev=252 spdef_ev=4 moves=eruption,fireblast,extrasensory,focusblast helditem=cobblemon:choice_scarf",
@@ -144,19 +143,18 @@ data class LeagueConfig(
             ),
             // ── Étape 2 : Sylvestre — Type : Plante — Niveau 70 — 3 matchs ────
             StageConfig(
-                stageId = 2,
-                name = "Sylvestre",
+                stageNumber = 2,
+                championName = "Sylvestre",
                 type = "grass",
-                recommendedLevel = 70,
-                battleCount = 3,
-                advancementId = "pokemonleague:league_champion_2",
-                reward = RewardConfig(1200, listOf(
+                level = 70,
+                skill = 3,
+                rewards = RewardConfig(1200, listOf(
                     ItemReward("cobblemon:rare_candy", 3),
                     ItemReward("cobblemon:leaf_stone", 1),
                 )),
-                position = Position("minecraft:overworld", 100.0, 74.0, 100.0),
-                npcPosition = Position("minecraft:overworld", 105.0, 74.0, 100.0),
-                team = listOf(
+                playerSpawnPosition = Position("minecraft:overworld", 100.0, 74.0, 100.0),
+                npcSpawnPosition = Position("minecraft:overworld", 105.0, 74.0, 100.0),
+                pokemon = listOf(
                     "venusaur level=70 nature=modest ability=chlorophyll hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 spatk_ev=252 spd_ev=252 hp_ev=4 moves=gigadrain,sludgebomb,earthpower,sleeppowder helditem=cobblemon:life_orb",
                     "torterra level=70 nature=adamant ability=overgrow hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 hp_ev=252 atk_ev=252 def_ev=4 moves=woodhammer,earthquake,stoneedge,stealthrock helditem=cobblemon:leftovers",
                     "serperior level=70 nature=timid ability=contrary hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 hp_ev=252 spd_ev=252 def_ev=4 moves=leafstorm,glare,substitute,leechseed helditem=cobblemon:leftovers",
@@ -167,19 +165,18 @@ data class LeagueConfig(
             ),
             // ── Étape 3 : Géolithe — Type : Roche — Niveau 75 — 4 matchs ──────
             StageConfig(
-                stageId = 3,
-                name = "Geolithe",
+                stageNumber = 3,
+                championName = "Geolithe",
                 type = "rock",
-                recommendedLevel = 75,
-                battleCount = 4,
-                advancementId = "pokemonleague:league_champion_3",
-                reward = RewardConfig(1500, listOf(
+                level = 75,
+                skill = 3,
+                rewards = RewardConfig(1500, listOf(
                     ItemReward("cobblemon:rare_candy", 4),
                     ItemReward("minecraft:diamond", 3),
                 )),
-                position = Position("minecraft:overworld", 100.0, 84.0, 100.0),
-                npcPosition = Position("minecraft:overworld", 105.0, 84.0, 100.0),
-                team = listOf(
+                playerSpawnPosition = Position("minecraft:overworld", 100.0, 84.0, 100.0),
+                npcSpawnPosition = Position("minecraft:overworld", 105.0, 84.0, 100.0),
+                pokemon = listOf(
                     "tyranitar level=75 nature=adamant ability=sand_stream hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 hp_ev=252 atk_ev=252 def_ev=4 moves=stoneedge,crunch,earthquake,icepunch helditem=cobblemon:choice_band",
                     "aerodactyl level=75 nature=jolly ability=pressure hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=stealthrock,stoneedge,earthquake,taunt helditem=cobblemon:focus_sash",
                     "rhyperior level=75 nature=adamant ability=solid_rock hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 hp_ev=252 atk_ev=252 def_ev=4 moves=stoneedge,earthquake,megahorn,rockpolish helditem=cobblemon:leftovers",
@@ -190,19 +187,18 @@ data class LeagueConfig(
             ),
             // ── Étape 4 : Entomologue — Type : Insecte — Niveau 80 — 4 matchs ─
             StageConfig(
-                stageId = 4,
-                name = "Entomologue",
+                stageNumber = 4,
+                championName = "Entomologue",
                 type = "bug",
-                recommendedLevel = 80,
-                battleCount = 4,
-                advancementId = "pokemonleague:league_champion_4",
-                reward = RewardConfig(2000, listOf(
+                level = 80,
+                skill = 3,
+                rewards = RewardConfig(2000, listOf(
                     ItemReward("cobblemon:rare_candy", 5),
                     ItemReward("minecraft:emerald", 5),
                 )),
-                position = Position("minecraft:overworld", 100.0, 94.0, 100.0),
-                npcPosition = Position("minecraft:overworld", 105.0, 94.0, 100.0),
-                team = listOf(
+                playerSpawnPosition = Position("minecraft:overworld", 100.0, 94.0, 100.0),
+                npcSpawnPosition = Position("minecraft:overworld", 105.0, 94.0, 100.0),
+                pokemon = listOf(
                     "volcarona level=80 nature=timid ability=flame_body hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 spatk_ev=252 spd_ev=252 hp_ev=4 moves=quiverdance,bugbuzz,flamethrower,gigadrain helditem=cobblemon:leftovers",
                     "scizor level=80 nature=adamant ability=technician hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 hp_ev=252 atk_ev=252 def_ev=4 moves=bulletpunch,uturn,superpower,knockoff helditem=cobblemon:choice_band",
                     "heracross level=80 nature=jolly ability=guts hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=closecombat,megahorn,facade,stoneedge helditem=cobblemon:flame_orb",
@@ -213,20 +209,19 @@ data class LeagueConfig(
             ),
             // ── Étape 5 : Aquatique — Type : Eau — Niveau 85 — 4 matchs ───────
             StageConfig(
-                stageId = 5,
-                name = "Aquatique",
+                stageNumber = 5,
+                championName = "Aquatique",
                 type = "water",
-                recommendedLevel = 85,
-                battleCount = 4,
-                advancementId = "pokemonleague:league_champion_5",
-                reward = RewardConfig(2500, listOf(
+                level = 85,
+                skill = 3,
+                rewards = RewardConfig(2500, listOf(
                     ItemReward("cobblemon:rare_candy", 6),
                     ItemReward("cobblemon:water_stone", 2),
                     ItemReward("minecraft:diamond", 5),
                 )),
-                position = Position("minecraft:overworld", 100.0, 104.0, 100.0),
-                npcPosition = Position("minecraft:overworld", 105.0, 104.0, 100.0),
-                team = listOf(
+                playerSpawnPosition = Position("minecraft:overworld", 100.0, 104.0, 100.0),
+                npcSpawnPosition = Position("minecraft:overworld", 105.0, 104.0, 100.0),
+                pokemon = listOf(
                     "pelipper level=85 nature=bold ability=drizzle hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 hp_ev=252 def_ev=252 spdef_ev=4 moves=scald,hurricane,uturn,roost helditem=cobblemon:damp_rock",
                     "barraskewda level=85 nature=adamant ability=swift_swim hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=liquidation,closecombat,crunch,psychicfangs helditem=cobblemon:life_orb",
                     "greninja level=85 nature=timid ability=protean hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 spatk_ev=252 spd_ev=252 hp_ev=4 moves=hydropump,icebeam,darkpulse,uturn helditem=cobblemon:life_orb",
@@ -237,19 +232,18 @@ data class LeagueConfig(
             ),
             // ── Étape 6 : Obscur — Type : Ténébres — Niveau 90 — 5 matchs ─────
             StageConfig(
-                stageId = 6,
-                name = "Obscur",
+                stageNumber = 6,
+                championName = "Obscur",
                 type = "dark",
-                recommendedLevel = 90,
-                battleCount = 5,
-                advancementId = "pokemonleague:league_champion_6",
-                reward = RewardConfig(3000, listOf(
+                level = 90,
+                skill = 3,
+                rewards = RewardConfig(3000, listOf(
                     ItemReward("cobblemon:rare_candy", 7),
                     ItemReward("minecraft:netherite_ingot", 2),
                 )),
-                position = Position("minecraft:overworld", 100.0, 114.0, 100.0),
-                npcPosition = Position("minecraft:overworld", 105.0, 114.0, 100.0),
-                team = listOf(
+                playerSpawnPosition = Position("minecraft:overworld", 100.0, 114.0, 100.0),
+                npcSpawnPosition = Position("minecraft:overworld", 105.0, 114.0, 100.0),
+                pokemon = listOf(
                     "tyranitar level=90 nature=careful ability=sand_stream hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 hp_ev=252 spdef_ev=252 def_ev=4 moves=crunch,stoneedge,pursuit,firepunch helditem=cobblemon:assault_vest",
                     "weavile level=90 nature=jolly ability=pressure hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=iceshard,knockoff,tripleaxel,lowkick helditem=cobblemon:choice_band",
                     "hydreigon level=90 nature=timid ability=levitate hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 spatk_ev=252 spd_ev=252 hp_ev=4 moves=darkpulse,dracometeor,fireblast,uturn helditem=cobblemon:choice_scarf",
@@ -260,21 +254,20 @@ data class LeagueConfig(
             ),
             // ── Étape 7 : Maitresse Dragon — Type : Dragon — Niveau 100 — 5 matchs ──
             StageConfig(
-                stageId = 7,
-                name = "Maitresse Dragon",
+                stageNumber = 7,
+                championName = "Maitresse Dragon",
                 type = "dragon",
-                recommendedLevel = 100,
-                battleCount = 5,
-                advancementId = "pokemonleague:league_champion_7",
-                reward = RewardConfig(20000, listOf(
+                level = 100,
+                skill = 3,
+                rewards = RewardConfig(20000, listOf(
                     ItemReward("cobblemon:master_ball", 3),
                     ItemReward("minecraft:golden_apple", 10),
                     ItemReward("minecraft:netherite_ingot", 5),
                     ItemReward("minecraft:diamond", 20),
                 )),
-                position = Position("minecraft:overworld", 100.0, 124.0, 100.0),
-                npcPosition = Position("minecraft:overworld", 105.0, 124.0, 100.0),
-                team = listOf(
+                playerSpawnPosition = Position("minecraft:overworld", 100.0, 124.0, 100.0),
+                npcSpawnPosition = Position("minecraft:overworld", 105.0, 124.0, 100.0),
+                pokemon = listOf(
                     "garchomp level=100 nature=jolly ability=rough_skin hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=outrage,earthquake,stoneedge,firefang helditem=cobblemon:choice_scarf",
                     "dragonite level=100 nature=adamant ability=multiscale hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=dragondance,outrage,extremespeed,earthquake helditem=cobblemon:weakness_policy",
                     "salamence level=100 nature=jolly ability=intimidate hp_iv=31 atk_iv=31 def_iv=31 spatk_iv=31 spdef_iv=31 spd_iv=31 atk_ev=252 spd_ev=252 hp_ev=4 moves=dragondance,dragonclaw,earthquake,roost helditem=cobblemon:life_orb",

@@ -77,7 +77,7 @@ class ActiveDuelsContainer(
                     method_7629().method_5447(slot, item)
                 
                     // Verifier l'acces a l'arene
-                    val gymData = GymManager.gymConfig.getGym(session.arenaId)
+                    val gymData = GymManager.getGymConfig().getGym(session.arenaId)
                     // A duel whose arena has no gym entry or no required badge is open to
                     // everyone. A missing profile or badge entry counts as not obtained. This must
                     // stay the same as the check in createDuelItem, or a tile could look locked
@@ -103,7 +103,7 @@ class ActiveDuelsContainer(
 
     private fun createDuelItem(session: DuelSession): class_1799 {
         val modeText = if (session.mode == DuelMode.DUEL_1V1) "1v1" else "2v2"
-        val gymData = GymManager.gymConfig.getGym(session.arenaId)
+        val gymData = GymManager.getGymConfig().getGym(session.arenaId)
         val arenaName = gymData?.gymName ?: session.arenaId
 
         val item = class_1799(class_1802.field_8845)
@@ -151,7 +151,7 @@ class ActiveDuelsContainer(
             lore.add(class_2561.method_43470("Cliquez pour spectate!").method_27692(class_124.field_1060))
         } else {
             // Falls back to the raw badge id when no gym declares that badge.
-            val requiredBadgeName = GymManager.gymConfig.gyms
+            val requiredBadgeName = GymManager.getGymConfig().gyms
                 .firstOrNull { it.badgeId == gymData?.requiredBadge }?.badgeName ?: gymData?.requiredBadge
             lore.add(class_2561.method_43470("BADGE REQUIS: $requiredBadgeName").method_27692(class_124.field_1061))
 

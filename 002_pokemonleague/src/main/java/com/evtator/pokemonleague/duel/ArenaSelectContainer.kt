@@ -211,14 +211,14 @@ class ArenaSelectContainer(
         }
 
         val invitation = DuelManager.createInvitation(
-            challenger = player,
+            initiator = player,
             mode = mode,
             bestOf = bestOf,
             arenaId = arenaId,
-            challengerTeam = challengerTeam,
-            challengerNames = challengerNames,
-            challengedTeam = challengedTeam,
-            challengedNames = challengedNames
+            team1Ids = challengerTeam,
+            team1Names = challengerNames,
+            team2Ids = challengedTeam,
+            team2Names = challengedNames
         )
 
         // A null invitation sends no message to the challenger.

@@ -20,7 +20,7 @@ data class DuelInvitation(
     val createdAt: Long = System.currentTimeMillis(),
     val timeoutSeconds: Int = 120 // 2 minutos por padrão
 ) {
-    fun getAllInvitedPlayerIds(): List<UUID> {
+    val allInvitedPlayerIds: List<UUID> get() {
         // The initiator is excluded, so their acceptance is never required. remove drops only the
         // first occurrence.
         return (team1PlayerIds + team2PlayerIds).toMutableList().apply {
@@ -30,12 +30,12 @@ data class DuelInvitation(
     }
 
     fun allAccepted(): Boolean {
-        val allInvited = getAllInvitedPlayerIds()
+        val allInvited = allInvitedPlayerIds
         // True when nobody besides the initiator is invited.
         return allInvited.all { it in acceptedPlayers }
     }
 
-    fun isExpired(): Boolean {
+    val isExpired: Boolean get() {
         val now = System.currentTimeMillis()
         // 1000L keeps the multiply in Long; the default 120 s gives 120000 ms.
         val expiresAt = createdAt + (timeoutSeconds * 1000L)
@@ -44,7 +44,7 @@ data class DuelInvitation(
 
     fun accept(playerId: UUID): Boolean {
         // The initiator and outsiders get false; repeated accepts leave the set unchanged.
-        if (playerId in getAllInvitedPlayerIds()) {
+        if (playerId in allInvitedPlayerIds) {
             acceptedPlayers.add(playerId)
             return true
         }

@@ -729,7 +729,7 @@ object DuelManager {
                     class_2561.method_43470("$winningTeamName remporte le match ${session.currentMatch}!")
                         .method_27694 { it.method_36139(if (winningTeam == 1) 0x5555FF else 0xFF5555).method_10982(true) }
                 )
-                player.method_43496(class_2561.method_43470("Score: ${session.scoreString}").method_27694 { it.method_36139(0xFFFF55) })
+                player.method_43496(class_2561.method_43470("Score: ${session.getScoreString()}").method_27694 { it.method_36139(0xFFFF55) })
             }
         }
 
@@ -772,7 +772,7 @@ object DuelManager {
 
         // Only reached after isSeriesOver() returned true, which this code relies on to guarantee
         // a winning team is set.
-        val winningTeam = session.winningTeam!!
+        val winningTeam = session.getWinningTeam()!!
         val winningPlayers = if (winningTeam == 1) session.team1 else session.team2
         val losingPlayers = if (winningTeam == 1) session.team2 else session.team1
 
@@ -802,7 +802,7 @@ object DuelManager {
                     .method_27694 { it.method_36139(0xFFD700).method_10982(true) })
                 player.method_43496(class_2561.method_43470("Vainqueur(s): $winnerNames")
                     .method_27694 { it.method_36139(0x55FF55) })
-                player.method_43496(class_2561.method_43470("Score final: ${session.scoreString}")
+                player.method_43496(class_2561.method_43470("Score final: ${session.getScoreString()}")
                     .method_27694 { it.method_36139(0xFFFF55) })
                 player.method_43496(class_2561.method_43473())
             }
@@ -817,9 +817,9 @@ object DuelManager {
 
     private fun teleportPlayersBack(session: DuelSession) {
         PokemonLeagueMod.LOGGER.info("teleportPlayersBack called for session ${session.sessionId}")
-        PokemonLeagueMod.LOGGER.info("Players to teleport: ${session.allPlayers.map { it.playerName }}")
+        PokemonLeagueMod.LOGGER.info("Players to teleport: ${session.getAllPlayers().map { it.playerName }}")
 
-        session.allPlayers.forEach { duelPlayer ->
+        session.getAllPlayers().forEach { duelPlayer ->
             PokemonLeagueMod.LOGGER.info("Attempting to teleport ${duelPlayer.playerName} to world=${duelPlayer.originalWorld}, x=${duelPlayer.originalX}, y=${duelPlayer.originalY}, z=${duelPlayer.originalZ}")
 
             val player = server?.method_3760()?.method_14602(duelPlayer.getUUID())

@@ -21,7 +21,7 @@ data class DuelSession(
 ) {
     fun getAllPlayers(): List<DuelPlayer> = team1 + team2
 
-    fun getAllPlayerIds(): List<UUID> = getAllPlayers().map { it.getUUID() }
+    val allPlayerIds: List<UUID> get() = getAllPlayers().map { it.getUUID() }
 
     /**
      * True when both teams are empty, since all() holds on an empty list.

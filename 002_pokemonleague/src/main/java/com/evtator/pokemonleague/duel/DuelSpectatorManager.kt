@@ -38,7 +38,7 @@ object DuelSpectatorManager {
      */
     fun addSpectator(player: class_3222, sessionId: UUID): Boolean {
         // Check if duel exists
-        val session = DuelManager.activeSessions.find { it.sessionId == sessionId }
+        val session = DuelManager.getActiveSessions().find { it.sessionId == sessionId }
         if (session == null) {
             player.method_43496(
                 class_2561.method_43470("Ce duel n'existe plus!")
@@ -48,7 +48,7 @@ object DuelSpectatorManager {
         }
 
         // Check if player has required badge to spectate this gym
-        val gymData = GymManager.gymConfig.getGym(session.arenaId)
+        val gymData = GymManager.getGymConfig().getGym(session.arenaId)
         val requiredBadge = gymData?.requiredBadge
         // Arenas with no gym config or no required badge skip this check; a missing profile counts
         // as not having the badge.
@@ -58,7 +58,7 @@ object DuelSpectatorManager {
 
             if (!hasBadge) {
                 // Falls back to the raw badge id when no gym defines that badge.
-                val requiredBadgeName = GymManager.gymConfig.gyms.find { it.badgeId == requiredBadge }?.badgeName ?: requiredBadge
+                val requiredBadgeName = GymManager.getGymConfig().gyms.find { it.badgeId == requiredBadge }?.badgeName ?: requiredBadge
                 player.method_43496(
                     class_2561.method_43470("Vous n'avez pas le badge requis pour spectate cette arene!")
                         .method_27694 { it.method_36139(0xFF5555) }

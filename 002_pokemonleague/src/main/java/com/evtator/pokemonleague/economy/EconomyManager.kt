@@ -57,12 +57,12 @@ object EconomyManager {
         val index = gymNumber - 1
         val amount = config.gymRewards.gymVictoryRewards.getOrElse(index) { 500 }
 
-        if (EconomyBridge.deposit(player, amount)) {
+        if (EconomyBridge.deposit(player, amount.toLong())) {
             player.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(amount)} Pokedollars (Victoire Arene $gymNumber)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(amount.toLong())} Pokedollars (Victoire Arene $gymNumber)")
                     .method_27694 { it.method_36139(0x55FF55) }
             )
-            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount)} Pokedollars to ${player.method_5477().string} for gym $gymNumber victory")
+            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount.toLong())} Pokedollars to ${player.method_5477().string} for gym $gymNumber victory")
         }
         // The configured amount is returned whether or not the deposit succeeded.
         return amount
@@ -74,12 +74,12 @@ object EconomyManager {
     fun giveAllBadgesBonus(player: class_3222): Int {
         val amount = config.gymRewards.allBadgesBonus
         // A bonus of zero or less skips the deposit, but the configured value is still returned.
-        if (amount > 0 && EconomyBridge.deposit(player, amount)) {
+        if (amount > 0 && EconomyBridge.deposit(player, amount.toLong())) {
             player.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(amount)} Pokedollars (Bonus tous les badges!)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(amount.toLong())} Pokedollars (Bonus tous les badges!)")
                     .method_27694 { it.method_36139(0xFFD700) }
             )
-            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount)} Pokedollars to ${player.method_5477().string} for all badges bonus")
+            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount.toLong())} Pokedollars to ${player.method_5477().string} for all badges bonus")
         }
         return amount
     }
@@ -101,9 +101,9 @@ object EconomyManager {
         // message.
         if (fee <= 0) return true // Free entry
 
-        return if (EconomyBridge.withdraw(player, fee)) {
+        return if (EconomyBridge.withdraw(player, fee.toLong())) {
             player.method_43496(
-                class_2561.method_43470("-${EconomyBridge.formatBalance(fee)} Pokedollars (Entree Ligue)")
+                class_2561.method_43470("-${EconomyBridge.formatBalance(fee.toLong())} Pokedollars (Entree Ligue)")
                     .method_27694 { it.method_36139(0xFFFF55) }
             )
             true
@@ -124,12 +124,12 @@ object EconomyManager {
         val index = stageNumber - 1
         val amount = config.leagueRewards.stageVictoryRewards.getOrElse(index) { 1000 }
 
-        if (EconomyBridge.deposit(player, amount)) {
+        if (EconomyBridge.deposit(player, amount.toLong())) {
             player.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(amount)} Pokedollars (Victoire Etape $stageNumber)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(amount.toLong())} Pokedollars (Victoire Etape $stageNumber)")
                     .method_27694 { it.method_36139(0x55FF55) }
             )
-            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount)} Pokedollars to ${player.method_5477().string} for league stage $stageNumber")
+            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount.toLong())} Pokedollars to ${player.method_5477().string} for league stage $stageNumber")
         }
         return amount
     }
@@ -139,12 +139,12 @@ object EconomyManager {
      */
     fun giveLeagueCompletionBonus(player: class_3222): Int {
         val amount = config.leagueRewards.completionBonus
-        if (amount > 0 && EconomyBridge.deposit(player, amount)) {
+        if (amount > 0 && EconomyBridge.deposit(player, amount.toLong())) {
             player.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(amount)} Pokedollars (CHAMPION DE LA LIGUE!)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(amount.toLong())} Pokedollars (CHAMPION DE LA LIGUE!)")
                     .method_27694 { it.method_36139(0xFFD700).method_10982(true) }
             )
-            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount)} Pokedollars to ${player.method_5477().string} for league completion")
+            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(amount.toLong())} Pokedollars to ${player.method_5477().string} for league completion")
         }
         return amount
     }
@@ -164,9 +164,9 @@ object EconomyManager {
         val fee = config.rankedRewards.entryFee
         if (fee <= 0) return true // Free entry
 
-        return if (EconomyBridge.withdraw(player, fee)) {
+        return if (EconomyBridge.withdraw(player, fee.toLong())) {
             player.method_43496(
-                class_2561.method_43470("-${EconomyBridge.formatBalance(fee)} Pokedollars (Entree Combat Ranked)")
+                class_2561.method_43470("-${EconomyBridge.formatBalance(fee.toLong())} Pokedollars (Entree Combat Ranked)")
                     .method_27694 { it.method_36139(0xFFFF55) }
             )
             true
@@ -199,13 +199,13 @@ object EconomyManager {
         // at multiplier 1.5 gives 150, and a 150 streak bonus brings the total to 300.
         val totalReward = (baseReward * multiplier).toInt() + streakBonus
 
-        if (EconomyBridge.deposit(player, totalReward)) {
+        if (EconomyBridge.deposit(player, totalReward.toLong())) {
             val message = buildString {
                 // The message shows the scaled base and the streak bonus separately, and together
                 // they equal totalReward.
-                append("+${EconomyBridge.formatBalance((baseReward * multiplier).toInt())} Pokedollars (Victoire Ranked)")
+                append("+${EconomyBridge.formatBalance((baseReward * multiplier).toInt().toLong())} Pokedollars (Victoire Ranked)")
                 if (streakBonus > 0) {
-                    append(" +${EconomyBridge.formatBalance(streakBonus)} (Serie x$winStreak)")
+                    append(" +${EconomyBridge.formatBalance(streakBonus.toLong())} (Serie x$winStreak)")
                 }
             }
 
@@ -213,7 +213,7 @@ object EconomyManager {
                 class_2561.method_43470(message)
                     .method_27694 { it.method_36139(0x55FF55) }
             )
-            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(totalReward)} Pokedollars to ${player.method_5477().string} for ranked victory (rank=$rankName, streak=$winStreak)")
+            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(totalReward.toLong())} Pokedollars to ${player.method_5477().string} for ranked victory (rank=$rankName, streak=$winStreak)")
         }
         return totalReward
     }
@@ -228,9 +228,9 @@ object EconomyManager {
         val fee = config.rankedRewards.entryFee
         if (fee <= 0) return
 
-        if (EconomyBridge.deposit(player, fee)) {
+        if (EconomyBridge.deposit(player, fee.toLong())) {
             player.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(fee)} Pokedollars (Remboursement)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(fee.toLong())} Pokedollars (Remboursement)")
                     .method_27694 { it.method_36139(0xFFFF55) }
             )
         }
@@ -261,15 +261,15 @@ object EconomyManager {
             return false
         }
 
-        EconomyBridge.withdraw(player1, betAmount)
-        EconomyBridge.withdraw(player2, betAmount)
+        EconomyBridge.withdraw(player1, betAmount.toLong())
+        EconomyBridge.withdraw(player2, betAmount.toLong())
 
         player1.method_43496(
-            class_2561.method_43470("-${EconomyBridge.formatBalance(betAmount)} Pokedollars (Mise Duel)")
+            class_2561.method_43470("-${EconomyBridge.formatBalance(betAmount.toLong())} Pokedollars (Mise Duel)")
                 .method_27694 { it.method_36139(0xFFFF55) }
         )
         player2.method_43496(
-            class_2561.method_43470("-${EconomyBridge.formatBalance(betAmount)} Pokedollars (Mise Duel)")
+            class_2561.method_43470("-${EconomyBridge.formatBalance(betAmount.toLong())} Pokedollars (Mise Duel)")
                 .method_27694 { it.method_36139(0xFFFF55) }
         )
 
@@ -285,12 +285,12 @@ object EconomyManager {
         // The whole pot goes to the winner, and a pot of zero or less pays nothing.
         if (totalPot <= 0) return
 
-        if (EconomyBridge.deposit(winner, totalPot)) {
+        if (EconomyBridge.deposit(winner, totalPot.toLong())) {
             winner.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(totalPot)} Pokedollars (Victoire Duel!)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(totalPot.toLong())} Pokedollars (Victoire Duel!)")
                     .method_27694 { it.method_36139(0x55FF55).method_10982(true) }
             )
-            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(totalPot)} Pokedollars to ${winner.method_5477().string} for duel victory")
+            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(totalPot.toLong())} Pokedollars to ${winner.method_5477().string} for duel victory")
         }
     }
 
@@ -317,7 +317,7 @@ object EconomyManager {
 
         // A total of zero or less skips the deposit and the message, but that total is still
         // returned.
-        if (totalReward > 0 && EconomyBridge.deposit(player, totalReward)) {
+        if (totalReward > 0 && EconomyBridge.deposit(player, totalReward.toLong())) {
             val placementText = when (placement) {
                 1 -> "1er PLACE!"
                 2 -> "2eme place"
@@ -326,7 +326,7 @@ object EconomyManager {
             }
 
             player.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(totalReward)} Pokedollars ($placementText + $matchWins victoires)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(totalReward.toLong())} Pokedollars ($placementText + $matchWins victoires)")
                     .method_27694 {
                         if (placement == 1) {
                             it.method_36139(0xFFD700).method_10982(true)
@@ -335,7 +335,7 @@ object EconomyManager {
                         }
                     }
             )
-            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(totalReward)} Pokedollars to ${player.method_5477().string} for tournament (place=$placement, wins=$matchWins)")
+            PokemonLeagueMod.LOGGER.info("Gave ${EconomyBridge.formatBalance(totalReward.toLong())} Pokedollars to ${player.method_5477().string} for tournament (place=$placement, wins=$matchWins)")
         }
         return totalReward
     }
@@ -349,9 +349,9 @@ object EconomyManager {
         // configured value.
         if (amount <= 0) return 0
 
-        if (EconomyBridge.deposit(player, amount)) {
+        if (EconomyBridge.deposit(player, amount.toLong())) {
             player.method_43496(
-                class_2561.method_43470("+${EconomyBridge.formatBalance(amount)} Pokedollars (Participation Tournoi)")
+                class_2561.method_43470("+${EconomyBridge.formatBalance(amount.toLong())} Pokedollars (Participation Tournoi)")
                     .method_27694 { it.method_36139(0xAAAAAA) }
             )
         }

@@ -64,7 +64,7 @@ class LeagueContainerMenu(
         val canAfford = playerBalance >= config.entryFee
 
         priceItem.method_57379(class_9334.field_49632, class_9290(listOf(
-            class_2561.method_43470("${EconomyBridge.formatBalance(config.entryFee)} Pokedollars")
+            class_2561.method_43470("${EconomyBridge.formatBalance(config.entryFee.toLong())} Pokedollars")
                 .method_27692(class_124.field_1054),
             class_2561.method_43473(),
             class_2561.method_43470("Votre solde: ${EconomyBridge.formatBalance(playerBalance)} Pokedollars")
@@ -104,7 +104,7 @@ class LeagueContainerMenu(
             item.method_57379(class_9334.field_49632, class_9290(listOf(
                 class_2561.method_43470("Cliquez pour entrer dans la ligue!")
                     .method_27692(class_124.field_1080),
-                class_2561.method_43470("Cout: ${EconomyBridge.formatBalance(config.entryFee)} Pokedollars")
+                class_2561.method_43470("Cout: ${EconomyBridge.formatBalance(config.entryFee.toLong())} Pokedollars")
                     .method_27692(class_124.field_1054)
             )))
             item

@@ -175,7 +175,7 @@ class GymContainerMenu(
                 .method_27695(class_124.field_1065, class_124.field_1067))
 
             method_57379(class_9334.field_49632, class_9290(listOf(
-                class_2561.method_43470("${EconomyBridge.formatBalance(gymData.entryFee)} Pokedollars").method_27692(class_124.field_1054),
+                class_2561.method_43470("${EconomyBridge.formatBalance(gymData.entryFee.toLong())} Pokedollars").method_27692(class_124.field_1054),
                 class_2561.method_43473(),
                 class_2561.method_43470("Votre solde: ${EconomyBridge.formatBalance(balance)} Pokedollars")
                     .method_27692(if (hasEnough) class_124.field_1060 else class_124.field_1061)
@@ -272,7 +272,7 @@ class GymContainerMenu(
 
                     val lore = mutableListOf<class_2561>()
                     lore.add(class_2561.method_43470("Cliquez pour commencer!").method_27692(class_124.field_1080))
-                    lore.add(class_2561.method_43470("Cout: ${EconomyBridge.formatBalance(gymData.entryFee)} Pokedollars")
+                    lore.add(class_2561.method_43470("Cout: ${EconomyBridge.formatBalance(gymData.entryFee.toLong())} Pokedollars")
                         .method_27692(class_124.field_1054))
 
                     // An obtained badge does not block a new challenge. It only adds a note.

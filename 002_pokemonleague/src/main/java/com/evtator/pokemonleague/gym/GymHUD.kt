@@ -70,7 +70,7 @@ object GymHUD {
         // Clean up ALL tagged entities from a previous server session
         cleanupAllTaggedDisplays(server)
 
-        val gymConfig = GymManager.gymConfig
+        val gymConfig = GymManager.getGymConfig()
 
         gymConfig.gyms.forEach { gymData ->
             gymData.hudPosition?.let { spawnHUD(gymData.gymId, it) }
@@ -178,9 +178,9 @@ object GymHUD {
      */
     private fun updateText(gymId: String, entity: class_8113.class_8123) {
         // An unknown gymId leaves the current text unchanged.
-        val gymData = GymManager.gymConfig.getGym(gymId) ?: return
+        val gymData = GymManager.getGymConfig().getGym(gymId) ?: return
         val activeSession = GymManager.getActiveSessionForGym(gymId)
-        val topSpeedPlayers = PlayerProfileManager.getTopPlayersBySpeed(limit = 3, gymId = gymId)
+        val topSpeedPlayers = PlayerProfileManager.getTopPlayersBySpeed(count = 3, gymId = gymId)
 
         val lines = mutableListOf<String>()
 
@@ -255,7 +255,7 @@ object GymHUD {
         var totalRemoved = 0
 
         // Load chunks at known HUD positions across all worlds so entities can be found
-        val hudPositions = GymManager.gymConfig.gyms.mapNotNull { gym ->
+        val hudPositions = GymManager.getGymConfig().gyms.mapNotNull { gym ->
             gym.hudPosition?.let { it to gym.gymId }
         }
 

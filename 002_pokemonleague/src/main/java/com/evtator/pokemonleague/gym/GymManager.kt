@@ -233,9 +233,9 @@ object GymManager {
         val entryFee = gymData.entryFee
         // The fee is withdrawn only after every other check has passed, so a rejected challenge is
         // never charged. No return after this point refunds it, so any new check must go above.
-        if (!EconomyBridge.withdraw(player, entryFee)) {
+        if (!EconomyBridge.withdraw(player, entryFee.toLong())) {
             player.method_43496(
-                class_2561.method_43470("Vous n'avez pas assez de Pokedollars! (${EconomyBridge.formatBalance(entryFee)} requis)")
+                class_2561.method_43470("Vous n'avez pas assez de Pokedollars! (${EconomyBridge.formatBalance(entryFee.toLong())} requis)")
                     .method_27694 { it.method_36139(0xFF5555) }
             )
             return false
@@ -435,8 +435,8 @@ object GymManager {
             }
 
             val npcActor = ChampionBattleActor(
-                name = trainerData.name,
-                npc = npc,
+                championName = trainerData.name,
+                championEntity = npc,
                 uuid = npc.method_5667(),
                 pokemonList = npcPokemonList,
                 skill = trainerData.skill

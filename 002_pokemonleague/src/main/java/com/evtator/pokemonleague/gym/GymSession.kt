@@ -13,7 +13,7 @@ data class GymSession(
     val gymData: GymData,
     val startTime: Instant = Instant.now(),
     var currentPhase: Int = 1,  // 1-3 for trainers, 4 for champion
-    var inBattle: Boolean = false,
+    var isInBattle: Boolean = false,
     var healedBeforeChampion: Boolean = false,
     var currentTrainerNpcId: UUID? = null
 ) {

@@ -42,8 +42,7 @@ import net.minecraft.server.MinecraftServer
 
 object LeagueManager {
     private var server: MinecraftServer? = null
-    var activeSession: LeagueSession? = null
-        private set
+    private var activeSession: LeagueSession? = null
     private val championNPCs: MutableMap<UUID, NPCEntity> = ConcurrentHashMap<UUID, NPCEntity>()
     /**
      * Entries survive the end of the session. They are removed only when the player reconnects.
@@ -74,6 +73,8 @@ object LeagueManager {
         server = null
         PokemonLeagueMod.LOGGER.info("LeagueManager shutdown complete")
     }
+
+    fun getActiveSession(): LeagueSession? = activeSession
 
     fun isPlayerActive(playerId: UUID): Boolean = activeSession?.playerId == playerId
 
@@ -106,7 +107,7 @@ object LeagueManager {
             player.method_43496(class_2561.method_43470("Vous devez obtenir les 5 badges d'arene pour acceder a la Ligue!").method_27694 { it.method_36139(16733525).method_10982(true) })
             player.method_43496(class_2561.method_43470("Badges: $badgeCount/5").method_27694 { it.method_36139(16777045) })
             if (missingBadges.isNotEmpty()) {
-                player.method_43496(class_2561.method_43470("Manquants: ${missingBadges.joinToString { it.getBadgeName() }}").method_27694 { it.method_36139(11184810) })
+                player.method_43496(class_2561.method_43470("Manquants: ${missingBadges.joinToString { it.badgeName }}").method_27694 { it.method_36139(11184810) })
             }
             return false
         }

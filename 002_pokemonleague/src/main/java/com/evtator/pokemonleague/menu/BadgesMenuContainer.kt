@@ -82,7 +82,7 @@ class BadgesMenuContainer(
         // The slot-to-gymId pairs here must stay in step with the mapping in method_7593, or a
         // click opens a different gym than the one shown.
         for ((slot, badge, gymId) in badgeData) {
-            val gymData = GymManager.gymConfig.getGym(gymId)
+            val gymData = GymManager.getGymConfig().getGym(gymId)
             val item = if (badge.obtained) {
                 // Badge obtenu
                 class_1799(class_1802.field_8137).apply {
@@ -155,7 +155,7 @@ class BadgesMenuContainer(
         }
 
         // Bouton progression vers la ligue
-        val badgeCount = badges.count
+        val badgeCount = badges.getCount()
         val progressItem = class_1799(class_1802.field_8287).apply {
             method_57379(
                 class_9334.field_49631,

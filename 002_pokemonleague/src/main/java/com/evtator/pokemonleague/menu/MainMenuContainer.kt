@@ -78,7 +78,7 @@ class MainMenuContainer(
         // The "/5" denominator is fixed text and matches the five badge lines listed in the lore
         // below.
         badgesItem.method_57379(class_9334.field_49631,
-            class_2561.method_43470("Mes Badges (${profile.badges.count}/5)")
+            class_2561.method_43470("Mes Badges (${profile.badges.getCount()}/5)")
                 .method_27695(class_124.field_1076, class_124.field_1067))
 
         val badgeLore = mutableListOf<class_2561>()
@@ -101,7 +101,7 @@ class MainMenuContainer(
 
         val gymLore = mutableListOf<class_2561>()
         gymLore.add(class_2561.method_43473())
-        GymManager.gymConfig.gyms.forEach { gymConfig ->
+        GymManager.getGymConfig().gyms.forEach { gymConfig ->
             val badge = profile.badges.getBadgeById(gymConfig.badgeId)
             val canChallenge = PlayerProfileManager.canChallengeGym(serverPlayer.method_5667(), gymConfig.gymNumber)
             // Branch order matters: an obtained badge shows its mark even when canChallenge is
@@ -146,7 +146,7 @@ class MainMenuContainer(
         // The guard on wins + losses keeps the winrate line off for a player with no duels. toInt
         // drops any fraction, so 66.9 shows as 66.
         if (duelStats.wins + duelStats.losses > 0) {
-            val winrate = duelStats.winRate.toInt()
+            val winrate = duelStats.getWinRate().toInt()
             statsLore.add(class_2561.method_43470("Winrate: $winrate%").method_27692(class_124.field_1054))
         }
         // The best-streak line is shown only when bestWinStreak is above 0.

@@ -379,7 +379,7 @@ object PlayerProfileManager {
     fun getTopDuelPlayers(count: Int): List<PlayerProfile> {
         return profiles.values
             .filter { it.duelStats.wins + it.duelStats.losses > 0 }
-            .sortedWith(compareBy({ -it.duelStats.wins }, { -it.duelStats.winRate }, { -it.duelStats.bestWinStreak }))
+            .sortedWith(compareBy({ -it.duelStats.wins }, { -it.duelStats.getWinRate() }, { -it.duelStats.bestWinStreak }))
             .take(count)
     }
 

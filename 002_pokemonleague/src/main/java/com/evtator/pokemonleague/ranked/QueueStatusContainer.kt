@@ -52,7 +52,7 @@ class QueueStatusContainer(
         // Info attente
         if (entry != null) {
             val waitTime = entry.getWaitTimeSeconds()
-            val phase = entry.getCurrentPhase(RankedManager.getConfig())
+            val phase = entry.getCurrentPhase(RankedManager.config)
             val playerCount = queue.getQueueSize(entry.mode)
 
             val clockStack = class_1799(class_1802.field_8449).apply {

@@ -198,7 +198,7 @@ object RankedCommands {
         
         // 2v2 modes parse fine but are never queued from here. They must go through an invitation
         // so the pair is formed first. The hint repeats the mode exactly as typed.
-        if (mode.is2v2()) {
+        if (mode.is2v2) {
             player.method_43496(class_2561.method_43470("Pour le 2v2, utilisez: /combat invite <joueur> $modeStr").method_27694 { it.method_36139(0xFFAA00) })
             return 0
         }
@@ -228,7 +228,7 @@ object RankedCommands {
             return 0
         }
         
-        if (!mode.is2v2()) {
+        if (!mode.is2v2) {
             player.method_43496(class_2561.method_43470("Ce mode ne necessite pas d'invitation! Utilisez: /combat queue ${modeStr}").method_27694 { it.method_36139(0xFF5555) })
             return 0
         }
@@ -576,7 +576,7 @@ object RankedCommands {
         var count = 0
         
         sessions.forEach { session ->
-            RankedManager.endSession(session.sessionId, isDraw = true)
+            RankedManager.endSession(session.sessionId, cancelled = true)
             count++
         }
         

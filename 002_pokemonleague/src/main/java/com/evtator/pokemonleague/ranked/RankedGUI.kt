@@ -61,7 +61,7 @@ object RankedGUI {
         val factory = object : class_3908 {
             // The season is read when the title is built, not when openSeasonMenu is called.
             override fun method_5476(): class_2561 =
-                class_2561.method_43470("Saison ${RankedManager.getConfig().seasonData.currentSeason}")
+                class_2561.method_43470("Saison ${RankedManager.config.seasonData.currentSeason}")
                     .method_27695(class_124.field_1065, class_124.field_1067)
 
             override fun createMenu(containerId: Int, playerInventory: class_1661, player: class_1657): class_1703 {

@@ -70,7 +70,7 @@ object RankedInvitationManager {
         mode: QueueMode
     ): RankedInvitation? {
         // Check if mode requires partner
-        if (!mode.is2v2()) {
+        if (!mode.is2v2) {
             initiator.method_43496(
                 class_2561.method_43470("Ce mode ne necessite pas de partenaire!")
                     .method_27694 { it.method_36139(0xFF5555) }

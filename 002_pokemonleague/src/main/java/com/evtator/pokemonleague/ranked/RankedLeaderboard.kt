@@ -37,10 +37,10 @@ object RankedLeaderboard {
                 playerId = UUID.fromString(profile.playerId),
                 playerName = profile.playerName,
                 elo = stats.elo1v1,
-                rank = stats.rank1v1,
+                rank = stats.getRank1v1(),
                 wins = stats.wins1v1,
                 losses = stats.losses1v1,
-                winRate = stats.winRate1v1
+                winRate = stats.getWinRate1v1()
             )
         }
     }
@@ -57,10 +57,10 @@ object RankedLeaderboard {
                 playerId = UUID.fromString(profile.playerId),
                 playerName = profile.playerName,
                 elo = stats.elo2v2,
-                rank = stats.rank2v2,
+                rank = stats.getRank2v2(),
                 wins = stats.wins2v2,
                 losses = stats.losses2v2,
-                winRate = stats.winRate2v2
+                winRate = stats.getWinRate2v2()
             )
         }
     }

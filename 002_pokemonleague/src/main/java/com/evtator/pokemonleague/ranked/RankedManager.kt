@@ -272,7 +272,7 @@ object RankedManager {
             playerToSession[playerId] = session.sessionId
         }
         
-        val modeText = match.mode.getDisplayName()
+        val modeText = match.mode.displayName
         // Falls back to the raw arena id when no gym name is configured.
         val arenaName = GymManager.getGymConfig().getGym(arenaId)?.gymName ?: arenaId
         
@@ -395,7 +395,7 @@ object RankedManager {
         
         session.state = RankedSessionState.IN_BATTLE
         
-        val modeText = session.mode.getDisplayName()
+        val modeText = session.mode.displayName
         session.allPlayerIds.forEach { playerId ->
             val player = server?.method_3760()?.method_14602(playerId)
             player?.method_43496(

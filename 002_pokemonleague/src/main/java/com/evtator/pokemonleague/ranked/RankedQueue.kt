@@ -38,7 +38,7 @@ object RankedQueue {
         }
         
         // If 2v2, check partner isn't in queue
-        if (mode.is2v2() && partner != null) {
+        if (mode.is2v2 && partner != null) {
             if (isInQueue(partner.method_5667())) {
                 return false
             }
@@ -48,7 +48,7 @@ object RankedQueue {
         val playerUuid = player.method_5667()
         val playerName = player.method_5477().string
         val profile = PlayerProfileManager.getOrCreateProfile(playerUuid, playerName)
-        val elo = if (mode.is2v2()) profile.rankedStats.elo2v2 else profile.rankedStats.elo1v1
+        val elo = if (mode.is2v2) profile.rankedStats.elo2v2 else profile.rankedStats.elo1v1
         
         // Calculate average party level
         val avgLevel = calculateAveragePokemonLevel(player)
@@ -137,7 +137,7 @@ object RankedQueue {
             
             // Matching finishes before any removal, so the live list is not modified while it is
             // being read.
-            val modeMatches = if (mode.is2v2()) findMatches2v2(queue, config) else findMatches1v1(queue, config)
+            val modeMatches = if (mode.is2v2) findMatches2v2(queue, config) else findMatches1v1(queue, config)
             
             matches.addAll(modeMatches)
             

@@ -100,7 +100,7 @@ object RankedRewards {
         val lines = mutableListOf<String>()
 
         if (reward.credits > 0) {
-            lines.add("${EconomyBridge.formatBalance(reward.credits)} Pokedollars")
+            lines.add("${EconomyBridge.formatBalance(reward.credits.toLong())} Pokedollars")
         }
         reward.items.forEach { item ->
             lines.add("${item.count}x ${item.displayName}")
@@ -121,7 +121,7 @@ object RankedRewards {
     fun distributeSeasonRewards() {
         // Without a running server, nothing is given, marked or saved.
         val server = server() ?: return
-        val seasonNumber = RankedManager.getConfig().seasonData.currentSeason
+        val seasonNumber = RankedManager.config.seasonData.currentSeason
 
         PokemonLeagueMod.LOGGER.info("Distributing season $seasonNumber rewards...")
 
@@ -326,7 +326,7 @@ object RankedRewards {
 
         if (reward.credits > 0) {
             player.method_43496(
-                class_2561.method_43470("+ ${EconomyBridge.formatBalance(reward.credits)} Pokedollars")
+                class_2561.method_43470("+ ${EconomyBridge.formatBalance(reward.credits.toLong())} Pokedollars")
                     .method_27694 { it.method_36139(0x55FF55) }
             )
         }

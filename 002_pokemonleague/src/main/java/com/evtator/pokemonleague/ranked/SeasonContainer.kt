@@ -35,7 +35,7 @@ class SeasonContainer(
 
     private fun setupItems() {
         val container = method_7629()
-        val seasonData = RankedManager.getConfig().seasonData
+        val seasonData = RankedManager.config.seasonData
         val profile = PlayerProfileManager.getOrCreateProfile(
             serverPlayer.method_5667(),
             serverPlayer.method_5477().string

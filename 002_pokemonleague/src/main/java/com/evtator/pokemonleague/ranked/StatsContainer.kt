@@ -70,19 +70,19 @@ class StatsContainer(
             class_9290(
                 listOf(
                     class_2561.method_43470("Rang: ${rank1v1.displayName}").method_27692(rank1v1.color),
-                    class_2561.method_43470("ELO: ${stats.getElo1v1()}")
+                    class_2561.method_43470("ELO: ${stats.elo1v1}")
                         .method_27692(class_124.field_1054),
                     class_2561.method_43473(),
-                    class_2561.method_43470("Victoires: ${stats.getWins1v1()}")
+                    class_2561.method_43470("Victoires: ${stats.wins1v1}")
                         .method_27692(class_124.field_1060),
-                    class_2561.method_43470("Defaites: ${stats.getLosses1v1()}")
+                    class_2561.method_43470("Defaites: ${stats.losses1v1}")
                         .method_27692(class_124.field_1061),
                     class_2561.method_43470("Win Rate: %.1f".format(stats.getWinRate1v1()) + "%")
                         .method_27692(class_124.field_1075),
                     class_2561.method_43473(),
-                    class_2561.method_43470("Meilleure serie: ${stats.getBestWinStreak1v1()}")
+                    class_2561.method_43470("Meilleure serie: ${stats.bestWinStreak1v1}")
                         .method_27692(class_124.field_1076),
-                    class_2561.method_43470("Serie actuelle: ${stats.getCurrentWinStreak1v1()}")
+                    class_2561.method_43470("Serie actuelle: ${stats.currentWinStreak1v1}")
                         .method_27692(class_124.field_1068)
                 )
             )
@@ -103,19 +103,19 @@ class StatsContainer(
             class_9290(
                 listOf(
                     class_2561.method_43470("Rang: ${rank2v2.displayName}").method_27692(rank2v2.color),
-                    class_2561.method_43470("ELO: ${stats.getElo2v2()}")
+                    class_2561.method_43470("ELO: ${stats.elo2v2}")
                         .method_27692(class_124.field_1054),
                     class_2561.method_43473(),
-                    class_2561.method_43470("Victoires: ${stats.getWins2v2()}")
+                    class_2561.method_43470("Victoires: ${stats.wins2v2}")
                         .method_27692(class_124.field_1060),
-                    class_2561.method_43470("Defaites: ${stats.getLosses2v2()}")
+                    class_2561.method_43470("Defaites: ${stats.losses2v2}")
                         .method_27692(class_124.field_1061),
                     class_2561.method_43470("Win Rate: %.1f".format(stats.getWinRate2v2()) + "%")
                         .method_27692(class_124.field_1075),
                     class_2561.method_43473(),
-                    class_2561.method_43470("Meilleure serie: ${stats.getBestWinStreak2v2()}")
+                    class_2561.method_43470("Meilleure serie: ${stats.bestWinStreak2v2}")
                         .method_27692(class_124.field_1076),
-                    class_2561.method_43470("Serie actuelle: ${stats.getCurrentWinStreak2v2()}")
+                    class_2561.method_43470("Serie actuelle: ${stats.currentWinStreak2v2}")
                         .method_27692(class_124.field_1068)
                 )
             )
@@ -137,9 +137,9 @@ class StatsContainer(
                     class_2561.method_43470("Meilleur rang: ${highestRank.displayName}")
                         .method_27692(highestRank.color),
                     class_2561.method_43473(),
-                    class_2561.method_43470("Total Victoires: ${stats.getTotalRankedWins()}")
+                    class_2561.method_43470("Total Victoires: ${stats.totalRankedWins}")
                         .method_27692(class_124.field_1060),
-                    class_2561.method_43470("Total Defaites: ${stats.getTotalRankedLosses()}")
+                    class_2561.method_43470("Total Defaites: ${stats.totalRankedLosses}")
                         .method_27692(class_124.field_1061),
                     class_2561.method_43473(),
                     class_2561.method_43470("Unranked Wins: ${stats.totalUnrankedWins}")

@@ -271,7 +271,7 @@ class TournamentBracket(
             roundNumber = 0,
             bracketType = BracketType.GRAND_FINAL,
             matchIndex = 0,
-            bestOf = formats.getGrandFinal()
+            bestOf = formats.grandFinal
         )
     }
 
@@ -563,7 +563,7 @@ class TournamentBracket(
             for (match in round.matches) {
                 // The first non-completed match in winner, loser, grand final, reset order is
                 // returned. An earlier round wins over a later one.
-                if (match.state != MatchState.COMPLETED && match.allPlayerIds.contains(playerId)) {
+                if (match.state != MatchState.COMPLETED && match.getAllPlayerIds().contains(playerId)) {
                     return match
                 }
             }
@@ -571,19 +571,19 @@ class TournamentBracket(
         // Check loser bracket
         for (round in loserBracket) {
             for (match in round.matches) {
-                if (match.state != MatchState.COMPLETED && match.allPlayerIds.contains(playerId)) {
+                if (match.state != MatchState.COMPLETED && match.getAllPlayerIds().contains(playerId)) {
                     return match
                 }
             }
         }
         // Check grand final
         grandFinal?.let {
-            if (it.state != MatchState.COMPLETED && it.allPlayerIds.contains(playerId)) {
+            if (it.state != MatchState.COMPLETED && it.getAllPlayerIds().contains(playerId)) {
                 return it
             }
         }
         grandFinalReset?.let {
-            if (it.state != MatchState.COMPLETED && it.allPlayerIds.contains(playerId)) {
+            if (it.state != MatchState.COMPLETED && it.getAllPlayerIds().contains(playerId)) {
                 return it
             }
         }

@@ -26,21 +26,21 @@ data class TournamentConfig(
 
     // Key positions
     var waitingRoomPosition: Position = Position(
-        dimension = "minecraft:overworld",
+        world = "minecraft:overworld",
         x = 0.0,
         y = 64.0,
         z = 0.0
     ),
 
     var spectatorAreaPosition: Position = Position(
-        dimension = "minecraft:overworld",
+        world = "minecraft:overworld",
         x = 0.0,
         y = 64.0,
         z = 0.0
     ),
 
     var endZonePosition: Position = Position(
-        dimension = "minecraft:overworld",
+        world = "minecraft:overworld",
         x = 0.0,
         y = 64.0,
         z = 0.0
@@ -48,21 +48,21 @@ data class TournamentConfig(
 
     // Podium positions
     var podiumFirst: Position = Position(
-        dimension = "minecraft:overworld",
+        world = "minecraft:overworld",
         x = 0.0,
         y = 64.0,
         z = 0.0
     ),
 
     var podiumSecond: Position = Position(
-        dimension = "minecraft:overworld",
+        world = "minecraft:overworld",
         x = 0.0,
         y = 64.0,
         z = 0.0
     ),
 
     var podiumThird: Position = Position(
-        dimension = "minecraft:overworld",
+        world = "minecraft:overworld",
         x = 0.0,
         y = 64.0,
         z = 0.0
@@ -100,7 +100,7 @@ data class TournamentConfig(
      * Get all configured arenas
      */
     fun getConfiguredArenas(): List<TournamentArena> {
-        return arenas.filter { it.isConfigured() }
+        return arenas.filter { it.isConfigured }
     }
 
     /**

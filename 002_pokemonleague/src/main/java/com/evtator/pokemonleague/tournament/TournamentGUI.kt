@@ -811,7 +811,7 @@ object TournamentGUI {
         // dimension the player stood in.
         val worldId = player.method_37908().method_27983().method_29177().toString()
         val position = Position(
-            worldId = worldId,
+            world = worldId,
             x = player.method_23317(),
             y = player.method_23318(),
             z = player.method_23321(),

@@ -37,13 +37,15 @@ object TournamentManager {
 
     private var server: MinecraftServer? = null
     /**
-     * config is lateinit, so calling getConfig, reloadConfig or createTournament before initialize
+     * config is lateinit, so reading config, or calling reloadConfig or createTournament before initialize
      * throws UninitializedPropertyAccessException.
      */
-    private lateinit var config: TournamentConfig
+    lateinit var config: TournamentConfig
+        private set
 
     // Active tournament
-    private var activeTournament: TournamentSession? = null
+    var activeTournament: TournamentSession? = null
+        private set
 
     // Player to tournament mapping
     private val playerToTournament = ConcurrentHashMap<UUID, UUID>()
@@ -119,7 +121,7 @@ object TournamentManager {
         }
 
         val session = TournamentSession(
-            creatorUUID = creator.method_5667(),
+            creatorId = creator.method_5667(),
             creatorName = creator.method_5477().string,
             name = name,
             mode = mode,
@@ -136,8 +138,6 @@ object TournamentManager {
         PokemonLeagueMod.LOGGER.info("Tournament '$name' created by ${creator.method_5477().string}")
         return session
     }
-
-    fun getConfig(): TournamentConfig = config
 
     // =====================================================
     // REGISTRATION
@@ -237,7 +237,7 @@ object TournamentManager {
             return false
         }
 
-        if (tournament.isFull()) {
+        if (tournament.isFull) {
             player.method_43496(class_2561.method_43470("Le tournoi est complet!")
                 .method_27694 { it.method_36139(0xFF5555) })
             return false
@@ -550,7 +550,7 @@ object TournamentManager {
             finalizeTournament()
         } else if (readyMatches.isEmpty() && tournament.activeMatches.isEmpty()) {
             // Grand final might be ready now
-            val grandFinal = bracket.getGrandFinal()
+            val grandFinal = bracket.grandFinal
             // The grand final is started here only when the bracket has no ready matches and
             // nothing is active, and only if it is ready and still PENDING. If no arena is free it
             // waits for the next scheduling pass.
@@ -842,13 +842,13 @@ object TournamentManager {
             server?.method_3760()?.method_14602(playerId)?.let { player ->
                 player.method_43496(class_2561.method_43470("${winnerParticipant?.displayName} remporte le match!")
                     .method_27694 { it.method_36139(0x55FF55).method_10982(true) })
-                player.method_43496(class_2561.method_43470("Score: ${match.getScoreString()}")
+                player.method_43496(class_2561.method_43470("Score: ${match.scoreString}")
                     .method_27694 { it.method_36139(0xFFFF55) })
             }
         }
 
         // Check if series is over
-        if (match.isSeriesOver()) {
+        if (match.isSeriesOver) {
             // Both participants must be non-null here, or the !! throws. isSeriesOver is checked
             // after the win counter has been bumped above.
             completeMatch(match, winnerParticipant!!, loserParticipant!!)
@@ -901,7 +901,7 @@ object TournamentManager {
         bracket.advanceWinner(match)
 
         // Broadcast result
-        val result = class_2561.method_43470("[TOURNOI] ${winner.displayName} bat ${loser.displayName}! (${match.getScoreString()})")
+        val result = class_2561.method_43470("[TOURNOI] ${winner.displayName} bat ${loser.displayName}! (${match.scoreString})")
             .method_27694 { it.method_36139(0xFFD700) }
         broadcastToServer(result)
 
@@ -1336,8 +1336,6 @@ object TournamentManager {
     // =====================================================
     // UTILITY METHODS
     // =====================================================
-
-    fun getActiveTournament(): TournamentSession? = activeTournament
 
     fun isPlayerInTournament(playerId: UUID): Boolean = playerToTournament.containsKey(playerId)
 

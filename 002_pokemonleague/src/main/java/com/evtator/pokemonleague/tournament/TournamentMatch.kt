@@ -57,8 +57,8 @@ data class TournamentMatch(
     // Get match display name
     fun getMatchDisplayName(): String {
         // Empty slots show as TBD, so two empty slots give "TBD vs TBD".
-        val p1Name = participant1?.getDisplayName() ?: "TBD"
-        val p2Name = participant2?.getDisplayName() ?: "TBD"
+        val p1Name = participant1?.displayName ?: "TBD"
+        val p2Name = participant2?.displayName ?: "TBD"
         return "$p1Name vs $p2Name"
     }
 

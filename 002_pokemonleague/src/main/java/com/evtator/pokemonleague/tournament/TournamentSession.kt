@@ -121,7 +121,7 @@ data class TournamentSession(
     /**
      * Get tournament status for display.
      */
-    fun getStatusString(): String {
+    val statusString: String get() {
         // The when has no else branch, so adding a TournamentState fails to compile until it gets
         // a status string here.
         return when (state) {

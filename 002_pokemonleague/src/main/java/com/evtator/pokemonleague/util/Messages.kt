@@ -58,7 +58,7 @@ object Messages {
     fun enterFailBalance(player: class_3222, required: Int) {
         val message = class_2561.method_43470("Fonds insuffisants ! ").method_27692(class_124.field_1061)
             .method_10852(class_2561.method_43470("Il vous faut ").method_27692(class_124.field_1080))
-            .method_10852(class_2561.method_43470("${EconomyBridge.formatBalance(required)} Pokedollars").method_27692(class_124.field_1054))
+            .method_10852(class_2561.method_43470("${EconomyBridge.formatBalance(required.toLong())} Pokedollars").method_27692(class_124.field_1054))
             .method_10852(class_2561.method_43470(".").method_27692(class_124.field_1080))
         sendPrefixed(player, message)
     }
@@ -107,7 +107,7 @@ object Messages {
         // credits is formatted the same way as the entry cost, so rewards and prices read alike.
         // The "+ items" text is fixed and does not depend on any item data.
         send(player, class_2561.method_43470("   + ").method_27692(class_124.field_1080)
-            .method_10852(class_2561.method_43470("${EconomyBridge.formatBalance(credits)} Pokedollars").method_27692(class_124.field_1054))
+            .method_10852(class_2561.method_43470("${EconomyBridge.formatBalance(credits.toLong())} Pokedollars").method_27692(class_124.field_1054))
             .method_10852(class_2561.method_43470(" + items !").method_27692(class_124.field_1080)))
         send(player, class_2561.method_43470(""))
     }

@@ -18,7 +18,7 @@ public final class CommonEconomy {
     private CommonEconomy() {}
 
     /** The player's account in that currency, opened at 0 when first asked for. */
-    public static EconomyAccount getAccount(UUID player, class_2960 currency) {
+    private static EconomyAccount getAccount(UUID player, class_2960 currency) {
         return ACCOUNTS.computeIfAbsent(currency, c -> new LinkedHashMap<>())
             .computeIfAbsent(player, p -> new EconomyAccount(p, currency));
     }

@@ -6,6 +6,7 @@ import com.cobblemon.mod.common.api.events.battles.BattleFledEvent
 import com.cobblemon.mod.common.api.events.battles.BattleStartedPostEvent
 import com.cobblemon.mod.common.api.events.battles.BattleStartedPreEvent
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent
+import com.cobblemon.mod.common.api.events.pokemon.HeldItemEvent
 
 /** Listeners called in priority order, then in the order they subscribed. */
 class EventObservable<T> {
@@ -25,4 +26,5 @@ object CobblemonEvents {
     @JvmField val BATTLE_STARTED_POST = EventObservable<BattleStartedPostEvent>()
     @JvmField val BATTLE_VICTORY = EventObservable<BattleVictoryEvent>()
     @JvmField val BATTLE_FLED = EventObservable<BattleFledEvent>()
+    @JvmField val HELD_ITEM_PRE = EventObservable<HeldItemEvent.Pre>()
 }

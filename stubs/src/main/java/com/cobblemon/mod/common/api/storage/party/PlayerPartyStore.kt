@@ -12,6 +12,7 @@ class PlayerPartyStore(val playerUUID: UUID) : Iterable<Pokemon> {
         val free = slots.indexOfFirst { it == null }
         if (free < 0) return false
         slots[free] = pokemon
+        pokemon.ownerUUID = playerUUID
         return true
     }
 
