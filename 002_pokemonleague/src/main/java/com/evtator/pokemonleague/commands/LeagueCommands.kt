@@ -112,6 +112,7 @@ object LeagueCommands {
         // Alias français
         dispatcher.register(
             class_2170.method_9247("ligue")
+                .executes { ctx -> openMenu(ctx) }
                 .redirect(dispatcher.root.getChild("league"))
         )
 

@@ -66,7 +66,7 @@ object TournamentCommands {
         // Must run after dispatcher.register(command), because getChild only finds "tournament"
         // once it is in the tree. The redirect reuses the same nodes, so every subcommand and the
         // permission check on "admin" apply to both names.
-        dispatcher.register(class_2170.method_9247("tournois").redirect(dispatcher.root.getChild("tournament")))
+        dispatcher.register(class_2170.method_9247("tournois").executes { openPlayerGui(it) }.redirect(dispatcher.root.getChild("tournament")))
     }
 
     // ========== JOUEUR ==========
