@@ -259,9 +259,11 @@ public final class StandInServer {
                 if (slot.field_7871 == player.method_31548()) continue;
                 class_1799 stack = slot.method_7677();
                 if (stack.method_7960()) continue;
+                class_9290 lore = stack.method_57824(class_9334.field_49632);
+                // A filler with a blank name and no lore shows nothing
+                if (Out.render(stack.method_7964()).isBlank() && (lore == null || lore.lines().isEmpty())) continue;
                 text.append("\n  slot ").append(slot.field_7874).append(": ").append(Out.render(stack.method_7964()));
                 if (stack.method_7947() > 1) text.append(" x").append(stack.method_7947());
-                class_9290 lore = stack.method_57824(class_9334.field_49632);
                 if (lore != null && !lore.lines().isEmpty()) {
                     List<String> lines = new ArrayList<>();
                     for (class_2561 l : lore.lines()) lines.add(Out.render(l));

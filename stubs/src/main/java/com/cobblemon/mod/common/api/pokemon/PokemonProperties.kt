@@ -9,7 +9,9 @@ class PokemonProperties {
 
     fun create(): Pokemon {
         val name = species ?: throw IllegalArgumentException("No species given")
-        val found = PokemonSpecies.getByName(name) ?: throw IllegalArgumentException("Unknown species: $name")
+        // A form such as lycanroc-dusk is the species before the dash
+        val found = PokemonSpecies.getByName(name) ?: PokemonSpecies.getByName(name.substringBefore('-'))
+            ?: throw IllegalArgumentException("Unknown species: $name")
         return Pokemon(found, level ?: 10)
     }
 
@@ -17,14 +19,17 @@ class PokemonProperties {
         @JvmStatic
         fun parse(text: String): PokemonProperties {
             val properties = PokemonProperties()
+            val words = mutableListOf<String>()
             for (part in text.trim().split(Regex("\\s+")).filter { it.isNotEmpty() }) {
                 val eq = part.indexOf('=')
-                if (eq < 0) properties.species = part
+                if (eq < 0) words += part
                 else when (part.substring(0, eq).lowercase()) {
                     "species" -> properties.species = part.substring(eq + 1)
                     "level", "lvl" -> properties.level = part.substring(eq + 1).toIntOrNull()
                 }
             }
+            // The words that are not key=value name the species, as in "mr. mime"
+            if (words.isNotEmpty()) properties.species = words.joinToString(" ")
             return properties
         }
     }
