@@ -1,4 +1,5 @@
-// Part of the stand-in server: the commands of outside mods that the mods run by name (GUIShop's balance command).
+// Part of the stand-in server: the commands of outside mods that the mods run by name (GUIShop's balance command) or admins
+// type (the raid mod's crd refresh), and Minecraft's say and give.
 package standin;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -31,6 +32,31 @@ final class OtherMods {
                 .then(class_2170.method_9244("currency", StringArgumentType.word())
                     .then(class_2170.method_9247("get").then(player))
                     .then(amount))));
+        // crd refresh PLAYER: the raid mod's admin command
+        com.necro.raid.dens.common.commands.RaidAdminCommands.register(dispatcher);
+        // Minecraft's own say MESSAGE and give PLAYER ITEM [COUNT], which mods' configured commands use
+        dispatcher.register(class_2170.method_9247("say").requires(s -> s.method_9259(2))
+            .then(class_2170.method_9244("message", StringArgumentType.greedyString()).executes(ctx -> {
+                String text = "[" + ctx.getSource().method_9214() + "] " + StringArgumentType.getString(ctx, "message");
+                ctx.getSource().method_9211().method_3760().method_43514(class_2561.method_43470(text), false);
+                return 1;
+            })));
+        var item = class_2170.method_9244("item", StringArgumentType.word()).executes(ctx -> give(ctx, 1));
+        dispatcher.register(class_2170.method_9247("give").requires(s -> s.method_9259(2))
+            .then(class_2170.method_9244("player", class_2186.method_9305())
+                .then(item.then(class_2170.method_9244("count", IntegerArgumentType.integer(1))
+                    .executes(ctx -> give(ctx, IntegerArgumentType.getInteger(ctx, "count")))))));
+    }
+
+    private static int give(CommandContext<class_2168> ctx, int count) throws CommandSyntaxException {
+        class_2960 id = class_2960.method_12829(StringArgumentType.getString(ctx, "item"));
+        if (id == null) throw CommandSyntaxException.of("Invalid item id");
+        class_3222 player = class_2186.method_9315(ctx, "player");
+        net.minecraft.class_1799 stack = new net.minecraft.class_1799(net.minecraft.class_7923.field_41178.method_10223(id), count);
+        String name = Out.render(stack.method_7964());
+        player.method_31548().method_7394(stack);
+        ctx.getSource().method_9226(() -> class_2561.method_43470("Gave " + count + " [" + name + "] to " + player.name()), true);
+        return 1;
     }
 
     private static int balance(CommandContext<class_2168> ctx, String action) throws CommandSyntaxException {

@@ -180,6 +180,11 @@ public final class StandInServer {
                 Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(player).catchSpecies(pokemon.getSpecies());
                 Out.line("[to " + player.name() + "] You caught " + pokemon + "!");
             }
+            case "raid" -> OtherModSteps.raid(words, this::player);
+            case "hunts" -> OtherModSteps.hunts(player(words[1]), words.length > 2 ? words[2] : "");
+            case "capture" -> OtherModSteps.capture(player(words[1]), rest);
+            case "defeat" -> OtherModSteps.defeat(player(words[1]), rest);
+            case "inventory" -> Out.line("[inventory " + words[1] + "] " + player(words[1]).method_31548().describe());
             case "win" -> win(line.substring(4).trim());
             case "flee" -> flee(line.substring(5).trim());
             case "tick" -> {

@@ -93,4 +93,9 @@ public abstract class class_1297 {
         field_27001, // UNLOADED_WITH_PLAYER
         field_27002  // CHANGED_DIMENSION
     }
+
+    /** getRegistryManager */
+    public class_7225.class_7874 method_56673() { return REGISTRIES; }
+
+    private static final class_7225.class_7874 REGISTRIES = new class_7225.class_7874() {};
 }

@@ -66,4 +66,13 @@ public class class_1661 implements class_1263 {
         for (int i = 0; i < field_7547.size(); i++) if (field_7547.get(i).method_7960()) return i;
         return -1;
     }
+
+    /** the non-empty slots, as the console's inventory line shows them */
+    public String describe() {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < method_5439(); i++) {
+            if (!method_5438(i).method_7960()) out.append(out.length() == 0 ? "" : ", ").append("slot ").append(i).append(": ").append(method_5438(i));
+        }
+        return out.length() == 0 ? "empty" : out.toString();
+    }
 }

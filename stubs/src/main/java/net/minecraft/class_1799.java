@@ -76,4 +76,34 @@ public final class class_1799 {
 
     @Override
     public String toString() { return method_7947() + " " + method_7909(); }
+
+    /** encode(registries, prefix): the id, the count and the custom name, added to the prefix compound */
+    public class_2520 method_57376(class_7225.class_7874 registries, class_2520 prefix) {
+        if (isEmptyStack()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        class_2487 nbt = (class_2487) prefix;
+        nbt.method_10582("id", item.id().toString());
+        nbt.method_10569("count", count);
+        class_2561 name = method_57824(class_9334.field_49631);
+        if (name != null) {
+            class_2487 components = new class_2487();
+            components.method_10582("minecraft:custom_name", name.getString());
+            nbt.method_10566("components", components);
+        }
+        return nbt;
+    }
+
+    /** encode(registries) */
+    public class_2520 method_57358(class_7225.class_7874 registries) { return method_57376(registries, new class_2487()); }
+
+    /** fromNbt: empty when the element is no item stack */
+    public static java.util.Optional<class_1799> method_57360(class_7225.class_7874 registries, class_2520 nbt) {
+        if (!(nbt instanceof class_2487 c) || class_2960.method_12829(c.method_10558("id")) == null) return java.util.Optional.empty();
+        class_1799 stack = new class_1799(class_7923.field_41178.method_10223(class_2960.method_60654(c.method_10558("id"))),
+            c.method_10545("count") ? c.method_10550("count") : 1);
+        class_2487 components = c.method_10562("components");
+        if (components.method_10545("minecraft:custom_name")) {
+            stack.method_57379(class_9334.field_49631, class_2561.method_43470(components.method_10558("minecraft:custom_name")));
+        }
+        return java.util.Optional.of(stack);
+    }
 }

@@ -26,4 +26,10 @@ public class class_3218 extends class_1937 {
 
     /** iterateEntities */
     public Iterable<class_1297> method_27909() { return new ArrayList<>(entities); }
+
+    /** getTime: the stand-in's world time is the server's tick count */
+    public long method_8510() { return server.method_3780(); }
+
+    /** getSpawnPos: the stand-in's worlds have their spawn at 0, 64, 0 */
+    public class_2338 method_43126() { return new class_2338(0, 64, 0); }
 }

@@ -66,4 +66,10 @@ public class class_3222 extends class_1657 {
         super.method_7346();
         if (open) Out.line("[screen " + name() + "] closed");
     }
+
+    /** teleport(world, x, y, z, flags, yaw, pitch) */
+    public boolean method_48105(class_3218 target, double x, double y, double z, java.util.Set<class_2709> flags, float yaw, float pitch) {
+        method_14251(target, x, y, z, yaw, pitch);
+        return true;
+    }
 }

@@ -48,7 +48,7 @@ object RaidDensFixMod : ModInitializer {
 
         // ── 5. Player join: hand the player to the recovery manager ──
         ServerPlayConnectionEvents.JOIN.register { handler, _, _ ->
-            val player = handler.player
+            val player = handler.field_14140
             RaidRecoveryManager.onPlayerJoin(player)
         }
 
@@ -149,7 +149,7 @@ object RaidDensFixMod : ModInitializer {
         // If the raid dimension cannot be resolved, the per-player section is skipped and only the
         // raid list is printed.
         if (raidDim != null) {
-            val playersInRaid = raidDim.players
+            val playersInRaid = raidDim.method_18456()
             source.method_9226({
                 class_2561.method_43470("Joueurs dans raid_dimension: ${playersInRaid.size}")
                     .method_27694 { it.method_36139(0xFFFF55) }

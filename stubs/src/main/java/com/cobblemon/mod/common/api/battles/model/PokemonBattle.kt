@@ -28,4 +28,17 @@ class PokemonBattle(val format: BattleFormat, val side1: BattleSide, val side2: 
 
     fun describe(): String =
         side1.actors.joinToString(" & ") { it.getName().string } + " vs " + side2.actors.joinToString(" & ") { it.getName().string }
+
+    /** The turn under way; the stand-in has no battle engine to advance it. */
+    var turn = 1
+
+    /** Once no actor must still choose, the actions they chose go to Showdown. */
+    fun checkForInputDispatch() {
+        if (actors.any { it.mustChoose }) return
+        for ((index, actor) in actors.withIndex()) {
+            if (actor.responses.isEmpty()) continue
+            com.cobblemon.mod.common.battles.runner.ShowdownService.service.send(battleId, arrayOf(">p${index + 1} " + actor.responses.joinToString(", ")))
+            actor.responses.clear()
+        }
+    }
 }

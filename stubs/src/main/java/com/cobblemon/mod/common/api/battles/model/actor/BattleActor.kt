@@ -22,6 +22,15 @@ abstract class BattleActor(val uuid: UUID, val pokemonList: MutableList<BattlePo
 
     abstract fun getName(): class_5250
 
+    /** Whether the battle waits for this actor's choice; the stand-in engine asks none. */
+    var mustChoose = false
+
+    /** The actions this actor has chosen for the turn. */
+    val responses = mutableListOf<String>()
+
+    /** What Showdown last asked of this actor. */
+    var request: com.cobblemon.mod.common.battles.ShowdownActionRequest? = null
+
     open fun nameOwned(name: String): class_5250 = battleLang("owned_pokemon", getName(), name)
 }
 
