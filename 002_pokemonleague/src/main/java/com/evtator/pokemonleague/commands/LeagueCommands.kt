@@ -1241,7 +1241,7 @@ object LeagueCommands {
      * Force la fin de tous les duels (admin)
      */
     private fun forceEndDuel(ctx: CommandContext<class_2168>): Int {
-        val sessions = DuelManager.getActiveSessions()
+        val sessions = DuelManager.getActiveSessions().toList()
 
         if (sessions.isEmpty()) {
             ctx.source.method_9213(class_2561.method_43470("Aucun duel actif."))

@@ -524,6 +524,8 @@ object DuelManager {
      * starts at once.
      */
     private fun countdown(session: DuelSession, seconds: Int) {
+        // A session ended meanwhile (quit, disconnect, forceend) gets no battle.
+        if (!activeSessions.containsKey(session.sessionId)) return
         if (seconds > 0) {
             session.allPlayerIds.forEach { playerId ->
                 server?.method_3760()?.method_14602(playerId)?.method_43496(
@@ -704,13 +706,13 @@ object DuelManager {
 
         session.inBattle = false
 
-        // Determine winning team
-        val winningTeam = if (winnerIds.any { session.isInTeam1(it) }) 1 else 2
+        // Determine winning team (none when no winner is listed)
+        val winningTeam = if (winnerIds.any { session.isInTeam1(it) }) 1 else if (winnerIds.isNotEmpty()) 2 else 0
 
         // Update wins
         if (winningTeam == 1) {
             session.team1Wins++
-        } else {
+        } else if (winningTeam == 2) {
             session.team2Wins++
         }
 
@@ -725,7 +727,7 @@ object DuelManager {
         val winningTeamName = if (winningTeam == 1) "Equipe 1 (Bleu)" else "Equipe 2 (Rouge)"
         session.allPlayerIds.forEach { playerId ->
             server?.method_3760()?.method_14602(playerId)?.let { player ->
-                player.method_43496(
+                if (winningTeam != 0) player.method_43496(
                     class_2561.method_43470("$winningTeamName remporte le match ${session.currentMatch}!")
                         .method_27694 { it.method_36139(if (winningTeam == 1) 0x5555FF else 0xFF5555).method_10982(true) }
                 )
@@ -810,8 +812,11 @@ object DuelManager {
 
         // Teleport back and end session after 5 seconds
         afterOnServer(seconds = 5f) {
-            teleportPlayersBack(session)
-            endSession(session.sessionId, cancelled = false)
+            // A quit, disconnect or forceend in the meantime has already sent everyone back.
+            if (activeSessions.containsKey(session.sessionId)) {
+                teleportPlayersBack(session)
+                endSession(session.sessionId, cancelled = false)
+            }
         }
     }
 
@@ -882,6 +887,12 @@ object DuelManager {
     fun playerQuit(player: class_3222) {
         val session = getPlayerSession(player.method_5667()) ?: return
         val quittingTeam = session.getPlayerTeam(player.method_5667()) ?: return
+        // After "FIN DU DUEL" the result is recorded: leaving only sends everyone back early.
+        if (session.state == DuelState.FINISHED) {
+            teleportPlayersBack(session)
+            endSession(session.sessionId, cancelled = false)
+            return
+        }
 
         // Notify all
         session.allPlayerIds.forEach { playerId ->
