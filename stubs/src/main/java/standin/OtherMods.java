@@ -1,5 +1,6 @@
 // Part of the stand-in server: the commands of outside mods that the mods run by name (GUIShop's balance command,
-// Cobblemon's pokemonchallenge) or admins type (the raid mod's crd refresh), and Minecraft's say and give.
+// Cobblemon's pokemonchallenge, FTB Quests' ftbquests, the hunts mod's hunts) or admins type (the raid mod's crd refresh),
+// and Minecraft's say and give.
 package standin;
 
 import com.cobblemon.mod.common.Cobblemon;
@@ -76,6 +77,26 @@ final class OtherMods {
         player.method_31548().method_7394(stack);
         ctx.getSource().method_9226(() -> class_2561.method_43470("Gave " + count + " [" + name + "] to " + player.name()), true);
         return 1;
+    }
+
+    /** FTB Quests' progress: the tasks each player has completed. */
+    private static final Map<UUID, java.util.Set<String>> completedTasks = new HashMap<>();
+
+    /** FTB Quests' change_progress PLAYER complete TASKID, and the hunts mod's hunts (its hunts screen). */
+    static void registerQuestMods(CommandDispatcher<class_2168> dispatcher) {
+        dispatcher.register(class_2170.method_9247("ftbquests").requires(s -> s.method_9259(2))
+            .then(class_2170.method_9247("change_progress").then(class_2170.method_9244("player", class_2186.method_9305())
+                .then(class_2170.method_9247("complete").then(class_2170.method_9244("task", StringArgumentType.word()).executes(ctx -> {
+                    class_3222 player = class_2186.method_9315(ctx, "player");
+                    String task = StringArgumentType.getString(ctx, "task");
+                    boolean added = completedTasks.computeIfAbsent(player.method_5667(), id -> new java.util.HashSet<>()).add(task);
+                    Out.line("[ftbquests] task " + task + (added ? " completed for " : " already complete for ") + player.name());
+                    return added ? 1 : 0;
+                }))))));
+        dispatcher.register(class_2170.method_9247("hunts").executes(ctx -> {
+            com.cobblehunts.gui.huntsgui.HuntsGuiUtils.open(ctx.getSource().method_9207());
+            return 1;
+        }));
     }
 
     static void registerCobblemon(CommandDispatcher<class_2168> dispatcher) {

@@ -21,7 +21,10 @@ import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_1268;
+import net.minecraft.class_1297;
 import net.minecraft.class_1703;
 import net.minecraft.class_1713;
 import net.minecraft.class_1735;
@@ -127,6 +130,7 @@ public final class StandInServer {
         class_2170 commands = server.method_3734();
         OtherMods.register(commands.method_9235());
         OtherMods.registerCobblemon(commands.method_9235());
+        OtherMods.registerQuestMods(commands.method_9235());
         CommandRegistrationCallback.EVENT.invoker().register(commands.method_9235(), new net.minecraft.class_7157() {}, class_2170.class_5364.field_25421);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         Out.line("[server] ready");
@@ -189,6 +193,7 @@ public final class StandInServer {
             case "inventory" -> Out.line("[inventory " + words[1] + "] " + player(words[1]).method_31548().describe());
             case "win" -> win(line.substring(4).trim());
             case "flee" -> flee(line.substring(5).trim());
+            case "interact" -> interact(player(words[1]), rest);
             case "tick" -> {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
             }
@@ -230,6 +235,17 @@ public final class StandInServer {
             }
         }
         battle.end();
+    }
+
+    /** The player NAME right-clicks the entity named ENTITY in their world: Fabric's UseEntityCallback is fired. */
+    private void interact(class_3222 player, String entityName) {
+        for (class_1297 entity : player.method_51469().method_27909()) {
+            if (entity != player && Out.render(entity.method_5477()).equalsIgnoreCase(entityName)) {
+                UseEntityCallback.EVENT.invoker().interact(player, player.method_51469(), class_1268.field_5808, entity, null);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no entity named " + entityName + " in " + player.name() + "'s world");
     }
 
     private void join(String name) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DisplayEntity (class_8113) and its TextDisplayEntity (class_8123): a text floating in the
-// world, held in the entity's data tracker. Nothing renders it.
+// world, held in the entity's data tracker; each text set prints one line.
 package net.minecraft;
 
 public abstract class class_8113 extends class_1297 {
@@ -22,7 +22,11 @@ public abstract class class_8113 extends class_1297 {
 
         public class_8123(class_1299<?> type, class_1937 world) { super(type, world); }
 
-        /** setText */
-        public void method_48911(class_2561 text) { method_5841().method_12778(TEXT, text); }
+        /** setText: a display not removed prints the text where it floats, one line (its lines joined by slashes) */
+        public void method_48911(class_2561 text) {
+            method_5841().method_12778(TEXT, text);
+            if (!method_31481()) standin.Out.line(String.format(java.util.Locale.ROOT, "[display %.1f %.1f %.1f] %s", x, y, z,
+                String.join(" / ", standin.Out.render(text).lines().filter(l -> !l.isBlank()).toList())));
+        }
     }
 }

@@ -201,6 +201,13 @@ object PokemonLeagueMod : ModInitializer {
 			RankedRewards.givePendingRewards(player)
 		}
 
+		// A right click on the receptionist opens the league menu
+		net.fabricmc.fabric.api.event.player.UseEntityCallback.EVENT.register { player, _, _, entity, _ ->
+			if (player is net.minecraft.class_3222 && entity is com.cobblemon.mod.common.entity.npc.NPCEntity &&
+				com.evtator.pokemonleague.npc.ReceptionistNPC.handleInteraction(player, entity)) net.minecraft.class_1269.field_5812
+			else net.minecraft.class_1269.field_5811
+		}
+
 		// Unlike JOIN, there is no early return here. A player active in several systems at once
 		// is handed to each of them in turn.
 		ServerPlayConnectionEvents.DISCONNECT.register { handler, server ->

@@ -129,15 +129,10 @@ object BattleResultHandler {
         DuelManager.handleBattleResult(winnerIds, loserIds)
     }
 
-    /**
-     * Any active league session claims every victory event, even one the league player is not in.
-     * handleLeagueBattle then returns without a result, and gym, tournament, ranked and duel
-     * handling never runs for that event.
-     */
     private fun handleBattleVictory(event: BattleVictoryEvent) {
         // Check if this battle involves the active league session
         val leagueSession = LeagueManager.getActiveSession()
-        if (leagueSession != null) {
+        if (leagueSession != null && event.battle.actors.any { it.uuid == leagueSession.playerId }) {
             handleLeagueBattle(event, leagueSession)
             return
         }

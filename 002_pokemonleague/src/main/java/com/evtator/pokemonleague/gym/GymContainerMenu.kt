@@ -305,7 +305,6 @@ class GymContainerMenu(
         }
 
         val session = GymManager.getActiveSessionForGym(gymData.gymId)
-        val playerSession = GymManager.getPlayerSession(serverPlayer.method_5667())
 
         when(slotId) {
             SLOT_CHALLENGE -> {
@@ -314,7 +313,7 @@ class GymContainerMenu(
                 serverPlayer.method_7346()
 
                 // Si clic sur "Abandonner"
-                if (playerSession != null && playerSession.playerId == serverPlayer.method_5667()) {
+                if (session != null && session.playerId == serverPlayer.method_5667()) {
                     GymManager.quitSession(serverPlayer)
                 }
                 // Sinon, lancer le défi

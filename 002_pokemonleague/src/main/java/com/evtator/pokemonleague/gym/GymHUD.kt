@@ -309,16 +309,14 @@ object GymHUD {
             position.x + searchRadius, position.y + searchRadius, position.z + searchRadius
         )
 
-        // Get all TextDisplay entities in the area except the current HUD
+        // Get the TextDisplay entities in the area that carry this gym's tag
         val entities = world.method_8333(
             null,
             box
         ) { entity ->
-            entity is class_8113.class_8123 && entity != hudEntities[gymId]
+            entity is class_8113.class_8123 && entity.method_5752().contains("${HUD_TAG_PREFIX}$gymId")
         }
 
-        // removeHUD has already cleared this gym's entry, so the exclusion filter compares against
-        // null here.
         if (entities.isNotEmpty()) {
             PokemonLeagueMod.LOGGER.info("Cleaning up ${entities.size} orphaned TextDisplay entities near ${position.x}, ${position.y}, ${position.z} for gym '$gymId'")
             entities.forEach { entity ->

@@ -84,8 +84,8 @@ object LeagueHUD {
         val chunkZ = (position.z.toInt() shr 4)
         level.method_8497(chunkX, chunkZ)
         
-        // This runs after removeHUD, so the tracked reference is null here and every text display
-        // inside the box is removed.
+        // This runs after removeHUD, so every text display inside the box that carries the HUD tag
+        // is removed.
         cleanupOrphanedDisplays(level, position)
         
         // Create TextDisplay entity
@@ -161,7 +161,7 @@ object LeagueHUD {
     }
     
     /**
-     * Find and remove any TextDisplay entities near the HUD position that aren't tracked
+     * Find and remove any TextDisplay entities near the HUD position that carry the HUD tag
      */
     private fun cleanupOrphanedDisplays(level: class_3218, position: Position) {
         // Search in a small radius around the HUD position
@@ -178,7 +178,7 @@ object LeagueHUD {
         
         val entities = level.method_8333(null, searchBox) { entity ->
             entity is class_8113.class_8123 &&
-            entity != textDisplayEntity
+            entity.method_5752().contains(HUD_TAG)
         }
         
         if (entities.isNotEmpty()) {

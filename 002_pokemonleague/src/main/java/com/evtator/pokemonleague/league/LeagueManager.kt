@@ -22,6 +22,7 @@ import com.evtator.pokemonleague.economy.EconomyManager
 import com.evtator.pokemonleague.gym.GymManager
 import com.evtator.pokemonleague.hud.LeagueHUD
 import com.evtator.pokemonleague.integration.FTBQuestsIntegration
+import com.evtator.pokemonleague.npc.ReceptionistNPC
 import com.evtator.pokemonleague.profile.PlayerProfileManager
 import com.evtator.pokemonleague.rewards.RewardDispenser
 import com.evtator.pokemonleague.spectator.LeagueSpectatorManager
@@ -51,6 +52,7 @@ object LeagueManager {
 
     fun initialize(server: MinecraftServer) {
         this.server = server
+        ReceptionistNPC.spawnReceptionist(server, PokemonLeagueMod.config.spawnPosition)
         PokemonLeagueMod.LOGGER.info("LeagueManager initialized")
     }
 
@@ -70,6 +72,7 @@ object LeagueManager {
             npc.method_5650(class_1297.class_5529.field_26999)
         }
         championNPCs.clear()
+        ReceptionistNPC.removeReceptionist()
         server = null
         PokemonLeagueMod.LOGGER.info("LeagueManager shutdown complete")
     }
@@ -341,6 +344,7 @@ object LeagueManager {
             teleportToPosition(player, PokemonLeagueMod.config.spawnPosition)
             LeagueSpectatorManager.endAllSpectators()
             activeSession = null
+            LeagueHUD.updateHUD()
         }
     }
 
@@ -354,15 +358,14 @@ object LeagueManager {
         val stageNumber = session.currentStage
         PlayerStatsManager.recordFailure(session.playerId, session.playerName, stageNumber)
 
-        // Update HUD to show defeat
-        LeagueHUD.updateHUD()
-
         cleanupChampionNPCs()
 
         Messages.defeat(player, stageNumber)
         teleportToPosition(player, PokemonLeagueMod.config.spawnPosition)
         LeagueSpectatorManager.endAllSpectators()
         activeSession = null
+        // Update HUD to clear session display
+        LeagueHUD.updateHUD()
     }
 
     fun quitSession(player: class_3222) {
@@ -371,9 +374,6 @@ object LeagueManager {
 
         PlayerStatsManager.recordFailure(session.playerId, session.playerName, session.currentStage)
 
-        // Update HUD to clear session display
-        LeagueHUD.updateHUD()
-
         // End any active battle before cleanup
         endPlayerBattle(player)
         cleanupChampionNPCs()
@@ -381,6 +381,8 @@ object LeagueManager {
         teleportToPosition(player, PokemonLeagueMod.config.spawnPosition)
         LeagueSpectatorManager.endAllSpectators()
         activeSession = null
+        // Update HUD to clear session display
+        LeagueHUD.updateHUD()
     }
 
     /**
@@ -404,6 +406,7 @@ object LeagueManager {
         LeagueSpectatorManager.endAllSpectators()
 
         activeSession = null
+        LeagueHUD.updateHUD()
     }
 
     fun handlePlayerReconnect(player: class_3222) {

@@ -3,6 +3,8 @@ package com.evtator.pokemonleague.menu
 import com.evtator.pokemonleague.economy.EconomyBridge
 import com.evtator.pokemonleague.gym.GymManager
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import com.evtator.pokemonleague.stats.PlayerStats
+import com.evtator.pokemonleague.stats.PlayerStatsManager
 
 import net.minecraft.class_124
 import net.minecraft.class_1277
@@ -63,6 +65,7 @@ class MainMenuContainer(
             serverPlayer.method_5477().string
         )
         val balance = EconomyBridge.getBalance(serverPlayer)
+        val leagueStats = PlayerStatsManager.getPlayerStats(serverPlayer.method_5667()) ?: PlayerStats("", "")
 
         // Remplir tous les slots avec un item de fond
         for (i in 0 until method_7629().method_5439()) {
@@ -131,12 +134,12 @@ class MainMenuContainer(
         statsLore.add(class_2561.method_43470("Combats perdus: ${profile.totalBattlesLost}").method_27692(class_124.field_1061))
         statsLore.add(class_2561.method_43473())
         statsLore.add(class_2561.method_43470("=== Ligue Pokemon ===").method_27692(class_124.field_1065))
-        statsLore.add(class_2561.method_43470("Tentatives: ${profile.leagueAttempts}").method_27692(class_124.field_1068))
-        statsLore.add(class_2561.method_43470("Echecs: ${profile.leagueFailed}").method_27692(class_124.field_1061))
-        statsLore.add(class_2561.method_43470("Victoires: ${profile.leagueSuccessful}").method_27692(class_124.field_1060))
-        // The best-stage line is shown only when leagueBestStage is above 0.
-        if (profile.leagueBestStage > 0) {
-            statsLore.add(class_2561.method_43470("Meilleur etage: ${profile.leagueBestStage}/7").method_27692(class_124.field_1054))
+        statsLore.add(class_2561.method_43470("Tentatives: ${leagueStats.totalAttempts}").method_27692(class_124.field_1068))
+        statsLore.add(class_2561.method_43470("Echecs: ${leagueStats.failedRuns}").method_27692(class_124.field_1061))
+        statsLore.add(class_2561.method_43470("Victoires: ${leagueStats.successfulRuns}").method_27692(class_124.field_1060))
+        // The best-stage line is shown only when highestStageReached is above 0.
+        if (leagueStats.highestStageReached > 0) {
+            statsLore.add(class_2561.method_43470("Meilleur etage: ${leagueStats.highestStageReached}/7").method_27692(class_124.field_1054))
         }
         statsLore.add(class_2561.method_43473())
         statsLore.add(class_2561.method_43470("=== Duels ===").method_27692(class_124.field_1076))
