@@ -43,9 +43,10 @@ class TournamentBracket(
     fun generate(participants: List<TournamentParticipant>, formats: RoundFormats) {
         PokemonLeagueMod.LOGGER.info("Generating bracket for ${participants.size} participants (bracket size: $bracketSize)")
 
-        // Shuffle participants and assign seeds in shuffled order
+        // Shuffle participants and assign seeds in shuffled order (on the session's own entries,
+        // so losses and eliminations reach the session)
         val shuffledParticipants = participants.shuffled().mapIndexed { index, p ->
-            p.copy(seed = index + 1)
+            p.apply { seed = index + 1 }
         }
 
         // Generate seeded order for winner bracket first round
@@ -369,6 +370,24 @@ class TournamentBracket(
                 handleGrandFinalResult(match, winner, loser)
             }
         }
+        processLoserByes()
+    }
+
+    /**
+     * Loser-bracket byes: once nothing can feed a loser round any more (the earlier loser rounds
+     * and the winner rounds that drop into it are over), a match left with one entrant sends it
+     * on, and an empty one closes.
+     */
+    private fun processLoserByes() {
+        loserBracket.forEachIndexed { i, round ->
+            val fed = (loserBracket.take(i) + winnerBracket.take((i + 3) / 2)).all { r -> r.matches.all { it.isComplete } }
+            if (!fed) return
+            round.matches.filter { it.state == MatchState.PENDING && !it.isReady }.forEach { match ->
+                match.winner = match.participant1 ?: match.participant2
+                match.state = MatchState.COMPLETED
+                match.winner?.let { advanceWinnerInLoserBracket(match, it) }
+            }
+        }
     }
 
     private fun advanceWinnerInWinnerBracket(match: TournamentMatch, winner: TournamentParticipant) {
@@ -402,8 +421,8 @@ class TournamentBracket(
 
     private fun dropToLoserBracket(fromWinnerRound: Int, matchIndex: Int, loser: TournamentParticipant) {
         // With bracketSize 2 the loser bracket is empty, so the winner bracket final loser only
-        // records a loss.
-        if (loserBracket.isEmpty()) return
+        // records a loss. A disqualified loser is out and drops nowhere.
+        if (loserBracket.isEmpty() || loser.isEliminated) return
 
         // Calculate which loser bracket round the loser drops into
         // For winner round 1: drop into loser round 1
@@ -419,8 +438,9 @@ class TournamentBracket(
 
         if (targetLoserRoundIndex >= 0 && targetLoserRoundIndex < loserBracket.size) {
             val targetRound = loserBracket[targetLoserRoundIndex]
-            // Two winner bracket matches feed one loser bracket match
-            val targetMatchIndex = matchIndex / 2
+            // Two winner round 1 matches feed one loser round 1 match; a later dropper meets one
+            // loser-bracket survivor in its own feed-in match
+            val targetMatchIndex = if (fromWinnerRound == 1) matchIndex / 2 else matchIndex
             val targetMatch = targetRound.matches.getOrNull(targetMatchIndex)
 
             if (targetMatch != null) {
@@ -452,7 +472,8 @@ class TournamentBracket(
         }
 
         val nextRound = loserBracket[nextRoundIndex]
-        val nextMatchIndex = match.matchIndex / 2
+        // A reduction round halves the matches; a feed-in round keeps one match per survivor
+        val nextMatchIndex = if (nextRound.matches.size < loserBracket[currentRoundIndex].matches.size) match.matchIndex / 2 else match.matchIndex
 
         // Fall back to the first match when the next round has fewer matches
         val targetMatch = nextRound.matches.getOrNull(nextMatchIndex) ?: nextRound.matches.getOrNull(0)

@@ -404,24 +404,15 @@ object TournamentGUI {
             winnerHeader.method_57379(class_9334.field_49631, class_2561.method_43470("Winner Bracket").method_27695(class_124.field_1060, class_124.field_1067))
             container.method_5447(2, winnerHeader)
 
-            // Winner bracket matches, one row per round
-            var slot = 9
+            // Winner bracket matches, two rounds per row (slots 9-12 and 14-17, then 18-21 and
+            // 23-26), above the loser area, which starts at 31.
             // At most 4 rounds and at most 4 matches per round are read. The labels use 1-based
             // indexes, so the first match of the first round is "W1-M1".
             bracket.winnerBracket.take(4).forEachIndexed { roundIndex, round ->
                 round.matches.take(4).forEachIndexed { matchIndex, match ->
                     val matchItem = createMatchItem(match, "W${roundIndex + 1}-M${matchIndex + 1}")
-                    // The slot < 27 guard keeps winner matches within slots 9–26, above the loser
-                    // area, which starts at 32.
-                    if (slot < 27) {
-                        container.method_5447(slot, matchItem)
-                        slot++
-                    }
+                    container.method_5447(9 + (roundIndex / 2) * 9 + (roundIndex % 2) * 5 + matchIndex, matchItem)
                 }
-                // This jumps to the start of the next row of 9. After four matches placed from
-                // slot 9, slot is 13, and (13 / 9 + 1) * 9 = 18. An empty round still advances one
-                // row: 9 becomes 18.
-                slot = (slot / 9 + 1) * 9
             }
 
             // Loser bracket header
@@ -429,8 +420,8 @@ object TournamentGUI {
             loserHeader.method_57379(class_9334.field_49631, class_2561.method_43470("Loser Bracket").method_27695(class_124.field_1061, class_124.field_1067))
             container.method_5447(6, loserHeader)
 
-            // Loser bracket matches
-            slot = 32
+            // Loser bracket matches, slots 31-39, beside the grand final at 40
+            var slot = 31
             bracket.loserBracket.take(3).forEachIndexed { roundIndex, round ->
                 round.matches.take(3).forEachIndexed { matchIndex, match ->
                     val matchItem = createMatchItem(match, "L${roundIndex + 1}-M${matchIndex + 1}")
@@ -1450,7 +1441,7 @@ object TournamentGUI {
         }
 
         /**
-         * Rows 1–5 of the winner bracket and rows 1–10 of the loser bracket are overwritten
+         * Rows 1–6 of the winner bracket and rows 1–10 of the loser bracket are overwritten
          * together, so every round in a bracket always shares one format. The item text reads
          * round 1 only. Clicks inside the menu are handled here and never reach super. Ids outside
          * 0–35 are passed on.
@@ -1467,7 +1458,7 @@ object TournamentGUI {
                     // they are all set to that one value here.
                     val current = state.roundFormats.getWinnerFormat(1)
                     val next = cycleFormat(current)
-                    for (i in 1..5) {
+                    for (i in 1..6) {
                         state.roundFormats.winnerBracket[i] = next
                     }
                     setupItems()

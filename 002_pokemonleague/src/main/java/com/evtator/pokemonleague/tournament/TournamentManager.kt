@@ -10,6 +10,7 @@ import com.cobblemon.mod.common.battles.pokemon.BattlePokemon
 import com.evtator.pokemonleague.PokemonLeagueMod
 import com.evtator.pokemonleague.config.Position
 import com.evtator.pokemonleague.duel.DuelManager
+import com.evtator.pokemonleague.economy.EconomyManager
 import com.evtator.pokemonleague.gym.GymManager
 import com.evtator.pokemonleague.inventory.InventoryManager
 import com.evtator.pokemonleague.league.LeagueManager
@@ -115,7 +116,7 @@ object TournamentManager {
         }
 
         if (!config.hasMinimumArenas()) {
-            creator.method_43496(class_2561.method_43470("Aucune arene configuree! Utilisez /tournament admin setarena")
+            creator.method_43496(class_2561.method_43470("Aucune arene configuree! Utilisez /tournament admin positions")
                 .method_27694 { it.method_36139(0xFF5555) })
             return null
         }
@@ -132,7 +133,7 @@ object TournamentManager {
 
         activeTournament = session
 
-        creator.method_43496(class_2561.method_43470("Tournoi '$name' cree! Utilisez /tournament admin start pour ouvrir les inscriptions.")
+        creator.method_43496(class_2561.method_43470("Tournoi '$name' cree! Utilisez /tournament admin start pour le demarrer.")
             .method_27694 { it.method_36139(0x55FF55) })
 
         PokemonLeagueMod.LOGGER.info("Tournament '$name' created by ${creator.method_5477().string}")
@@ -187,7 +188,7 @@ object TournamentManager {
         if (broadcastTaskRunning) return
         broadcastTaskRunning = true
 
-        afterOnServer(config.registrationBroadcastIntervalSeconds) {
+        afterOnServer(seconds = config.registrationBroadcastIntervalSeconds.toFloat()) {
             registrationBroadcastLoop()
         }
     }
@@ -218,7 +219,7 @@ object TournamentManager {
         broadcastToServer(clickToJoin)
 
         // Schedule next broadcast
-        afterOnServer(config.registrationBroadcastIntervalSeconds) {
+        afterOnServer(seconds = config.registrationBroadcastIntervalSeconds.toFloat()) {
             registrationBroadcastLoop()
         }
     }
@@ -279,7 +280,7 @@ object TournamentManager {
 
         player.method_43496(class_2561.method_43470("Vous etes inscrit au tournoi '${tournament.name}'!")
             .method_27694 { it.method_36139(0x55FF55) })
-        player.method_43496(class_2561.method_43470("Vous serez teleporte 2 minutes avant le debut.")
+        player.method_43496(class_2561.method_43470("Vous serez teleporte 30 secondes avant le debut.")
             .method_27694 { it.method_36139(0xAAAAAA) })
 
         // Broadcast new participant
@@ -484,6 +485,7 @@ object TournamentManager {
      */
     private fun actuallyStartTournament() {
         val tournament = activeTournament ?: return
+        if (tournament.mode == TournamentMode.DOUBLES_2V2) formTeams(tournament)
 
         // Generate bracket
         val bracket = TournamentBracket(
@@ -511,6 +513,24 @@ object TournamentManager {
         scheduleNextMatches()
 
         PokemonLeagueMod.LOGGER.info("Tournament '${tournament.name}' started with ${tournament.participantCount} participants")
+    }
+
+    /**
+     * 2v2: the registrants are paired in registration order into two-player teams. An odd one out
+     * leaves the tournament as a leave before the start does.
+     */
+    private fun formTeams(tournament: TournamentSession) {
+        if (tournament.participants.size % 2 == 1) {
+            val odd = tournament.participants.last()
+            server?.method_3760()?.method_14602(odd.getUUIDs()[0])?.let { unregisterPlayer(it) }
+            tournament.participants.remove(odd)
+            playerToTournament.remove(odd.getUUIDs()[0])
+        }
+        val teams = tournament.participants.chunked(2) { (a, b) ->
+            a.copy(playerIds = a.playerIds + b.playerIds, playerNames = a.playerNames + b.playerNames, displayName = "${a.displayName} & ${b.displayName}")
+        }
+        tournament.participants.clear()
+        tournament.participants.addAll(teams)
     }
 
     private fun scheduleNextMatches() {
@@ -575,6 +595,9 @@ object TournamentManager {
     private fun startMatch(match: TournamentMatch, arenaId: String) {
         val tournament = activeTournament ?: return
         val arena = config.getArena(arenaId) ?: return
+        // A disqualified entrant's match goes to the other side without a battle
+        val out = listOfNotNull(match.participant1, match.participant2).firstOrNull { it.isEliminated }
+        if (out != null) return completeMatch(match, (if (out == match.participant1) match.participant2 else match.participant1)!!, out)
 
         // Assign arena
         match.arenaId = arenaId
@@ -867,7 +890,7 @@ object TournamentManager {
                 }
             }
 
-            afterOnServer(config.betweenMatchesDelaySeconds) {
+            afterOnServer(seconds = config.betweenMatchesDelaySeconds.toFloat()) {
                 // A forfeit or disqualification during the delay removes the match from
                 // activeMatches. The next game's countdown then never starts for a series that is
                 // already finished.
@@ -1052,11 +1075,8 @@ object TournamentManager {
             broadcastToServer(thirdMsg)
         }
 
-        // Distribute rewards
-        distributeRewards(tournament)
-
         // Schedule tournament end after ceremony duration
-        afterOnServer(config.endCeremonyDurationSeconds) {
+        afterOnServer(seconds = config.endCeremonyDurationSeconds.toFloat()) {
             endCeremony()
         }
 
@@ -1064,10 +1084,21 @@ object TournamentManager {
     }
 
     private fun distributeRewards(tournament: TournamentSession) {
+        // Money: the participation reward, then the placement reward with its bonus per match won
+        val matches = tournament.bracket?.getAllMatches() ?: emptyList()
+        tournament.participants.forEach { participant ->
+            val wins = matches.count { it.winner == participant && it.loser != null }
+            participant.getUUIDs().mapNotNull { server?.method_3760()?.method_14602(it) }.forEach { player ->
+                EconomyManager.giveTournamentParticipationReward(player)
+                EconomyManager.giveTournamentReward(player, participant.finalPlacement ?: 0, wins)
+            }
+        }
+
         // Give rewards to 1st place
         tournament.firstPlace?.getUUIDs()?.forEach { playerId ->
             server?.method_3760()?.method_14602(playerId)?.let { player ->
                 giveRewards(player, tournament.rewards.firstPlace, tournament.mode)
+                tournament.runtimeRewards?.firstPlace?.forEach { player.method_31548().method_7394(it.method_7972()) }
             }
         }
 
@@ -1075,6 +1106,7 @@ object TournamentManager {
         tournament.secondPlace?.getUUIDs()?.forEach { playerId ->
             server?.method_3760()?.method_14602(playerId)?.let { player ->
                 giveRewards(player, tournament.rewards.secondPlace, tournament.mode)
+                tournament.runtimeRewards?.secondPlace?.forEach { player.method_31548().method_7394(it.method_7972()) }
             }
         }
 
@@ -1082,6 +1114,7 @@ object TournamentManager {
         tournament.thirdPlace?.getUUIDs()?.forEach { playerId ->
             server?.method_3760()?.method_14602(playerId)?.let { player ->
                 giveRewards(player, tournament.rewards.thirdPlace, tournament.mode)
+                tournament.runtimeRewards?.thirdPlace?.forEach { player.method_31548().method_7394(it.method_7972()) }
             }
         }
     }
@@ -1127,6 +1160,9 @@ object TournamentManager {
                 playerToTournament.remove(playerId)
             }
         }
+
+        // Distribute rewards (once the inventories are back, as a locked inventory drops its items)
+        distributeRewards(tournament)
 
         val goodbye = class_2561.method_43470("Le tournoi ${tournament.name} est termine! Merci a tous les participants!")
             .method_27694 { it.method_36139(0x55FF55) }
@@ -1228,6 +1264,8 @@ object TournamentManager {
             if (match != null) {
                 val otherParticipant = if (match.participant1 == participant) match.participant2 else match.participant1
                 if (otherParticipant != null) {
+                    // The battle under way ends with the match, so the winner is free for the next
+                    match.getAllPlayerIds().firstNotNullOfOrNull { BattleRegistry.getBattleByParticipatingPlayerId(it) }?.end()
                     completeMatch(match, otherParticipant, participant)
                 }
             }
@@ -1263,7 +1301,7 @@ object TournamentManager {
         }
 
         // Schedule disconnection timeout
-        afterOnServer(config.reconnectionTimeoutSeconds) {
+        afterOnServer(seconds = config.reconnectionTimeoutSeconds.toFloat()) {
             checkReconnectionTimeout(match)
         }
     }

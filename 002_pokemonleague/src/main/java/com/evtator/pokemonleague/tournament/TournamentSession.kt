@@ -65,16 +65,16 @@ data class TournamentSession(
         get() = participants.size >= maxParticipants
 
     /**
-     * Get minimum participants required to start.
+     * Get minimum participants required to start: four entries, so four two-player teams in 2v2.
      */
     val minimumParticipants: Int
-        get() = 4
+        get() = 4 * mode.playersPerTeam
 
     /**
      * Check if tournament has enough participants to start.
      */
     fun hasEnoughParticipants(): Boolean {
-        // The threshold of 4 does not depend on maxParticipants.
+        // The threshold does not depend on maxParticipants.
         return participants.size >= minimumParticipants
     }
 
