@@ -8,6 +8,7 @@ import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.api.events.CobblemonEvents;
 import com.cobblemon.mod.common.api.events.battles.BattleFledEvent;
 import com.cobblemon.mod.common.api.events.battles.BattleVictoryEvent;
+import com.cobblemon.mod.common.api.events.pokemon.HeldItemEvent;
 import com.cobblemon.mod.common.battles.BattleRegistry;
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor;
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon;
@@ -189,6 +190,7 @@ public final class StandInServer {
             case "inventory" -> Out.line("[inventory " + words[1] + "] " + player(words[1]).method_31548().describe());
             case "win" -> win(line.substring(4).trim());
             case "flee" -> flee(line.substring(5).trim());
+            case "helditem" -> heldItem(player(words[1]), Integer.parseInt(words[2]), words[3]);
             case "tick" -> {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
             }
@@ -230,6 +232,16 @@ public final class StandInServer {
             }
         }
         battle.end();
+    }
+
+    /** The player gives ITEM to the Pokémon in party SLOT (0-5): HELD_ITEM_PRE is posted and, unless cancelled, it holds it. */
+    private void heldItem(class_3222 player, int slot, String item) {
+        Pokemon pokemon = Cobblemon.INSTANCE.getStorage().getParty(player).get(slot);
+        if (pokemon == null) throw new IllegalArgumentException(player.name() + " has no Pokémon in slot " + slot);
+        HeldItemEvent.Pre event = new HeldItemEvent.Pre(pokemon);
+        CobblemonEvents.HELD_ITEM_PRE.post(event);
+        if (!event.isCanceled()) pokemon.setHeldItem(new class_1799(net.minecraft.class_7923.field_41178.method_10223(net.minecraft.class_2960.method_12829(item)), 1));
+        Out.line("[helditem " + player.name() + "] " + pokemon.getSpecies().getName() + (event.isCanceled() ? " was not given " : " holds ") + item);
     }
 
     private void join(String name) {

@@ -107,6 +107,7 @@ object DuelManager {
 
         // Check if used by another duel
         if (isArenaOccupiedByDuel(arenaId)) return false
+        if (com.evtator.pokemonleague.ranked.RankedManager.isArenaOccupiedByRanked(arenaId)) return false
 
         return true
     }

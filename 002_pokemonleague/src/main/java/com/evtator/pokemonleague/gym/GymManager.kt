@@ -186,8 +186,8 @@ object GymManager {
             return false
         }
 
-        // Check if the arena already has an active duel
-        if (DuelManager.isArenaOccupiedByDuel(gymId)) {
+        // Check if the arena already has an active duel or ranked match
+        if (DuelManager.isArenaOccupiedByDuel(gymId) || com.evtator.pokemonleague.ranked.RankedManager.isArenaOccupiedByRanked(gymId)) {
             player.method_43496(
                 class_2561.method_43470("Cette arene est occupee par un duel!")
                     .method_27694 { it.method_36139(0xFF5555) }

@@ -211,9 +211,10 @@ class MainMenuContainer(
             return
         }
 
-        // When addToQueue returns false, the menu stays open and no message is sent.
+        // When addToQueue returns false, the menu stays open and no message is sent. On success the
+        // queue status menu replaces it.
         if (RankedQueue.addToQueue(serverPlayer, mode)) {
-            serverPlayer.method_7346()
+            RankedGUI.openQueueStatusMenu(serverPlayer)
             serverPlayer.method_43496(
                 class_2561.method_43470("Vous avez rejoint la file ${mode.displayName}!")
                     .method_27694 { it.method_36139(0x55FF55) }

@@ -29,11 +29,11 @@ class PartnerSelectContainer(
     init {
         // Snapshot taken once when the menu opens. Clicks index into this list, so its order must
         // match the slots drawn. The player themself and anyone who cannot join the queue are left
-        // out, and the list is capped at 21 (three rows of seven).
+        // out, and the list is capped at 17, the heads that fit before the back button at 31.
         availablePlayers = serverPlayer.field_13995.method_3760().method_14571()
             .filter { it.method_5667() != serverPlayer.method_5667() }
             .filter { RankedManager.canPlayerJoinQueue(it) }
-            .take(21)
+            .take(17)
 
         setupItems()
     }

@@ -56,7 +56,7 @@ object RankedInvitationManager {
         }
 
         // Schedule next check
-        afterOnServer(5f) {
+        afterOnServer(seconds = 5f) {
             checkExpiredInvitations()
         }
     }

@@ -86,10 +86,9 @@ object RankedItemBlocker {
             }
         }
 
-        // Only the fleeing player's id is removed here; other actors in that battle keep their
-        // entry.
+        // A flee ends the battle for every actor in it.
         CobblemonEvents.BATTLE_FLED.subscribe { event ->
-            playersInItemBlockedBattle.remove(event.player.uuid)
+            event.battle.actors.forEach { playersInItemBlockedBattle.remove(it.uuid) }
         }
 
         // Hook into held item interactions to block items

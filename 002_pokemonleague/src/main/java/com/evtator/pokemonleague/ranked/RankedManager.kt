@@ -189,21 +189,14 @@ object RankedManager {
             .map { it.gymId }
             .filter { isArenaAvailable(it) }
         
-        // With no free arena, only online players are re-queued, each in the mode from their own
-        // entry. Offline entries are dropped.
+        // With no free arena, each side's own entry goes back to the queue as it was (a 2v2 team
+        // with its partner), when all its players are online. Other entries are dropped.
         if (availableArenas.isEmpty()) {
             // No arena available - put players back in queue
             notifyMatchPlayers(match, "Aucune arene disponible! Vous restez en file d'attente.")
-            match.team1.forEach { entry ->
-                val player = server?.method_3760()?.method_14602(entry.playerId)
-                if (player != null) {
-                    RankedQueue.addToQueue(player, entry.mode)
-                }
-            }
-            match.team2.forEach { entry ->
-                val player = server?.method_3760()?.method_14602(entry.playerId)
-                if (player != null) {
-                    RankedQueue.addToQueue(player, entry.mode)
+            listOf(match.team1.first(), match.team2.first()).forEach { entry ->
+                if (listOfNotNull(entry.playerId, entry.partnerId).all { server?.method_3760()?.method_14602(it) != null }) {
+                    RankedQueue.requeue(entry)
                 }
             }
             return
@@ -252,6 +245,7 @@ object RankedManager {
         if (team1Players.size != match.team1.size || team2Players.size != match.team2.size) {
             // Some players disconnected
             notifyMatchPlayers(match, "Un joueur s'est deconnecte! Match annule.")
+            RankedQueue.refundEntryFee(match.mode, (match.team1 + match.team2).map { it.playerId })
             return
         }
         
@@ -595,6 +589,8 @@ object RankedManager {
         // Update ELO if ranked
         if (session.mode.isRanked) {
             updateElo(session, winningTeam)
+        } else {
+            recordUnrankedResult(session, winningTeam)
         }
         
         // Notify players
@@ -629,13 +625,7 @@ object RankedManager {
         winners.forEach { player ->
             val profile = PlayerProfileManager.getOrCreateProfile(player.playerId, player.playerName)
             
-            if (session.mode.is2v2) {
-                profile.rankedStats.addElo2v2(winnerGain)
-                profile.rankedStats.wins2v2++
-            } else {
-                profile.rankedStats.addElo1v1(winnerGain)
-                profile.rankedStats.wins1v1++
-            }
+            profile.rankedStats.recordRankedWin(session.mode.is2v2, winnerGain)
             
             // Profiles are saved once per updated player, not once per match.
             PlayerProfileManager.saveProfiles()
@@ -649,9 +639,8 @@ object RankedManager {
             // Give rewards
             val newElo = if (session.mode.is2v2) profile.rankedStats.elo2v2 else profile.rankedStats.elo1v1
             val newRank = RankedRank.fromElo(newElo)
-            // This is the total win count for the mode after this win. That count is what reaches
-            // the reward as winStreak.
-            val winStreak = if (session.mode.is2v2) profile.rankedStats.wins2v2 else profile.rankedStats.wins1v1
+            // The current win streak in the mode, this win included.
+            val winStreak = if (session.mode.is2v2) profile.rankedStats.currentWinStreak2v2 else profile.rankedStats.currentWinStreak1v1
             
             // Give economy rewards
             if (serverPlayer != null) {
@@ -673,13 +662,7 @@ object RankedManager {
         losers.forEach { player ->
             val profile = PlayerProfileManager.getOrCreateProfile(player.playerId, player.playerName)
             
-            if (session.mode.is2v2) {
-                profile.rankedStats.removeElo2v2(loserLoss)
-                profile.rankedStats.losses2v2++
-            } else {
-                profile.rankedStats.removeElo1v1(loserLoss)
-                profile.rankedStats.losses1v1++
-            }
+            profile.rankedStats.recordRankedLoss(session.mode.is2v2, loserLoss)
             
             PlayerProfileManager.saveProfiles()
             
@@ -700,6 +683,17 @@ object RankedManager {
                 )
             }
         }
+    }
+    
+    /**
+     * Count an unranked result: a win for each winner, a loss for each loser.
+     */
+    private fun recordUnrankedResult(session: RankedSession, winningTeam: Int) {
+        session.allPlayers.forEach { player ->
+            val stats = PlayerProfileManager.getOrCreateProfile(player.playerId, player.playerName).rankedStats
+            if (session.getPlayerTeam(player.playerId) == winningTeam) stats.recordUnrankedWin(session.mode.is2v2) else stats.recordUnrankedLoss(session.mode.is2v2)
+        }
+        PlayerProfileManager.saveProfiles()
     }
     
     /**
@@ -771,14 +765,17 @@ object RankedManager {
             playerToSession.remove(playerId)
         }
         
-        // Remove battle mapping
+        // Remove battle mapping, and end the battle if it still runs (a quit, a disconnect, a forced end)
         session.battleId?.let { battleToSession.remove(it) }
+        session.battleId?.let { BattleRegistry.getBattle(it) }?.end()
+        session.allPlayerIds.forEach { RankedItemBlocker.removePlayer(it) }
         
         // Only cancelled sessions are teleported here. Every caller that passes false teleports
         // the players itself first.
         if (cancelled) {
             // Teleport back without rewards
             teleportPlayersBack(session)
+            RankedQueue.refundEntryFee(session.mode, session.allPlayerIds)
             
             session.allPlayerIds.forEach { playerId ->
                 val player = server?.method_3760()?.method_14602(playerId)
@@ -862,6 +859,8 @@ object RankedManager {
             // Update ELO for ranked modes
             if (session.mode.isRanked && session.state == RankedSessionState.IN_BATTLE) {
                 updateElo(session, winningTeam)
+            } else if (session.state == RankedSessionState.IN_BATTLE) {
+                recordUnrankedResult(session, winningTeam)
             }
             
             teleportPlayersBack(session)
@@ -895,6 +894,8 @@ object RankedManager {
         // Update ELO for ranked modes
         if (session.mode.isRanked) {
             updateElo(session, winningTeam)
+        } else {
+            recordUnrankedResult(session, winningTeam)
         }
         
         teleportPlayersBack(session)

@@ -1,8 +1,12 @@
 package com.evtator.pokemonleague.ranked
 
 import com.cobblemon.mod.common.Cobblemon
+import com.cobblemon.mod.common.util.server
 import com.evtator.pokemonleague.PokemonLeagueMod
+import com.evtator.pokemonleague.economy.EconomyBridge
+import com.evtator.pokemonleague.economy.EconomyManager
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import net.minecraft.class_2561
 import net.minecraft.class_3222
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -44,6 +48,11 @@ object RankedQueue {
             }
         }
         
+        // A ranked entry costs each of its players the economy's entry fee
+        if (mode.isRanked && !chargeEntryFee(listOfNotNull(player, partner))) {
+            return false
+        }
+        
         // Get player stats
         val playerUuid = player.method_5667()
         val playerName = player.method_5477().string
@@ -78,12 +87,42 @@ object RankedQueue {
     }
     
     /**
-     * Remove a player from the queue
+     * Charges the ranked entry fee to each player; if one can't pay, those already charged are
+     * refunded and all are told.
      */
-    fun removeFromQueue(playerId: UUID): Boolean {
+    private fun chargeEntryFee(players: List<class_3222>): Boolean {
+        val paid = players.takeWhile { EconomyManager.chargeRankedEntryFee(it) }
+        if (paid.size == players.size) return true
+        paid.forEach { EconomyManager.refundRankedEntryFee(it) }
+        val fee = EconomyBridge.formatBalance(EconomyManager.getRankedEntryFee().toLong())
+        players.forEach { it.method_43496(class_2561.method_43470("${players[paid.size].method_5477().string} n'a pas assez de Pokedollars! ($fee requis)").method_27694 { s -> s.method_36139(0xFF5555) }) }
+        return false
+    }
+    
+    /**
+     * Refunds the ranked entry fee to the online players of an entry or match that was not played.
+     */
+    fun refundEntryFee(mode: QueueMode, playerIds: List<UUID>) {
+        if (!mode.isRanked) return
+        playerIds.mapNotNull { server()?.method_3760()?.method_14602(it) }.forEach { EconomyManager.refundRankedEntryFee(it) }
+    }
+    
+    /**
+     * Puts a matched entry back as it was (its partner and join time kept), with no new fee.
+     */
+    fun requeue(entry: QueueEntry) {
+        queues[entry.mode]?.add(entry)
+        listOfNotNull(entry.playerId, entry.partnerId).forEach { playerInQueue[it] = entry }
+    }
+    
+    /**
+     * Remove a player from the queue; a ranked entry that leaves unplayed is refunded.
+     */
+    fun removeFromQueue(playerId: UUID, refund: Boolean = true): Boolean {
         // Either the leader's or the partner's UUID finds the shared entry. The list removal
         // matches on the leader's ID, so the whole team leaves together.
         val entry = playerInQueue.remove(playerId) ?: return false
+        if (refund) refundEntryFee(entry.mode, listOfNotNull(entry.playerId, entry.partnerId))
         queues[entry.mode]?.removeIf { it.playerId == entry.playerId }
         // Drops the leader's key when the call came in with the partner's UUID.
         playerInQueue.remove(entry.playerId)
@@ -143,11 +182,11 @@ object RankedQueue {
             
             // Remove matched players from queue
             modeMatches.forEach { match ->
-                match.team1.forEach { removeFromQueue(it.playerId) }
+                match.team1.forEach { removeFromQueue(it.playerId, refund = false) }
                 // In 2v2 the partner entries were built during matching. Removing the leader
                 // already dropped the partner's key, so that call returns false and changes
                 // nothing.
-                match.team2.forEach { removeFromQueue(it.playerId) }
+                match.team2.forEach { removeFromQueue(it.playerId, refund = false) }
             }
         }
         
@@ -218,15 +257,15 @@ object RankedQueue {
             val opposingTeam = RankedMatchmaker.findMatch2v2(team1Entry, availableOpponents, config)
             
             if (opposingTeam != null) {
-                // The partner has no entry of its own in the list, so it is built from the
-                // leader's ELO and level.
+                // The partner has no entry of its own in the list, so it is built from its own
+                // 2v2 ELO and the leader's level.
                 val team1 = listOf(
                     team1Entry,
                     QueueEntry(
                         playerId = team1Entry.partnerId!!,
                         playerName = team1Entry.partnerName ?: "Unknown",
                         mode = team1Entry.mode,
-                        elo = team1Entry.elo,
+                        elo = PlayerProfileManager.getProfile(team1Entry.partnerId)?.rankedStats?.elo2v2 ?: team1Entry.elo,
                         averagePokemonLevel = team1Entry.averagePokemonLevel
                     )
                 )
@@ -236,7 +275,7 @@ object RankedQueue {
                         playerId = opposingTeam.partnerId!!,
                         playerName = opposingTeam.partnerName ?: "Unknown",
                         mode = opposingTeam.mode,
-                        elo = opposingTeam.elo,
+                        elo = PlayerProfileManager.getProfile(opposingTeam.partnerId)?.rankedStats?.elo2v2 ?: opposingTeam.elo,
                         averagePokemonLevel = opposingTeam.averagePokemonLevel
                     )
                 )
@@ -279,6 +318,7 @@ object RankedQueue {
      */
     fun clearAllQueues() {
         // Lists are cleared rather than removed, so every mode keeps a non-null list.
+        queues.values.flatten().forEach { refundEntryFee(it.mode, listOfNotNull(it.playerId, it.partnerId)) }
         queues.values.forEach { it.clear() }
         playerInQueue.clear()
     }

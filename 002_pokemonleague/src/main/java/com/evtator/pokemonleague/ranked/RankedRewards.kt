@@ -186,11 +186,11 @@ object RankedRewards {
         if (reward.credits > 0) {
             val profile = PlayerProfileManager.getProfile(playerId)
             if (profile != null) {
-                // Credits go to the profile total, so they are granted whether the player is
-                // online or not.
+                // Credits go to the profile total, and to the balance of a player who is online.
                 profile.totalCreditsEarned += reward.credits
                 PlayerProfileManager.saveProfiles()
             }
+            if (player != null) EconomyBridge.deposit(player, reward.credits.toLong())
         }
 
         // Donner les items (si le joueur est en ligne)
@@ -263,8 +263,8 @@ object RankedRewards {
         val profile = PlayerProfileManager.getProfile(playerId) ?: return
         // Stocker les items en attente dans pendingRewards (format: "item:count;item:count")
         val itemsStr = items.joinToString(";") { "${it.itemId}:${it.count}" }
-        // Replaces any pending string already on the profile rather than appending to it.
-        profile.rankedStats.pendingRewards = itemsStr
+        // Appended to any pending string of an earlier season still unclaimed.
+        profile.rankedStats.pendingRewards = listOfNotNull(profile.rankedStats.pendingRewards?.ifEmpty { null }, itemsStr).joinToString(";")
         PlayerProfileManager.saveProfiles()
     }
 

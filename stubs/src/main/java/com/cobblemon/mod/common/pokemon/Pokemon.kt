@@ -13,6 +13,8 @@ class Pokemon(var species: Species, var level: Int) {
     var ownerUUID: UUID? = null
     /** Its entity while it is sent out into the world. */
     var entity: PokemonEntity? = null
+    /** The item it holds. */
+    var heldItem: net.minecraft.class_1799 = net.minecraft.class_1799.field_8037
 
     /** Takes its entity out of the world. */
     fun recall() {
