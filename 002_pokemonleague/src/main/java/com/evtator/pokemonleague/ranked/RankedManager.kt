@@ -765,7 +765,8 @@ object RankedManager {
             playerToSession.remove(playerId)
         }
         
-        // Remove battle mapping, and end the battle if it still runs (a quit, a disconnect, a forced end)
+        // Remove battle mapping, and end the battle if it still runs (after a quit, a disconnect or
+        // a forced end); its players may use held items again.
         session.battleId?.let { battleToSession.remove(it) }
         session.battleId?.let { BattleRegistry.getBattle(it) }?.end()
         session.allPlayerIds.forEach { RankedItemBlocker.removePlayer(it) }
