@@ -7,9 +7,7 @@ import com.cobblehunts.gui.HuntPCGui;
 import com.cobblehunts.gui.TurnInGui;
 import com.cobblehunts.gui.huntsgui.HuntsGuiUtils;
 import com.cobblehunts.utils.CatchingTracker;
-import com.cobblemon.mod.common.Cobblemon;
 import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
-import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.necro.raid.dens.common.blocks.block.RaidCrystalBlock;
 import com.necro.raid.dens.common.blocks.entity.RaidCrystalBlockEntity;
 import com.necro.raid.dens.common.raids.RaidInstance;
@@ -68,11 +66,7 @@ final class OtherModSteps {
 
     /** capture NAME PROPERTIES: NAME captures the Pokémon into the party, which the hunts mod hears of. */
     static void capture(class_3222 player, String properties) {
-        Pokemon pokemon = PokemonProperties.parse(properties).create();
-        Cobblemon.INSTANCE.getStorage().getParty(player).add(pokemon);
-        Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(player).catchSpecies(pokemon.getSpecies());
-        Out.line("[to " + player.name() + "] You caught " + pokemon + "!");
-        CatchingTracker.INSTANCE.handlePokemonCaptured(player, pokemon);
+        CatchingTracker.INSTANCE.handlePokemonCaptured(player, StandInServer.catchPokemon(player, properties));
     }
 
     /** defeat NAME PROPERTIES: NAME defeats that wild Pokémon in battle; the battle-rewards mod rewards the victory. */

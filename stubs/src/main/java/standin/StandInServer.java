@@ -180,13 +180,7 @@ public final class StandInServer {
             }
             case "close" -> player(words[1]).method_7346();
             case "move" -> player(words[1]).method_5808(Double.parseDouble(words[2]), Double.parseDouble(words[3]), Double.parseDouble(words[4]), 0, 0);
-            case "pokemon" -> {
-                class_3222 player = player(words[1]);
-                Pokemon pokemon = PokemonProperties.parse(rest).create();
-                Cobblemon.INSTANCE.getStorage().getParty(player).add(pokemon);
-                Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(player).catchSpecies(pokemon.getSpecies());
-                Out.line("[to " + player.name() + "] You caught " + pokemon + "!");
-            }
+            case "pokemon" -> catchPokemon(player(words[1]), rest);
             case "raid" -> OtherModSteps.raid(words, this::player);
             case "hunts" -> OtherModSteps.hunts(player(words[1]), words.length > 2 ? words[2] : "");
             case "capture" -> OtherModSteps.capture(player(words[1]), rest);
@@ -258,6 +252,15 @@ public final class StandInServer {
         CobblemonEvents.HELD_ITEM_PRE.post(event);
         if (!event.isCanceled()) pokemon.setHeldItem(new class_1799(net.minecraft.class_7923.field_41178.method_10223(net.minecraft.class_2960.method_12829(item)), 1));
         Out.line("[helditem " + player.name() + "] " + pokemon.getSpecies().getName() + (event.isCanceled() ? " was not given " : " holds ") + item);
+    }
+
+    /** A Pokémon such as "pikachu level=50" is caught into the player's party and Pokédex. */
+    static Pokemon catchPokemon(class_3222 player, String properties) {
+        Pokemon pokemon = PokemonProperties.parse(properties).create();
+        Cobblemon.INSTANCE.getStorage().getParty(player).add(pokemon);
+        Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(player).catchSpecies(pokemon.getSpecies());
+        Out.line("[to " + player.name() + "] You caught " + pokemon + "!");
+        return pokemon;
     }
 
     private void join(String name) {
