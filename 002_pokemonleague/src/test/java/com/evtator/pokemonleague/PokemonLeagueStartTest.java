@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Test;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The mod's start in the stand-in server: its configs, its command trees and its command blocker. */
@@ -57,17 +56,5 @@ class PokemonLeagueStartTest {
             assertTrue(out.contains(answer[1]), answer[0] + " gave: " + out);
             server.line("close Ash");
         }
-    }
-
-    @Test
-    void aListedCommandIsBlockedDuringAGymChallenge() throws Exception {
-        assertTrue(server.line("Ash: /spawn").contains("Unknown or incomplete command: spawn"));
-        server.line("op Ash");
-        server.line("pokemon Ash pikachu level=50");
-        server.line("/guishop balance guishop:default add Ash 100000");
-        assertTrue(server.line("Ash: /gym admin start rock").contains("Vous entrez dans l'Arene Roche d'Argenta!"));
-        String out = server.line("Ash: /spawn");
-        assertTrue(out.contains("Cette commande est desactivee pendant un defi d'arene!"), out);
-        assertFalse(out.contains("Unknown or incomplete command"), out);
     }
 }

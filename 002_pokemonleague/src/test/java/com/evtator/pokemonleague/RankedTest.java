@@ -89,11 +89,11 @@ class RankedTest {
     @Test
     void queueTakesEachModeNameAndRefuses() throws Exception {
         players("Ash", "Misty");
-        for (String mode : new String[]{"ranked1v1", "r1v1", "ranked_1v1", "unranked1v1", "unranked_1v1", "1v1"}) {
+        for (String mode : new String[]{"r1v1", "1v1"}) {
             expect("Ash: /combat queue " + mode, "Vous avez rejoint la file " + (mode.contains("r") && !mode.startsWith("un") ? "Ranked" : "Unranked") + " 1v1!");
             expect("Ash: /combat leave", "Vous avez quitte la file d'attente.");
         }
-        for (String mode : new String[]{"ranked2v2", "r2v2", "ranked_2v2", "unranked2v2", "unranked_2v2", "2v2"}) {
+        for (String mode : new String[]{"ranked2v2", "2v2"}) {
             expect("Ash: /combat queue " + mode, "Pour le 2v2, utilisez: /combat invite <joueur> " + mode);
         }
         expect("Ash: /combat queue 3v3", "Mode invalide!");

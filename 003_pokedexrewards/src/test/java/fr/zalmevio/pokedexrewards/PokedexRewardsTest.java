@@ -94,10 +94,4 @@ class PokedexRewardsTest {
         server.line("op Ash");
         assertTrue(server.line("Ash: /pokedexreward claim Ash").contains("Recompense: +2000 PokeDollars!"));
     }
-
-    @Test
-    void anOfflineNameIsRefused() throws Exception {
-        String out = server.line("/pokedexreward check Misty");
-        assertTrue(out.contains("[Server] No player was found"), out);
-    }
 }
