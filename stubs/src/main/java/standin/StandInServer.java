@@ -158,7 +158,7 @@ public final class StandInServer {
         int colon = line.indexOf(": /");
         if (colon > 0 && !line.substring(0, colon).contains(" ")) {
             class_3222 player = player(line.substring(0, colon));
-            player.field_13987.handleChatCommand(new class_7472(line.substring(colon + 3)));
+            player.field_13987.method_43667(new class_7472(line.substring(colon + 3)));
             return;
         }
         String[] words = line.split("\\s+");

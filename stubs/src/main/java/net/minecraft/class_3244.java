@@ -6,8 +6,8 @@ public class class_3244 {
 
     public class_3244(class_3222 player) { this.field_14140 = player; }
 
-    /** handles a command packet: runs the command as the player */
-    public void handleChatCommand(class_7472 packet) {
+    /** onChatCommand: handles a command packet, running the command as the player */
+    public void method_43667(class_7472 packet) {
         field_14140.method_5682().method_3734().method_44252(field_14140.method_5671(), packet.comp_808());
     }
 

@@ -6,6 +6,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -56,8 +58,9 @@ class LeagueGymTest {
         out = run("win Ash", "tick 100", "Ash: /badges", "/guishop balance guishop:default get Ash");
         contains(out, "[ftbquests] task 6A3F456296C76F7B completed for Ash", "+1 200,00 Pokedollars (Victoire Arene 1)",
             "Vous avez obtenu le Badge Roche!", "slot 0: Badge Roche | OBTENU", "Ash has 5200.00", "Aucun - Arene libre");
-        // The league HUD, within 5 blocks of the gym HUD, is still there
-        contains(run("Ash: /gym admin cleandisplays 5"), "2 TextDisplay(s) supprime(s)");
+        // The league HUD, within 5 blocks of the gym HUD, is removed with it and both come back
+        contains(run("Ash: /gym admin cleandisplays 5"), "2 TextDisplay(s) supprime(s)", "HUD re-cree pour l'arene 'rock'",
+            "[display 0.0 64.0 0.0] === LIGUE POKEMON ===");
     }
 
     @Test
@@ -79,13 +82,16 @@ class LeagueGymTest {
     void theLeagueRunsItsSevenStagesWithRewardsAndRecordsTheFinalVictory() throws Exception {
         contains(run("Ash: /league start"), "Vous devez obtenir les 5 badges d'arene", "Badges: 0/5");
         giveBadges("Ash");
+        Path config = Path.of("config", "pokemonleague", "config.json");
+        Files.writeString(config, Files.readString(config).replace("\"entryFee\": 5000", "\"entryFee\": 20000"));
+        run("Ash: /league admin reload", "Ash: /league admin sethud");
         String out = run("Ash: /ligue", "click Ash 15", "tick 40");
-        contains(out, "slot 15: S'inscrire", "-50,00 Pokedollars (Entree Ligue)", "[battle] started (singles): Ash vs Pyroclaste");
-        contains(run("win Ash", "tick 100"), "+10,00 Pokedollars (Victoire Etape 1)", "ETAGE 2");
+        contains(out, "Cout: 200,00 Pokedollars", "-200,00 Pokedollars (Entree Ligue)", "[battle] started (singles): Ash vs Pyroclaste");
+        contains(run("win Ash", "tick 100"), "+10,00 Pokedollars (Victoire Etape 1)", "Ash (Etage 2/7)", "ETAGE 2");
         for (int stage = 2; stage <= 6; stage++) contains(run("win Ash", "tick 100"), "ETAGE " + (stage + 1));
         out = run("win Ash", "tick 100", "Ash: /menu");
         contains(out, "+200,00 Pokedollars (Victoire Etape 7)", "CHAMPION DE LA LIGUE!", "[ftbquests] task",
-            "Tentatives: 1 / Echecs: 0 / Victoires: 1 / Meilleur etage: 7/7");
+            "Tentatives: 1 / Echecs: 0 / Victoires: 1 / Meilleur etage: 7/7", "Total depense: 200,00 Pokedollars");
     }
 
     @Test
@@ -124,7 +130,9 @@ class LeagueGymTest {
         run("Ash: /league start", "tick 40", "win Pyroclaste");
         server.stop();
         server = Main.start(false);
-        contains(run("join Ash", "Ash: /menu"), "Mes Badges (5/5)", "Tentatives: 1 / Echecs: 1");
+        // The restarted economy names guishop:credit first; money stays on guishop:default
+        contains(run("join Ash", "/guishop balance guishop:credit add Ash 100000", "/guishop balance guishop:default add Ash 50000",
+            "Ash: /menu", "Ash: /bal"), "Mes Badges (5/5)", "Tentatives: 1 / Echecs: 1", "Solde : 500,00 Pokedollars");
     }
 
     @Test

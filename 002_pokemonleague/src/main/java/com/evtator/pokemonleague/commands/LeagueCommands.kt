@@ -837,9 +837,9 @@ object LeagueCommands {
      * Nettoie tous les TextDisplay dans un rayon donne et recree les HUDs des arenes
      */
     private fun cleanDisplays(ctx: CommandContext<class_2168>, radius: Double): Int {
-        // Text displays are removed inside a cube of half-side radius, but gym HUDs are re-created
-        // only within a sphere of that radius (see below). The command default is 50 blocks, and
-        // the radius argument is limited to 1..200.
+        // Text displays are removed inside a cube of half-side radius, and the gym and league HUDs
+        // inside that cube are re-created. The command default is 50 blocks, and the radius
+        // argument is limited to 1..200.
         val player = ctx.source.method_9207()
         val serverWorld = player.method_51469()
 
@@ -878,20 +878,18 @@ object LeagueCommands {
                 // setGymHUD stores in Position.world. A HUD saved in another dimension is never
                 // re-created from here.
                 if (hudWorld == serverWorld.method_27983().method_29177().toString()) {
-                    // Verifier si le HUD est dans le rayon du joueur
-                    val dx = hudPos.x - player.method_23317()
-                    val dy = hudPos.y - player.method_23318()
-                    val dz = hudPos.z - player.method_23321()
-                    val distanceSq = dx * dx + dy * dy + dz * dz
-
-                    // Squared distances are compared, so no square root is needed. For example,
-                    // with radius 50, a HUD offset (30, 0, 40) gives 900 + 0 + 1600 = 2500 <= 2500
-                    // and is re-created. An offset of (40, 0, 40) gives 3200 and is not.
-                    if (distanceSq <= radius * radius) {
+                    // Verifier si le HUD est dans la zone nettoyee
+                    if (box.method_1008(hudPos.x, hudPos.y, hudPos.z)) {
                         GymHUD.spawnHUD(gym.gymId, hudPos)
                         ctx.source.method_9226({ class_2561.method_43470("§bHUD re-cree pour l'arene '${gym.gymId}'") }, false)
                     }
                 }
+            }
+        }
+        // Recreer le HUD de la ligue s'il etait dans la zone nettoyee
+        PokemonLeagueMod.config.hudPosition?.let { hudPos ->
+            if (hudPos.world == serverWorld.method_27983().method_29177().toString() && box.method_1008(hudPos.x, hudPos.y, hudPos.z)) {
+                LeagueHUD.spawnHUD(hudPos)
             }
         }
 

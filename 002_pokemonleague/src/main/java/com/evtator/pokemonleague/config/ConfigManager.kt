@@ -100,7 +100,7 @@ object ConfigManager {
                   /league admin forceend - Force end current session
 
                 Gym Commands:
-                  /gym <gymId> - Open gym menu (rock, water, electric, grass, psychic)
+                  /gym admin menu <gymId> - Open gym menu (rock, water, electric, grass, psychic)
                   /gym quit - Quit current gym challenge
                   /gym status - Check gym status
                   /gym admin reload - Reload gym configuration

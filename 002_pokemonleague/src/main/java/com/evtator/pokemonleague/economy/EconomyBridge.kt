@@ -161,16 +161,15 @@ object EconomyBridge {
         try {
             val commonEconomy = commonEconomyClass ?: return null
 
-            // Try getAccounts(player) first; the result is used only if it is a Collection
+            // Try getAccounts(player) first; the result is used only if it is a Collection holding
+            // an account in the default currency
             val getAccountsMethod = commonEconomy.methods.firstOrNull {
                 it.name == "getAccounts" && it.parameterCount == 1
             }
             if (getAccountsMethod != null) {
                 try {
                     val accounts = getAccountsMethod.invoke(null, player) as? Collection<*>
-                    if (!accounts.isNullOrEmpty()) {
-                        return accounts.first()
-                    }
+                    accounts?.firstOrNull { it?.javaClass?.getMethod("currency")?.invoke(it) == defaultCurrencyId }?.let { return it }
                 } catch (e: Exception) {
                     PokemonLeagueMod.LOGGER.warn("getAccounts failed: ${e.javaClass.simpleName}: ${e.message}")
                 }

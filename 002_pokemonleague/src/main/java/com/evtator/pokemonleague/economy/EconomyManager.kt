@@ -89,14 +89,14 @@ object EconomyManager {
     /**
      * Get the league entry fee
      */
-    fun getLeagueEntryFee(): Int = config.leagueRewards.entryFee
+    fun getLeagueEntryFee(): Int = PokemonLeagueMod.config.entryFee
 
     /**
      * Try to charge the league entry fee from a player
      * @return true if the player had enough money and was charged
      */
     fun chargeLeagueEntryFee(player: class_3222): Boolean {
-        val fee = config.leagueRewards.entryFee
+        val fee = getLeagueEntryFee()
         // A fee of zero or less counts as free entry: the player passes with no withdrawal and no
         // message.
         if (fee <= 0) return true // Free entry

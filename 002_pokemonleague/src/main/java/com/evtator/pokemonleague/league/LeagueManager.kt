@@ -314,6 +314,7 @@ object LeagueManager {
             handleFinalVictory(player)
         } else {
             session.advanceStage()
+            LeagueHUD.updateHUD()
             val nextStage = session.currentStage
             afterOnServer(3f) {
                 if (activeSession?.playerId == player.method_5667()) {

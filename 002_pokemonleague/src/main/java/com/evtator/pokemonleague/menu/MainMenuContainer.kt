@@ -118,7 +118,7 @@ class MainMenuContainer(
             gymLore.add(class_2561.method_43470("$status ${gymConfig.gymNumber}. ${gymConfig.gymName}"))
         }
         gymLore.add(class_2561.method_43473())
-        gymLore.add(class_2561.method_43470("Utilisez /gym <id> pour defier").method_27692(class_124.field_1080))
+        gymLore.add(class_2561.method_43470("Utilisez /badges pour defier").method_27692(class_124.field_1080))
         gymsItem.method_57379(class_9334.field_49632, class_9290(gymLore))
 
         method_7629().method_5447(SLOT_GYMS, gymsItem)
@@ -169,8 +169,8 @@ class MainMenuContainer(
         economyLore.add(class_2561.method_43473())
         economyLore.add(class_2561.method_43470("Solde: ${EconomyBridge.formatBalance(balance)} Pokedollars").method_27692(class_124.field_1054))
         economyLore.add(class_2561.method_43473())
-        economyLore.add(class_2561.method_43470("Total gagne: ${profile.totalCreditsEarned}").method_27692(class_124.field_1060))
-        economyLore.add(class_2561.method_43470("Total depense: ${profile.totalCreditsSpent}").method_27692(class_124.field_1061))
+        economyLore.add(class_2561.method_43470("Total gagne: ${EconomyBridge.formatBalance(profile.totalCreditsEarned.toLong())} Pokedollars").method_27692(class_124.field_1060))
+        economyLore.add(class_2561.method_43470("Total depense: ${EconomyBridge.formatBalance(profile.totalCreditsSpent.toLong())} Pokedollars").method_27692(class_124.field_1061))
         economyItem.method_57379(class_9334.field_49632, class_9290(economyLore))
 
         method_7629().method_5447(SLOT_ECONOMY, economyItem)

@@ -20,7 +20,7 @@ public class CommandsMixin
 
 	// Stops a blocked command before the server handles it
 	@Inject(
-		method = "handleChatCommand",
+		method = "method_43667",
 		at = {@At("HEAD")},
 		cancellable = true
 	)
