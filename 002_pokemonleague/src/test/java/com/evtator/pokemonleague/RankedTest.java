@@ -184,6 +184,12 @@ class RankedTest {
         server.line("tick 120");
         expect("Ash: /combat quit", "Vous avez abandonne le match...", "[to Misty] +25 ELO!", "[to Ash] -25 ELO", "[battle] ended", "[teleport Ash]");
         expect("Ash: /combat quit", "Vous n'etes pas dans un match!");
+        // a disconnect during the countdown gives the other player's fee back
+        server.line("Misty: /combat queue r1v1");
+        server.line("Ash: /combat queue r1v1");
+        server.line("tick 20");
+        expect("leave Misty", "[to Ash] +1,00 Pokedollars (Remboursement)");
+        server.line("join Misty");
         server.line("Misty: /combat queue r1v1");
         server.line("Ash: /combat queue r1v1");
         expect("tick 120", "[battle] started");
@@ -195,6 +201,9 @@ class RankedTest {
         server.line("Ash: /combat queue r1v1");
         server.line("tick 120");
         assertFalse(expect("win Misty", "[to Misty] +2,50 Pokedollars (Victoire Ranked)").contains("Serie"));
+        // a quit after the result scores nothing again and only sends everyone back early
+        assertFalse(expect("Ash: /combat quit", "[teleport Misty]").contains("ELO"));
+        assertFalse(server.line("tick 100").contains("[teleport"));
     }
 
     @Test
@@ -209,16 +218,19 @@ class RankedTest {
         server.line("Brock: /combat queue r1v1");
         expect("/combat admin clearqueue", "Toutes les files d'attente ont ete videes!", "[to Brock] +1,00 Pokedollars (Remboursement)");
         expect("Brock: /combat status", "Vous n'etes pas dans une file d'attente!");
-        // with a base ELO of 150, each reset leaves everyone in Hyper Ball, whose items reach an offline player at the next join
+        // with a base ELO of 150, each reset leaves everyone in Hyper Ball, whose credits and items reach an offline player at the next join
         editConfig("ranked_config.json", "\"baseElo\": 100", "\"baseElo\": 150");
         expect("/combat admin reload", "Configuration ranked rechargee!");
         server.line("leave Misty");
-        expect("/combat admin reset", "Rang atteint: Cherish Ball", "+ 100,00 Pokedollars", "=== NOUVELLE SAISON 2 ===", "Nouvelle saison: 2");
+        expect("/combat admin reset", "Rang atteint: Cherish Ball", "+ 100,00 Pokedollars", "=== NOUVELLE SAISON 2 ===", "reinitialises a 150!", "Nouvelle saison: 2");
+        server.line("Ash: /combat");
+        expect("click Ash 24", "L'ELO sera reinitialise a 150");
         expect("/guishop balance guishop:default get Ash", "Ash has 1100.00");
         expect("inventory Ash", "15 cobblemon:rare_candy", "2 cobblemon:master_ball");
         expect("/combat admin reset", "Nouvelle saison: 3");
         expect("join Misty", "Vous avez recu vos recompenses de saison!");
         expect("inventory Misty", "4 cobblemon:rare_candy");
+        expect("/guishop balance guishop:default get Misty", "Misty has 1020.00");
     }
 
     @Test

@@ -172,7 +172,7 @@ object RankedManager {
                     .method_27694 { it.method_36139(0xFFD700).method_10982(true) }
             )
             player.method_43496(
-                class_2561.method_43470("Tous les ELO ont ete reinitialises a 100!")
+                class_2561.method_43470("Tous les ELO ont ete reinitialises a ${config.baseElo}!")
                     .method_27694 { it.method_36139(0xFFFF55) }
             )
         }
@@ -598,8 +598,11 @@ object RankedManager {
         
         // Teleport players back
         afterOnServer(seconds = config.teleportBackDelaySeconds.toFloat()) {
-            teleportPlayersBack(session)
-            endSession(session.sessionId, cancelled = false)
+            // A quit, disconnect or forceend in the meantime has already sent everyone back.
+            if (sessionsById.containsKey(session.sessionId)) {
+                teleportPlayersBack(session)
+                endSession(session.sessionId, cancelled = false)
+            }
         }
     }
     
@@ -862,6 +865,9 @@ object RankedManager {
                 updateElo(session, winningTeam)
             } else if (session.state == RankedSessionState.IN_BATTLE) {
                 recordUnrankedResult(session, winningTeam)
+            } else if (session.state == RankedSessionState.COUNTDOWN) {
+                // An unplayed match: the players who remain get their entry fee back.
+                RankedQueue.refundEntryFee(session.mode, session.allPlayerIds - player.method_5667())
             }
             
             teleportPlayersBack(session)
@@ -879,6 +885,12 @@ object RankedManager {
     fun playerQuit(player: class_3222) {
         val session = getPlayerSession(player.method_5667()) ?: return
         val playerTeam = session.getPlayerTeam(player.method_5667()) ?: return
+        // After "FIN DU COMBAT" the result is recorded: leaving only sends everyone back early.
+        if (session.state == RankedSessionState.FINISHED) {
+            teleportPlayersBack(session)
+            endSession(session.sessionId, cancelled = false)
+            return
+        }
         
         // The other team wins
         val winningTeam = if (playerTeam == 1) 2 else 1

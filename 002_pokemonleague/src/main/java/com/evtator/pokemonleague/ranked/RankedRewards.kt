@@ -186,8 +186,10 @@ object RankedRewards {
         if (reward.credits > 0) {
             val profile = PlayerProfileManager.getProfile(playerId)
             if (profile != null) {
-                // Credits go to the profile total, and to the balance of a player who is online.
+                // Credits go to the profile total, and to the balance of a player who is online;
+                // an offline player gets them at the next join, with the pending items.
                 profile.totalCreditsEarned += reward.credits
+                if (player == null) profile.rankedStats.pendingCredits += reward.credits
                 PlayerProfileManager.saveProfiles()
             }
             if (player != null) EconomyBridge.deposit(player, reward.credits.toLong())
@@ -274,8 +276,8 @@ object RankedRewards {
     fun givePendingRewards(player: class_3222) {
         val playerId = player.method_5667()
         val profile = PlayerProfileManager.getProfile(playerId) ?: return
-        val pendingStr = profile.rankedStats.pendingRewards
-        if (pendingStr.isNullOrEmpty()) return
+        val pendingStr = profile.rankedStats.pendingRewards.orEmpty()
+        val pendingCredits = profile.rankedStats.pendingCredits
 
         // Parser les items en attente (le compteur suit le dernier ':')
         val items = pendingStr.split(";").mapNotNull { part ->
@@ -293,7 +295,8 @@ object RankedRewards {
 
         // The pending string is cleared only when at least one entry parsed. A string with no
         // valid entry stays on the profile.
-        if (items.isNotEmpty()) {
+        if (items.isNotEmpty() || pendingCredits > 0) {
+            EconomyBridge.deposit(player, pendingCredits.toLong())
             giveItemsToPlayer(player, items)
 
             player.method_43496(
@@ -302,7 +305,8 @@ object RankedRewards {
             )
 
             // Effacer les rewards en attente
-            profile.rankedStats.pendingRewards = null
+            profile.rankedStats.pendingCredits = 0
+            if (items.isNotEmpty()) profile.rankedStats.pendingRewards = null
             PlayerProfileManager.saveProfiles()
         }
     }

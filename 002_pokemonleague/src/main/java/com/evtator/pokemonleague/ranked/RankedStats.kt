@@ -27,6 +27,7 @@ data class RankedStats(
     var bestWinStreak2v2: Int = 0,
     var lastRankedMatch: Long? = null,
     var pendingRewards: String? = null,
+    var pendingCredits: Int = 0,
     var totalRankedStarted: Int = 0
 ) {
     fun addElo1v1(amount: Int) {

@@ -58,7 +58,7 @@ class SeasonContainer(
                 class_2561.method_43470("Temps restant: ${seasonData.getRemainingTimeFormatted()}").method_27692(class_124.field_1054),
                 class_2561.method_43473(),
                 class_2561.method_43470("A la fin de la saison:").method_27692(class_124.field_1080),
-                class_2561.method_43470("- L'ELO sera reinitialise a 100").method_27692(class_124.field_1068),
+                class_2561.method_43470("- L'ELO sera reinitialise a ${RankedManager.config.baseElo}").method_27692(class_124.field_1068),
                 class_2561.method_43470("- Les recompenses seront distribuees").method_27692(class_124.field_1068)
             )))
         })
