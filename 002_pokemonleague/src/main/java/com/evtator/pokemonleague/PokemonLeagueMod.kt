@@ -249,6 +249,7 @@ object PokemonLeagueMod : ModInitializer {
 			// Remove from spectator tracking
 			LeagueSpectatorManager.removeSpectator(player)
 			com.evtator.pokemonleague.duel.DuelSpectatorManager.handlePlayerDisconnect(player)
+			TournamentManager.removeTournamentSpectator(player)
 
 			// Handle disconnection from tournament
 			if (TournamentManager.isPlayerInTournament(player.method_5667())) {

@@ -23,8 +23,11 @@ import com.evtator.pokemonleague.hud.LeagueHUD
 import com.evtator.pokemonleague.league.LeagueManager
 import com.evtator.pokemonleague.menu.GlobalMenuGUI
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import com.evtator.pokemonleague.ranked.RankedManager
+import com.evtator.pokemonleague.ranked.RankedQueue
 import com.evtator.pokemonleague.spectator.LeagueSpectatorManager
 import com.evtator.pokemonleague.stats.PlayerStatsManager
+import com.evtator.pokemonleague.tournament.TournamentManager
 import com.evtator.pokemonleague.util.Messages
 import net.minecraft.class_1297
 import net.minecraft.class_2168
@@ -1005,6 +1008,12 @@ object LeagueCommands {
                 LeagueManager.isPlayerActive(player.method_5667()) -> {
                     player.method_43496(
                         class_2561.method_43470("Vous ne pouvez pas lancer un duel pendant la Ligue!")
+                            .method_27694 { it.method_36139(0xFF5555) }
+                    )
+                }
+                TournamentManager.isPlayerInTournament(player.method_5667()) || RankedManager.isPlayerInSession(player.method_5667()) || RankedQueue.isInQueue(player.method_5667()) -> {
+                    player.method_43496(
+                        class_2561.method_43470("Vous ne pouvez pas lancer un duel pendant un tournoi ou un combat!")
                             .method_27694 { it.method_36139(0xFF5555) }
                     )
                 }

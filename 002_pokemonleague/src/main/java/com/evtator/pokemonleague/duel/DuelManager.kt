@@ -14,6 +14,9 @@ import com.evtator.pokemonleague.integration.FTBQuestsIntegration
 import com.evtator.pokemonleague.inventory.InventoryManager
 import com.evtator.pokemonleague.league.LeagueManager
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import com.evtator.pokemonleague.ranked.RankedManager
+import com.evtator.pokemonleague.ranked.RankedQueue
+import com.evtator.pokemonleague.tournament.TournamentManager
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import net.minecraft.class_2558
@@ -143,8 +146,8 @@ object DuelManager {
     }
 
     /**
-     * A player may start or join a duel only when not in a duel, gym or league and not holding a
-     * pending invite.
+     * A player may start or join a duel only when not in a duel, gym, league, tournament or ranked
+     * match or queue and not holding a pending invite.
      */
     fun canPlayerDuel(player: class_3222): Boolean {
         // Not in duel
@@ -155,6 +158,9 @@ object DuelManager {
 
         // Not in league
         if (LeagueManager.isPlayerActive(player.method_5667())) return false
+
+        // Not in tournament, ranked match or ranked queue
+        if (TournamentManager.isPlayerInTournament(player.method_5667()) || RankedManager.isPlayerInSession(player.method_5667()) || RankedQueue.isInQueue(player.method_5667())) return false
 
         // Not having pending invite
         if (hasPlayerPendingInvite(player.method_5667())) return false

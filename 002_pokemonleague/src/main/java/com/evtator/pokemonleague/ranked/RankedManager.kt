@@ -16,6 +16,7 @@ import com.evtator.pokemonleague.integration.FTBQuestsIntegration
 import com.evtator.pokemonleague.inventory.InventoryManager
 import com.evtator.pokemonleague.league.LeagueManager
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import com.evtator.pokemonleague.tournament.TournamentManager
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import net.minecraft.class_2561
@@ -807,6 +808,7 @@ object RankedManager {
         if (DuelManager.isPlayerInDuel(player.method_5667())) return false
         if (GymManager.isPlayerActive(player.method_5667())) return false
         if (LeagueManager.isPlayerActive(player.method_5667())) return false
+        if (TournamentManager.isPlayerInTournament(player.method_5667())) return false
         return true
     }
     

@@ -15,6 +15,8 @@ import com.evtator.pokemonleague.gym.GymManager
 import com.evtator.pokemonleague.inventory.InventoryManager
 import com.evtator.pokemonleague.league.LeagueManager
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import com.evtator.pokemonleague.ranked.RankedManager
+import com.evtator.pokemonleague.ranked.RankedQueue
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import net.minecraft.class_1259
@@ -307,15 +309,15 @@ object TournamentManager {
                 return true
             }
             // In STARTING the inventory and position may already have been saved at the 30-second
-            // mark, so both are restored along with leaving the list.
+            // mark, so both are restored along with leaving the list (the position only if the
+            // inventory was saved).
             tournament.state == TournamentState.STARTING -> {
                 // Remove from list
                 tournament.participants.remove(participant)
                 playerToTournament.remove(player.method_5667())
                 // Restore state
                 removeSaturation(player)
-                InventoryManager.restoreInventory(player)
-                teleportParticipantBack(participant)
+                if (InventoryManager.restoreInventory(player)) teleportParticipantBack(participant)
                 player.method_43496(class_2561.method_43470("Vous avez quitte le tournoi.")
                     .method_27694 { it.method_36139(0xFFFF55) })
                 return true
@@ -485,6 +487,12 @@ object TournamentManager {
      */
     private fun actuallyStartTournament() {
         val tournament = activeTournament ?: return
+        // Leaves during the countdown may have brought the tournament under its minimum
+        if (!tournament.hasEnoughParticipants()) {
+            broadcastToServer(class_2561.method_43470("Pas assez de participants! (minimum: ${tournament.minimumParticipants})")
+                .method_27694 { it.method_36139(0xFF5555) })
+            return endTournament(cancelled = true)
+        }
         if (tournament.mode == TournamentMode.DOUBLES_2V2) formTeams(tournament)
 
         // Generate bracket
@@ -526,6 +534,7 @@ object TournamentManager {
             tournament.participants.remove(odd)
             playerToTournament.remove(odd.getUUIDs()[0])
         }
+        tournament.participants.forEach { tournament.memberEntries[it.getPrimaryUUID()] = it }
         val teams = tournament.participants.chunked(2) { (a, b) ->
             a.copy(playerIds = a.playerIds + b.playerIds, playerNames = a.playerNames + b.playerNames, displayName = "${a.displayName} & ${b.displayName}")
         }
@@ -661,10 +670,10 @@ object TournamentManager {
         val p1Players = match.participant1?.getUUIDs()?.mapNotNull { server?.method_3760()?.method_14602(it) } ?: emptyList()
         val p2Players = match.participant2?.getUUIDs()?.mapNotNull { server?.method_3760()?.method_14602(it) } ?: emptyList()
 
-        // Verify players are online
+        // Verify players are online: a side with no player online loses the match by walkover
         if (p1Players.isEmpty() || p2Players.isEmpty()) {
             PokemonLeagueMod.LOGGER.error("Not enough players for tournament match")
-            handleMatchError(match)
+            disqualifyParticipant((if (p1Players.isEmpty()) match.participant1 else match.participant2)!!, "Deconnecte")
             return
         }
 
@@ -704,7 +713,7 @@ object TournamentManager {
 
         if (pokemon1.isEmpty() || pokemon2.isEmpty()) {
             PokemonLeagueMod.LOGGER.error("Players don't have valid Pokemon")
-            handleMatchError(match)
+            disqualifyParticipant((if (pokemon1.isEmpty()) match.participant1 else match.participant2)!!, "Pas de Pokemon en etat de combattre")
             return
         }
 
@@ -742,7 +751,7 @@ object TournamentManager {
             val party = Cobblemon.storage.getParty(player)
             val pokemon = party.filter { !it.isFainted() }.map { BattlePokemon.playerOwned(it) }
             if (pokemon.isEmpty()) {
-                handleMatchError(match)
+                disqualifyParticipant(match.participant1!!, "Pas de Pokemon en etat de combattre")
                 return
             }
             PlayerBattleActor(player.method_5667(), pokemon)
@@ -752,7 +761,7 @@ object TournamentManager {
             val party = Cobblemon.storage.getParty(player)
             val pokemon = party.filter { !it.isFainted() }.map { BattlePokemon.playerOwned(it) }
             if (pokemon.isEmpty()) {
-                handleMatchError(match)
+                disqualifyParticipant(match.participant2!!, "Pas de Pokemon en etat de combattre")
                 return
             }
             PlayerBattleActor(player.method_5667(), pokemon)
@@ -760,9 +769,9 @@ object TournamentManager {
 
         // Both teams need exactly two online players with at least one unfainted Pokemon each.
         // Offline teammates were already dropped in startBattle, so a team with one player online
-        // ends here through handleMatchError.
+        // loses the match here by walkover.
         if (team1Actors.size != 2 || team2Actors.size != 2) {
-            handleMatchError(match)
+            disqualifyParticipant((if (team1Actors.size != 2) match.participant1 else match.participant2)!!, "Deconnecte")
             return
         }
 
@@ -792,9 +801,9 @@ object TournamentManager {
 
     private fun handleMatchError(match: TournamentMatch) {
         val tournament = activeTournament ?: return
-        // COMPLETED makes matchCountdown and handleBattleResult ignore this match. Cleanup below
-        // mirrors completeMatch but never calls advanceWinner, so neither side moves on in the
-        // bracket.
+        // Only a battle that fails to start ends here; a side that cannot play loses by walkover
+        // instead. COMPLETED makes matchCountdown and handleBattleResult ignore this match. Cleanup
+        // below mirrors completeMatch without advanceWinner.
         match.state = MatchState.COMPLETED // Mark as done to prevent retries
 
         // Clean up
@@ -1198,12 +1207,13 @@ object TournamentManager {
         // Cleanup boss bars
         cleanupAllBossBars()
 
-        // Only teleport back and restore inventory if preparation was done (STARTING or later)
+        // Only teleport back and restore inventory if preparation was done (STARTING or later), and
+        // only teleport those whose inventory was saved
         if (wasPreparationDone) {
             // Offline participants are not restored here. Their playerToTournament entry is still
             // removed, because that removal sits outside the online check.
             tournament.participants.forEach { participant ->
-                teleportParticipantBack(participant)
+                if (participant.getUUIDs().any { InventoryManager.hasSavedInventory(it) }) teleportParticipantBack(participant)
                 participant.getUUIDs().forEach { playerId ->
                     server?.method_3760()?.method_14602(playerId)?.let { player ->
                         removeSaturation(player)
@@ -1384,6 +1394,7 @@ object TournamentManager {
         if (DuelManager.isPlayerInDuel(player.method_5667())) return false
         if (GymManager.isPlayerActive(player.method_5667())) return false
         if (LeagueManager.isPlayerActive(player.method_5667())) return false
+        if (RankedManager.isPlayerInSession(player.method_5667()) || RankedQueue.isInQueue(player.method_5667())) return false
         return true
     }
 
@@ -1408,14 +1419,16 @@ object TournamentManager {
 
     private fun teleportParticipantBack(participant: TournamentParticipant) {
         participant.getUUIDs().forEach { playerId ->
+            // A 2v2 team member goes back to the spot of their own entry
+            val spot = activeTournament?.memberEntries?.get(playerId) ?: participant
             server?.method_3760()?.method_14602(playerId)?.let { player ->
                 try {
-                    val worldKey = class_2960.method_12829(participant.originalWorld)
+                    val worldKey = class_2960.method_12829(spot.originalWorld)
                     val level = server?.method_29435()?.find {
                         it.method_29177() == worldKey
                     }?.let { server?.method_3847(it) } ?: player.method_51469()
 
-                    player.method_14251(level, participant.originalX, participant.originalY, participant.originalZ, participant.originalYaw, participant.originalPitch)
+                    player.method_14251(level, spot.originalX, spot.originalY, spot.originalZ, spot.originalYaw, spot.originalPitch)
                 } catch (e: Exception) {
                     PokemonLeagueMod.LOGGER.error("Failed to teleport back ${player.method_5477().string}", e)
                 }
@@ -1499,8 +1512,8 @@ object TournamentManager {
             return false
         }
 
-        // Player already in a match cannot spectate
-        if (isPlayerInMatch(player.method_5667())) {
+        // A participant still in the tournament cannot spectate, as in the menu
+        if (isPlayerInTournament(player.method_5667()) && !isPlayerEliminated(player.method_5667())) {
             player.method_43496(class_2561.method_43470("Vous etes en combat!")
                 .method_27694 { it.method_36139(0xFF5555) })
             return false

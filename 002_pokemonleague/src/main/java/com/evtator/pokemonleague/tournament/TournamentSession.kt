@@ -28,6 +28,9 @@ data class TournamentSession(
     var bracket: TournamentBracket? = null,
     @Transient
     val activeMatches: MutableMap<UUID, TournamentMatch> = mutableMapOf(),
+    // 2v2: each team member's own registration entry, with the spot they return to
+    @Transient
+    val memberEntries: MutableMap<UUID, TournamentParticipant> = mutableMapOf(),
 
     // Timing
     val createdAt: Long = System.currentTimeMillis(),

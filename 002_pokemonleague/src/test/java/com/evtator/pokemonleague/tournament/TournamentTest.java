@@ -106,12 +106,17 @@ class TournamentTest {
         assertTrue(run("Ash: /tournament leave").contains("Vous n'etes pas inscrit a un tournoi!"));
         run("op Ash", "/guishop balance guishop:default add Ash 100000", "Ash: /gym admin start rock");
         assertTrue(run("Ash: /tournament join").contains("Vous ne pouvez pas rejoindre le tournoi (deja en combat/gym/duel)"));
+        run("join Lance", "pokemon Lance pikachu level=50", "Lance: /combat queue 1v1");
+        assertTrue(run("Lance: /tournament join").contains("Vous ne pouvez pas rejoindre le tournoi (deja en combat/gym/duel)"));
         for (String player : new String[]{"Misty", "Brock", "Gary", "Dawn", "May", "Iris", "Serena", "Cynthia"}) {
             run("join " + player, player + ": /tournament join");
         }
-        assertTrue(run("join Lance", "Lance: /tournament join").contains("[to Lance] Le tournoi est complet!"));
+        assertTrue(run("Lance: /tournament join").contains("[to Lance] Le tournoi est complet!"));
         run("Admin: /tournament admin start");
-        assertTrue(run("Dawn: /tournament leave", "Dawn: /tournament join").contains("[to Dawn] Les inscriptions sont fermees!"));
+        String left = run("Dawn: /tournament leave", "Dawn: /tournament join");
+        assertTrue(left.contains("[to Dawn] Les inscriptions sont fermees!") && !left.contains("[teleport Dawn]"), left);
+        String under = run("Misty: /tournament leave", "Brock: /tournament leave", "Gary: /tournament leave", "May: /tournament leave", "tick 6000");
+        assertTrue(under.contains("Pas assez de participants! (minimum: 4)") && under.contains("[to Iris] Le tournoi Tournoi a ete annule!"), under);
     }
 
     @Test
@@ -125,6 +130,8 @@ class TournamentTest {
             && countdown.contains("Debut dans 1 minute!") && !countdown.contains("[teleport Ash]"), countdown);
         String prepared = run("tick 200", "inventory Ash");
         assertTrue(prepared.contains("[teleport Ash] minecraft:overworld 50.0 64.0 50.0") && prepared.contains("[inventory Ash] empty"), prepared);
+        assertTrue(run("Ash: /duel").contains("Vous ne pouvez pas lancer un duel pendant un tournoi ou un combat!"));
+        assertTrue(run("Ash: /combat queue 1v1").contains("Vous ne pouvez pas rejoindre la file maintenant!"));
         String started = run("tick 700");
         assertTrue(started.contains("C'EST PARTI!") && started.contains("=== Winner R1 ===") && started.contains("Combat dans 5..."), started);
         assertTrue(started.contains("minecraft:overworld 110.0 64.0 100.0") && started.contains("minecraft:overworld 210.0 64.0 100.0"), started);
@@ -161,8 +168,9 @@ class TournamentTest {
     @Test
     void aTwoVersusTwoTournamentPairsItsRegistrantsIntoTeams() throws Exception {
         create("15,35", "Ash", "Misty", "Brock", "Gary", "Dawn", "May", "Iris", "Serena");
-        String out = playOut();
+        String out = run("move Misty 2 64 2") + playOut();
         assertTrue(out.contains("4 participants - Mode: 2v2") && out.contains("[battle] started (multi, Bag Clause): "), out);
+        assertTrue(out.contains("[teleport Misty] minecraft:overworld 2.0 64.0 2.0"), out);
         String first = find("\\[to Admin\\] 1er: (\\w+ & \\w+)", out);
         for (String player : first.split(" & ")) assertTrue(out.contains("[to " + player + "] +515,00 Pokedollars (1er PLACE!"), player);
         assertTrue(first.equals("Ash & Misty") || first.equals("Brock & Gary") || first.equals("Dawn & May") || first.equals("Iris & Serena"));
@@ -176,12 +184,15 @@ class TournamentTest {
         String bracket = run("Admin: /tournament bracket");
         assertTrue(bracket.contains("slot 12: W1-M4") && bracket.contains("slot 18: W3-M1") && bracket.contains("slot 31: L1-M1")
             && bracket.contains("slot 35: L3-M1") && bracket.contains("slot 40: GRAND FINAL"), bracket);
+        String players = run("Ash: /tournament spectate", "Misty: /tournament spectate", "Brock: /tournament spectate", "Gary: /tournament spectate", "Dawn: /tournament spectate");
+        assertFalse(players.contains("] spectator"), players);
         String spectate = run("close Admin", "Admin: /tournament spectate 1");
         assertTrue(spectate.contains("[gamemode Admin] spectator") && spectate.contains("[teleport Admin] minecraft:overworld 105.0 74.0 100.0")
             && spectate.contains("[bossbar Admin] "), spectate);
         assertTrue(run("Admin: /tournament spectate 2").contains("[teleport Admin] minecraft:overworld 205.0 74.0 100.0"));
         String stopped = run("Admin: /tournament unspectate");
         assertTrue(stopped.contains("[gamemode Admin] survival") && stopped.contains("Mode spectateur desactive."), stopped);
+        assertTrue(run("Admin: /tournament spectate 1", "leave Admin").contains("[gamemode Admin] survival"));
     }
 
     @Test
@@ -201,5 +212,7 @@ class TournamentTest {
         assertTrue(run("tick 200").contains("[battle] started (singles, Bag Clause): " + a + " vs " + d));
         String menu = run(c + ": /tournament");
         assertTrue(menu.contains("Statut: En cours (3 restants)") && menu.contains("slot 20: Spectater le Tournoi"), menu);
+        String walkover = run("win " + a, "leave " + b, "tick 300");
+        assertTrue(walkover.contains(b + " disqualifie: Deconnecte") && walkover.contains("[battle] started (singles, Bag Clause): " + a + " vs " + d), walkover);
     }
 }
