@@ -80,6 +80,9 @@ class DuelTest {
         assertTrue(out.contains("[to Misty] Equipe 1: Ash, Brock") && out.contains("[to Ash] Invitation de duel envoyee!"), out);
         assertTrue(server.line("Misty: /duel").contains("[to Misty] Vous avez une invitation de duel en attente!"));
         assertTrue(server.line("Misty: /duel status").contains("Vous avez une invitation de duel en attente de Ash"));
+        // The sender, too, waits for his invitation, whichever way he asks for the duel menu
+        assertTrue(server.line("Ash: /combat duel").contains("[to Ash] Vous avez une invitation de duel en attente!"));
+        assertTrue(lines("Ash: /combat", "click Ash 13").contains("[to Ash] Vous avez une invitation de duel en attente!"));
 
         lines("Misty: /duel decline \"" + id + "\"", "/guishop balance guishop:default add Ash 1000000", "Ash: /gym admin start rock");
         assertTrue(server.line("Ash: /duel").contains("[to Ash] Vous ne pouvez pas lancer un duel pendant un defi d'arene!"));
@@ -106,6 +109,14 @@ class DuelTest {
         out = server.line("tick 200");
         assertTrue(out.contains("[to Misty] Invitation annulee: Invitation expiree") && out.contains("[to Ash] Invitation annulee: Invitation expiree"), out);
         assertTrue(server.line("Misty: /duel accept \"" + id + "\"").contains("Cette invitation n'existe plus!"));
+
+        // Brock invites Ash while Ash picks an arena for Misty: once Ash is in Brock's duel, his own cannot start
+        lines("/gym admin givebadge Ash rock_badge", "/gym admin givebadge Misty rock_badge", "Ash: /duel", "click Ash 11", "click Ash 10", "click Ash 11");
+        String brockId = invitationId(lines("Brock: /duel", "click Brock 11", "click Brock 10", "click Brock 11", "click Brock 2"));
+        id = invitationId(server.line("click Ash 3"));
+        server.line("Ash: /duel accept \"" + brockId + "\"");
+        out = server.line("Misty: /duel accept \"" + id + "\"");
+        assertTrue(out.contains("[to Misty] Ash n'est pas disponible pour un duel!") && !out.contains("[teleport Misty]"), out);
     }
 
     @Test
@@ -158,6 +169,7 @@ class DuelTest {
 
         out = server.line("Misty: /duel quit");
         assertTrue(out.contains("[to Ash] Misty a abandonne le duel!") && out.contains("[teleport Ash] minecraft:overworld 1.0 64.0 1.0"), out);
+        assertTrue(out.contains("[battle] ended: Ash vs Misty") && server.line("helditem Ash 0 minecraft:leftovers").contains("Pikachu holds"), out);
         assertTrue(server.line("inventory Ash").contains("slot 0: 3 minecraft:diamond"));
         assertTrue(server.line("Misty: /duel quit").contains("Vous n'etes pas dans un duel."));
         assertTrue(server.line("Misty: /duel stats").contains("[to Misty] Defaites: 1"));
@@ -166,6 +178,9 @@ class DuelTest {
         out = server.line("leave Misty");
         assertTrue(out.contains("[to Ash] Misty a abandonne le duel!") && out.contains("[teleport Ash] minecraft:overworld 1.0 64.0 1.0"), out);
         assertTrue(server.line("Ash: /duel stats").contains("[to Ash] Victoires: 2"));
+        // A sender who leaves cancels his invitation
+        invite1v1("11");
+        assertTrue(server.line("leave Ash").contains("Invitation annulee: Ash s'est deconnecte"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.evtator.pokemonleague.integration.FTBQuestsIntegration
 import com.evtator.pokemonleague.inventory.InventoryManager
 import com.evtator.pokemonleague.league.LeagueManager
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import com.evtator.pokemonleague.ranked.RankedItemBlocker
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import net.minecraft.class_2558
@@ -26,8 +27,8 @@ import net.minecraft.server.MinecraftServer
 
 /**
  * Four maps are kept in step. playerToSession holds each player of every session in
- * activeSessions. playerPendingInvite maps invited players to an id in pendingInvitations. Every
- * add or remove of a session or invitation also updates its player map.
+ * activeSessions. playerPendingInvite maps invited players and the sender to an id in
+ * pendingInvitations. Every add or remove of a session or invitation also updates its player map.
  */
 object DuelManager {
 
@@ -262,7 +263,7 @@ object DuelManager {
         PokemonLeagueMod.LOGGER.info("Creating invitation: id=${invitation.invitationId}, timeout=${config.invitationTimeoutSeconds}s, invited=${invitation.allInvitedPlayerIds}")
         // The invitation is registered before the messages with its buttons go out.
         pendingInvitations[invitation.invitationId] = invitation
-        invitation.allInvitedPlayerIds.forEach { playerId ->
+        (invitation.allInvitedPlayerIds + invitation.initiatorId).forEach { playerId ->
             playerPendingInvite[playerId] = invitation.invitationId
         }
 
@@ -386,7 +387,7 @@ object DuelManager {
         // notify players only once.
         val invitation = pendingInvitations.remove(invitationId) ?: return
 
-        invitation.allInvitedPlayerIds.forEach { playerId ->
+        (invitation.allInvitedPlayerIds + invitation.initiatorId).forEach { playerId ->
             playerPendingInvite.remove(playerId)
         }
 
@@ -403,11 +404,20 @@ object DuelManager {
     private fun startDuelFromInvitation(invitation: DuelInvitation) {
         // Remove invitation
         pendingInvitations.remove(invitation.invitationId)
-        invitation.allInvitedPlayerIds.forEach { playerPendingInvite.remove(it) }
+        (invitation.allInvitedPlayerIds + invitation.initiatorId).forEach { playerPendingInvite.remove(it) }
 
         // Check arena again
         if (!isArenaAvailable(invitation.arenaId)) {
             val message = class_2561.method_43470("L'arene n'est plus disponible!").method_27694 { it.method_36139(0xFF5555) }
+            notifyAllInvitationPlayers(invitation, message)
+            return
+        }
+
+        // Check players again: one may have entered another duel meanwhile
+        val busyIndex = (invitation.team1PlayerIds + invitation.team2PlayerIds).indexOfFirst { isPlayerInDuel(it) }
+        if (busyIndex >= 0) {
+            val busyName = (invitation.team1PlayerNames + invitation.team2PlayerNames)[busyIndex]
+            val message = class_2561.method_43470("$busyName n'est pas disponible pour un duel!").method_27694 { it.method_36139(0xFF5555) }
             notifyAllInvitationPlayers(invitation, message)
             return
         }
@@ -626,6 +636,7 @@ object DuelManager {
                 endSession(session.sessionId, cancelled = true)
             }
             battleResult.ifSuccessful { battle ->
+                session.battleId = battle.battleId
                 PokemonLeagueMod.LOGGER.info("1v1 duel battle started: ${battle.battleId}")
             }
         } finally {
@@ -686,6 +697,7 @@ object DuelManager {
                 endSession(session.sessionId, cancelled = true)
             }
             battleResult.ifSuccessful { battle ->
+                session.battleId = battle.battleId
                 PokemonLeagueMod.LOGGER.info("2v2 duel battle started: ${battle.battleId}")
             }
         } finally {
@@ -707,13 +719,13 @@ object DuelManager {
 
         session.inBattle = false
 
-        // Determine winning team (none when no winner is listed)
-        val winningTeam = if (winnerIds.any { session.isInTeam1(it) }) 1 else if (winnerIds.isNotEmpty()) 2 else 0
+        // Determine winning team
+        val winningTeam = if (winnerIds.any { session.isInTeam1(it) }) 1 else 2
 
         // Update wins
         if (winningTeam == 1) {
             session.team1Wins++
-        } else if (winningTeam == 2) {
+        } else {
             session.team2Wins++
         }
 
@@ -728,7 +740,7 @@ object DuelManager {
         val winningTeamName = if (winningTeam == 1) "Equipe 1 (Bleu)" else "Equipe 2 (Rouge)"
         session.allPlayerIds.forEach { playerId ->
             server?.method_3760()?.method_14602(playerId)?.let { player ->
-                if (winningTeam != 0) player.method_43496(
+                player.method_43496(
                     class_2561.method_43470("$winningTeamName remporte le match ${session.currentMatch}!")
                         .method_27694 { it.method_36139(if (winningTeam == 1) 0x5555FF else 0xFF5555).method_10982(true) }
                 )
@@ -866,6 +878,11 @@ object DuelManager {
 
         // Remove player mappings
         session.allPlayerIds.forEach { playerToSession.remove(it) }
+
+        // End the battle if it still runs (quit, disconnect, forceend); its players may use held
+        // items again.
+        session.battleId?.let { BattleRegistry.getBattle(it) }?.end()
+        session.allPlayerIds.forEach { RankedItemBlocker.removePlayer(it) }
 
         // Notify spectators
         DuelSpectatorManager.endAllSpectators(sessionId)

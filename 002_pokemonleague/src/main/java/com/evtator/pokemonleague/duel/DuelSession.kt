@@ -17,7 +17,8 @@ data class DuelSession(
     var team1Wins: Int = 0,
     var team2Wins: Int = 0,
     var state: DuelState = DuelState.WAITING_READY,
-    var inBattle: Boolean = false
+    var inBattle: Boolean = false,
+    var battleId: UUID? = null
 ) {
     fun getAllPlayers(): List<DuelPlayer> = team1 + team2
 

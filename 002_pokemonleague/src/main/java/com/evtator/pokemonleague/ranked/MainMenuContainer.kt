@@ -1,6 +1,5 @@
 package com.evtator.pokemonleague.ranked
 
-import com.evtator.pokemonleague.duel.DuelGUI
 import net.minecraft.class_124
 import net.minecraft.class_1277
 import net.minecraft.class_1657
@@ -262,9 +261,9 @@ class MainMenuContainer(
     }
 
     private fun openDuel() {
-        // This menu is closed first, and the duel mode menu is opened after it.
+        // This menu is closed first, then /duel opens the duel mode menu to a player who can duel.
         serverPlayer.method_7346()
-        DuelGUI.openModeSelectMenu(serverPlayer)
+        serverPlayer.field_13995.method_3734().method_44252(serverPlayer.method_5671(), "duel")
     }
 
     override fun method_7601(player: class_1657, slotIndex: Int): class_1799 {

@@ -4,7 +4,6 @@ import com.mojang.brigadier.CommandDispatcher
 import com.mojang.brigadier.arguments.IntegerArgumentType
 import com.mojang.brigadier.arguments.StringArgumentType
 import com.mojang.brigadier.context.CommandContext
-import com.evtator.pokemonleague.duel.DuelGUI
 import com.evtator.pokemonleague.profile.PlayerProfileManager
 import net.minecraft.class_2168
 import net.minecraft.class_2170
@@ -161,8 +160,8 @@ object RankedCommands {
     }
     
     private fun openDuelMenu(context: CommandContext<class_2168>): Int {
-        val player = context.source.method_9207()
-        DuelGUI.openModeSelectMenu(player)
+        // Through /duel, which refuses a player who cannot duel
+        context.source.method_9211().method_3734().method_44252(context.source, "duel")
         return 1
     }
     
