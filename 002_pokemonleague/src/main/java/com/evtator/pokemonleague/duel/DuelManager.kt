@@ -14,6 +14,7 @@ import com.evtator.pokemonleague.integration.FTBQuestsIntegration
 import com.evtator.pokemonleague.inventory.InventoryManager
 import com.evtator.pokemonleague.league.LeagueManager
 import com.evtator.pokemonleague.profile.PlayerProfileManager
+import com.evtator.pokemonleague.ranked.RankedItemBlocker
 import com.evtator.pokemonleague.ranked.RankedManager
 import com.evtator.pokemonleague.ranked.RankedQueue
 import com.evtator.pokemonleague.tournament.TournamentManager
@@ -142,7 +143,8 @@ object DuelManager {
     }
 
     fun hasPlayerPendingInvite(playerId: UUID): Boolean {
-        return playerPendingInvite.containsKey(playerId)
+        // An invitation sent counts as well as one received
+        return playerPendingInvite.containsKey(playerId) || pendingInvitations.values.any { it.initiatorId == playerId }
     }
 
     /**
@@ -418,6 +420,15 @@ object DuelManager {
             return
         }
 
+        // Check players again: one may have entered another duel meanwhile
+        val busyIndex = (invitation.team1PlayerIds + invitation.team2PlayerIds).indexOfFirst { isPlayerInDuel(it) }
+        if (busyIndex >= 0) {
+            val busyName = (invitation.team1PlayerNames + invitation.team2PlayerNames)[busyIndex]
+            val message = class_2561.method_43470("$busyName n'est pas disponible pour un duel!").method_27694 { it.method_36139(0xFF5555) }
+            notifyAllInvitationPlayers(invitation, message)
+            return
+        }
+
         // Create session
         val session = DuelSession(
             mode = invitation.mode,
@@ -632,6 +643,7 @@ object DuelManager {
                 endSession(session.sessionId, cancelled = true)
             }
             battleResult.ifSuccessful { battle ->
+                session.battleId = battle.battleId
                 PokemonLeagueMod.LOGGER.info("1v1 duel battle started: ${battle.battleId}")
             }
         } finally {
@@ -692,6 +704,7 @@ object DuelManager {
                 endSession(session.sessionId, cancelled = true)
             }
             battleResult.ifSuccessful { battle ->
+                session.battleId = battle.battleId
                 PokemonLeagueMod.LOGGER.info("2v2 duel battle started: ${battle.battleId}")
             }
         } finally {
@@ -713,13 +726,13 @@ object DuelManager {
 
         session.inBattle = false
 
-        // Determine winning team (none when no winner is listed)
-        val winningTeam = if (winnerIds.any { session.isInTeam1(it) }) 1 else if (winnerIds.isNotEmpty()) 2 else 0
+        // Determine winning team
+        val winningTeam = if (winnerIds.any { session.isInTeam1(it) }) 1 else 2
 
         // Update wins
         if (winningTeam == 1) {
             session.team1Wins++
-        } else if (winningTeam == 2) {
+        } else {
             session.team2Wins++
         }
 
@@ -734,7 +747,7 @@ object DuelManager {
         val winningTeamName = if (winningTeam == 1) "Equipe 1 (Bleu)" else "Equipe 2 (Rouge)"
         session.allPlayerIds.forEach { playerId ->
             server?.method_3760()?.method_14602(playerId)?.let { player ->
-                if (winningTeam != 0) player.method_43496(
+                player.method_43496(
                     class_2561.method_43470("$winningTeamName remporte le match ${session.currentMatch}!")
                         .method_27694 { it.method_36139(if (winningTeam == 1) 0x5555FF else 0xFF5555).method_10982(true) }
                 )
@@ -873,6 +886,11 @@ object DuelManager {
         // Remove player mappings
         session.allPlayerIds.forEach { playerToSession.remove(it) }
 
+        // End the battle if it still runs (quit, disconnect, forceend); its players may use held
+        // items again.
+        session.battleId?.let { BattleRegistry.getBattle(it) }?.end()
+        session.allPlayerIds.forEach { RankedItemBlocker.removePlayer(it) }
+
         // Notify spectators
         DuelSpectatorManager.endAllSpectators(sessionId)
 
@@ -936,6 +954,9 @@ object DuelManager {
         // Cancel pending invitation
         playerPendingInvite.remove(player.method_5667())?.let { inviteId ->
             cancelInvitation(inviteId, "${player.method_5477().string} s'est deconnecte")
+        }
+        pendingInvitations.values.filter { it.initiatorId == player.method_5667() }.forEach {
+            cancelInvitation(it.invitationId, "${player.method_5477().string} s'est deconnecte")
         }
 
         // Handle duel quit
