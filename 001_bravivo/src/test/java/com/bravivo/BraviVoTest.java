@@ -135,17 +135,17 @@ class BraviVoTest {
 
     @Test
     void aBestOfThreeScoresEachRoundThenEndsTheMatch() throws Exception {
-        start("Ash", "Misty");
+        start("Ash", "Misty", "Brock");
         String out = duel1v1(13);
         assertTrue(out.contains("[teleport Ash] minecraft:overworld 10.0 64.0 0.0") && out.contains("[teleport Misty] minecraft:overworld 11.0 64.0 0.0"), out);
         assertTrue(out.contains("[to Misty] Ash challenges you to a battle! [Battle] {/pokemonchallenge Ash}"), out);
+        server.line("Brock: /pokemonchallenge Ash");
+        assertEquals("[battle] won by Ash: Brock vs Ash", round("Ash", "Brock", "Ash"));
         out = round("Misty", "Ash", "Ash");
         assertTrue(out.contains("[to Misty] Team Rocket wins round 1!\n[to Ash] Team Rocket wins round 1!"), out);
         assertTrue(out.contains("Starting round 2...") && out.contains("[to Misty] Ash challenges you"), out);
-        server.line("pokemon Misty eevee");
         assertTrue(round("Misty", "Ash", "Misty").contains("Team Plasma wins round 2!"));
         assertTrue(server.line("/arena info Main").contains("Status: IN_USE"));
-        server.line("pokemon Ash eevee");
         out = round("Misty", "Ash", "Ash");
         assertTrue(out.contains("[to Ash] Team Rocket wins the match 2-1!"), out);
         assertTrue(out.contains("[teleport Ash] minecraft:overworld 0.0 70.0 0.0") && out.contains("[teleport Misty] minecraft:overworld 1.0 70.0 1.0"), out);

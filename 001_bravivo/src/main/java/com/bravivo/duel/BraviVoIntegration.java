@@ -69,7 +69,8 @@ public class BraviVoIntegration {
     }
 
     /**
-     * While the session is active, a won battle scores the round for the team of a winning player.
+     * While the session is active, a battle won against the other team of the session scores the
+     * round for the team of a winning player.
      */
     public static void registerBattleEndListener(DuelSession session) {
         CobblemonEvents.BATTLE_VICTORY.subscribe(Priority.NORMAL, event -> {
@@ -77,8 +78,15 @@ public class BraviVoIntegration {
                 for (UUID playerId : winner.getPlayerUUIDs()) {
                     TeamType team = session.getPlayerTeam(playerId);
                     if (session.isActive() && team != null) {
-                        session.onRoundEnd(team);
-                        return Unit.INSTANCE;
+                        for (BattleActor loser : event.getLosers()) {
+                            for (UUID loserId : loser.getPlayerUUIDs()) {
+                                TeamType loserTeam = session.getPlayerTeam(loserId);
+                                if (loserTeam != null && loserTeam != team) {
+                                    session.onRoundEnd(team);
+                                    return Unit.INSTANCE;
+                                }
+                            }
+                        }
                     }
                 }
             }

@@ -6,6 +6,7 @@ import com.bravivo.arena.ArenaStatus;
 import com.bravivo.team.TeamType;
 import com.bravivo.util.MessageUtil;
 import com.bravivo.util.PlayerState;
+import com.cobblemon.mod.common.Cobblemon;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,8 +185,15 @@ public class DuelSession {
             broadcastMessage(class_2561.method_43470("Starting round " + currentRound + "...")
                 .method_27692(class_124.field_1054));
 
-            // Start the next round's battle
-            startBraviVo(BraviVo.getInstance().getDuelManager().getServer());
+            // Heal the parties, then start the next round's battle
+            MinecraftServer server = BraviVo.getInstance().getDuelManager().getServer();
+            for (UUID playerId : getAllPlayerUUIDs()) {
+                class_3222 player = server.method_3760().method_14602(playerId);
+                if (player != null) {
+                    Cobblemon.INSTANCE.getStorage().getParty(player).heal();
+                }
+            }
+            startBraviVo(server);
         }
     }
 
