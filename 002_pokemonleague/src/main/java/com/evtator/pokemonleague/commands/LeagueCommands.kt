@@ -23,11 +23,8 @@ import com.evtator.pokemonleague.hud.LeagueHUD
 import com.evtator.pokemonleague.league.LeagueManager
 import com.evtator.pokemonleague.menu.GlobalMenuGUI
 import com.evtator.pokemonleague.profile.PlayerProfileManager
-import com.evtator.pokemonleague.ranked.RankedManager
-import com.evtator.pokemonleague.ranked.RankedQueue
 import com.evtator.pokemonleague.spectator.LeagueSpectatorManager
 import com.evtator.pokemonleague.stats.PlayerStatsManager
-import com.evtator.pokemonleague.tournament.TournamentManager
 import com.evtator.pokemonleague.util.Messages
 import net.minecraft.class_1297
 import net.minecraft.class_2168
@@ -979,9 +976,8 @@ object LeagueCommands {
     private fun openDuelMenu(ctx: CommandContext<class_2168>): Int {
         val player = ctx.source.method_9207()
 
-        // The branches below are tested in order, so only the first matching reason is shown. If
-        // canPlayerDuel is false for a reason none of them covers, no message is sent, but 0 is
-        // still returned.
+        // The branches below are tested in order, so only the first matching reason is shown; the
+        // last one is what canPlayerDuel has left: a tournament, a ranked match or a ranked queue.
         if (!DuelManager.canPlayerDuel(player)) {
             // Afficher pourquoi le joueur ne peut pas duel
             when {
@@ -1009,7 +1005,7 @@ object LeagueCommands {
                             .method_27694 { it.method_36139(0xFF5555) }
                     )
                 }
-                TournamentManager.isPlayerInTournament(player.method_5667()) || RankedManager.isPlayerInSession(player.method_5667()) || RankedQueue.isInQueue(player.method_5667()) -> {
+                else -> {
                     player.method_43496(
                         class_2561.method_43470("Vous ne pouvez pas lancer un duel pendant un tournoi ou un combat!")
                             .method_27694 { it.method_36139(0xFF5555) }
