@@ -7,10 +7,12 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The /arena and /duel jobs, typed at the stand-in server's console; Ash is the op. */
@@ -91,6 +93,13 @@ class BraviVoTest {
         assertEquals("[Server] === Arenas ===\n[Server]   - Main [1v1: OK] [2v2: OK]\n[Server]   - Spare [1v1: 0/2] [2v2: 0/4]",
             server.line("/arena list"));
         assertTrue(server.line("/arena info Main").contains("rocket1: 12.0, 64.0, 0.0"));
+        // An empty or cut-off file is logged, and the server starts with no arenas
+        for (String content : new String[]{"", "{\"arenas\": [{\"name\": \"Main\", "}) {
+            server.stop();
+            Files.writeString(Path.of("config/bravivo/arenas.json"), content);
+            server = Main.start(false);
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> server.line("/arena list")).contains("No arenas created yet."));
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -42,11 +43,11 @@ public class ArenaManager {
             // A missing file leaves the map empty without logging an error.
             if (Files.exists(configPath)) {
                 String content = Files.readString(configPath);
-                // Gson reports malformed JSON with an unchecked exception, which the IOException
-                // handler below does not catch.
+                // Gson reports malformed JSON with an unchecked exception, caught below with the
+                // IOException; an empty file gives null.
                 JsonObject json = GSON.fromJson(content, JsonObject.class);
 
-                if (json.has("arenas")) {
+                if (json != null && json.has("arenas")) {
                     JsonArray arenasArray = json.getAsJsonArray("arenas");
                     for (JsonElement element : arenasArray) {
                         Arena arena = Arena.fromJson(element.getAsJsonObject());
@@ -56,7 +57,7 @@ public class ArenaManager {
                     }
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             BraviVo.LOGGER.error("Failed to load arenas", e);
         }
     }

@@ -575,8 +575,8 @@ object RaidRecoveryManager {
         }
 
         // The backup is removed even when the inventory came from memory. Otherwise onPlayerJoin
-        // would apply the stale file on the next login.
-        if (backupFile != null && Files.exists(backupFile)) {
+        // would apply the stale file on the next login. A backup that failed to restore is kept.
+        if (invRestored && backupFile != null && Files.exists(backupFile)) {
             Files.deleteIfExists(backupFile)
         }
 

@@ -116,9 +116,11 @@ object SpeciesTranslationService {
     fun translateInString(text: String): String {
         if (!loaded || englishExactToFrench.isEmpty()) return text
         var result = text
-        // Plain substring replacement applied one entry after another, so a name inside a longer
-        // word is replaced too. Text already replaced can be matched again by a later entry.
-        for ((english, french) in englishExactToFrench) {
+        // Plain substring replacement applied one entry after another, longest name first, so a
+        // name that is part of a longer species name (Klink in Klinklang) is not replaced inside
+        // it; inside any other word it is. Text already replaced can be matched again by a later
+        // entry.
+        for ((english, french) in englishExactToFrench.entries.sortedByDescending { it.key.length }) {
             result = result.replace(english, french)
         }
         return result

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -159,6 +160,15 @@ class RaidDensFixTest {
         assertTrue(out.contains("[to Misty] [Raid Fix] Votre inventaire du dernier raid a ete restaure automatiquement."), out);
         assertEquals(DIAMONDS, server.line("inventory Misty"));
         assertFalse(Files.exists(backup("Misty")));
+        // A backup cut off on disk restores nothing, and a recovery keeps it
+        server.line("join Ash");
+        raidWithMisty();
+        server.stop();
+        Files.write(backup("Misty"), Arrays.copyOf(Files.readAllBytes(backup("Misty")), 40));
+        server = Main.start(false);
+        assertFalse(server.line("join Misty").contains("restaure automatiquement"));
+        server.line("/raidfix recover Misty");
+        assertTrue(Files.exists(backup("Misty")));
     }
 
     @Test

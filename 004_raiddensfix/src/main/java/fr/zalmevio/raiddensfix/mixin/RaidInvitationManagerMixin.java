@@ -80,8 +80,12 @@ public class RaidInvitationManagerMixin {
         // Resync player positions 13 ticks later, after the client loads chunks
         RaidRegion finalRegion = region;
         // A snapshot is taken now, so the task that runs 13 ticks later sees the participants as
-        // they were at setup, even if the list changes.
+        // they were at setup, even if the list changes. The host is added if absent, as for the
+        // pre-raid state.
         List<class_3222> participantsCopy = new ArrayList<>(participants);
+        if (!participantsCopy.contains(host)) {
+            participantsCopy.add(host);
+        }
         server.method_18858(new class_3738(server.method_3780() + 13, () -> {
             RaidRecoveryManager.resyncPlayerPositions(participantsCopy, finalRegion);
         }));
@@ -90,13 +94,13 @@ public class RaidInvitationManagerMixin {
         long currentTick = server.method_30002().method_8510();
         // Null players and players failing method_5805() get no watchdog. All the others share
         // currentTick as their starting point.
-        for (class_3222 player : participants) {
+        for (class_3222 player : participantsCopy) {
             if (player != null && player.method_5805()) {
                 RaidRecoveryManager.INSTANCE.scheduleWatchdog(player, currentTick);
             }
         }
 
-        LOGGER.debug("[RaidDensFix] Boss repositioned, player resync scheduled, watchdog set for {} players (invitation/solo path)", participants.size());
+        LOGGER.debug("[RaidDensFix] Boss repositioned, player resync scheduled, watchdog set for {} players (invitation/solo path)", participantsCopy.size());
     }
 
     @Redirect(
