@@ -83,6 +83,10 @@ class DuelTest {
         // The sender, too, waits for his invitation, whichever way he asks for the duel menu
         assertTrue(server.line("Ash: /combat duel").contains("[to Ash] Vous avez une invitation de duel en attente!"));
         assertTrue(lines("Ash: /combat", "click Ash 13").contains("[to Ash] Vous avez une invitation de duel en attente!"));
+        // So does one who accepted, while the others have not: his leaving ends the invitation
+        server.line("Brock: /duel accept \"" + id + "\"");
+        assertTrue(server.line("Brock: /duel").contains("[to Brock] Vous avez une invitation de duel en attente!"));
+        assertTrue(server.line("leave Brock").contains("[to Misty] Invitation annulee: Brock s'est deconnecte"));
 
         lines("Misty: /duel decline \"" + id + "\"", "/guishop balance guishop:default add Ash 1000000", "Ash: /gym admin start rock");
         assertTrue(server.line("Ash: /duel").contains("[to Ash] Vous ne pouvez pas lancer un duel pendant un defi d'arene!"));

@@ -359,9 +359,8 @@ object DuelManager {
         }
 
         invitation.accept(player.method_5667())
-        // The player stops counting as having a pending invite, while the invitation stays stored
+        // The player keeps counting as having a pending invite, as the invitation stays stored
         // until everyone accepts, someone declines, or it expires.
-        playerPendingInvite.remove(player.method_5667())
 
         player.method_43496(class_2561.method_43470("Vous avez accepte l'invitation!").method_27694 { it.method_36139(0x55FF55) })
 

@@ -120,17 +120,17 @@ object EconomyBridge {
 
     private fun getCommonEconomyBalance(player: class_3222): Long {
         return try {
-            val account = getCommonEconomyAccount(player) ?: return Long.MAX_VALUE
+            val account = getCommonEconomyAccount(player) ?: return 0L
             account.javaClass.getMethod("balance").invoke(account) as Long
         } catch (e: Exception) {
             PokemonLeagueMod.LOGGER.error("Failed to get Common Economy balance: ${e.message}")
-            Long.MAX_VALUE
+            0L
         }
     }
 
     private fun commonEconomyWithdraw(player: class_3222, amount: Long): Boolean {
         return try {
-            val account = getCommonEconomyAccount(player) ?: return true
+            val account = getCommonEconomyAccount(player) ?: return false
             val canDecrease = account.javaClass.getMethod("canDecreaseBalance", Long::class.java)
                 .invoke(account, amount)
             if (!(canDecrease.javaClass.getMethod("isSuccessful").invoke(canDecrease) as Boolean)) {
@@ -141,19 +141,19 @@ object EconomyBridge {
             (result.javaClass.getMethod("isSuccessful").invoke(result) as Boolean)
         } catch (e: Exception) {
             PokemonLeagueMod.LOGGER.error("Failed to withdraw via Common Economy: ${e.message}")
-            true
+            false
         }
     }
 
     private fun commonEconomyDeposit(player: class_3222, amount: Long): Boolean {
         return try {
-            val account = getCommonEconomyAccount(player) ?: return true
+            val account = getCommonEconomyAccount(player) ?: return false
             val result = account.javaClass.getMethod("increaseBalance", Long::class.java)
                 .invoke(account, amount)
             (result.javaClass.getMethod("isSuccessful").invoke(result) as Boolean)
         } catch (e: Exception) {
             PokemonLeagueMod.LOGGER.error("Failed to deposit via Common Economy: ${e.message}")
-            true
+            false
         }
     }
 
@@ -206,19 +206,19 @@ object EconomyBridge {
     private fun getImpactorBalance(player: class_3222): Long {
         return try {
             val uuid = player.method_5667()
-            val impactorAccount = getImpactorAccount(uuid) ?: return Long.MAX_VALUE
-            getImpactorBalanceFromAccount(impactorAccount)?.toLong() ?: Long.MAX_VALUE
+            val impactorAccount = getImpactorAccount(uuid) ?: return 0L
+            getImpactorBalanceFromAccount(impactorAccount)?.toLong() ?: 0L
         } catch (e: Exception) {
             PokemonLeagueMod.LOGGER.error("Failed to get Impactor balance: ${e.message}")
-            Long.MAX_VALUE
+            0L
         }
     }
 
     private fun impactorWithdraw(player: class_3222, amount: Int): Boolean {
         return try {
             val uuid = player.method_5667()
-            val account = getImpactorAccount(uuid) ?: return true
-            val balance = getImpactorBalanceFromAccount(account) ?: return true
+            val account = getImpactorAccount(uuid) ?: return false
+            val balance = getImpactorBalanceFromAccount(account) ?: return false
             if (balance.toInt() < amount) return false
 
             val amountBD = BigDecimal(amount)
@@ -236,17 +236,17 @@ object EconomyBridge {
                     }
                 } catch (_: Exception) {}
             }
-            true
+            false
         } catch (e: Exception) {
             PokemonLeagueMod.LOGGER.error("Failed to withdraw via Impactor: ${e.message}")
-            true
+            false
         }
     }
 
     private fun impactorDeposit(player: class_3222, amount: Int): Boolean {
         return try {
             val uuid = player.method_5667()
-            val account = getImpactorAccount(uuid) ?: return true
+            val account = getImpactorAccount(uuid) ?: return false
             val amountBD = BigDecimal(amount)
             val depositMethods = account.javaClass.methods.filter { it.name == "deposit" }
             for (m in depositMethods) {
@@ -261,10 +261,10 @@ object EconomyBridge {
                     }
                 } catch (_: Exception) {}
             }
-            true
+            false
         } catch (e: Exception) {
             PokemonLeagueMod.LOGGER.error("Failed to deposit via Impactor: ${e.message}")
-            true
+            false
         }
     }
 
