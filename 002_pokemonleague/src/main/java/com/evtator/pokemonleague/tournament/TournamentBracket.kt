@@ -420,9 +420,14 @@ class TournamentBracket(
     }
 
     private fun dropToLoserBracket(fromWinnerRound: Int, matchIndex: Int, loser: TournamentParticipant) {
-        // With bracketSize 2 the loser bracket is empty, so the winner bracket final loser only
-        // records a loss. A disqualified loser is out and drops nowhere.
-        if (loserBracket.isEmpty() || loser.isEliminated) return
+        // A disqualified loser is out and drops nowhere. With bracketSize 2 the loser bracket is
+        // empty, so the winner bracket final loser is the loser bracket champion.
+        if (loser.isEliminated) return
+        if (loserBracket.isEmpty()) {
+            loserBracketChampion = loser
+            grandFinal?.participant2 = loser
+            return
+        }
 
         // Calculate which loser bracket round the loser drops into
         // For winner round 1: drop into loser round 1

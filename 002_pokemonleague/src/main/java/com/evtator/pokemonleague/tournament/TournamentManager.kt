@@ -1300,7 +1300,8 @@ object TournamentManager {
         // or between games leaves the match state unchanged.
         match.state = MatchState.RECONNECTING
         match.disconnectedPlayerId = player.method_5667()
-        match.disconnectTime = System.currentTimeMillis()
+        val disconnectTime = System.currentTimeMillis()
+        match.disconnectTime = disconnectTime
 
         // Notify other players
         match.getAllPlayerIds().filter { it != player.method_5667() }.forEach { otherId ->
@@ -1310,9 +1311,9 @@ object TournamentManager {
             }
         }
 
-        // Schedule disconnection timeout
+        // Schedule disconnection timeout; a reconnect and a new disconnect leave this one stale
         afterOnServer(seconds = config.reconnectionTimeoutSeconds.toFloat()) {
-            checkReconnectionTimeout(match)
+            if (match.disconnectTime == disconnectTime) checkReconnectionTimeout(match)
         }
     }
 

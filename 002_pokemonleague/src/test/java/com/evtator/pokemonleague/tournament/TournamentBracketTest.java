@@ -11,12 +11,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The double-elimination bracket's rules: every size the menus allow plays to a champion, byes included. */
+/** The double-elimination bracket's rules: every size from two entries to the menus' 64 plays to a champion, byes included. */
 class TournamentBracketTest {
     @Test
     void everyEntryCountPlaysToAChampionWithEachLoserOutAfterTwoLosses() {
         Random random = new Random(9);
-        for (int n = 3; n <= 64; n++) {
+        for (int n = 2; n <= 64; n++) {
             List<TournamentParticipant> entries = new ArrayList<>();
             for (int i = 0; i < n; i++) {
                 String id = UUID.randomUUID().toString();

@@ -206,6 +206,8 @@ class TournamentTest {
         assertTrue(run("leave " + a).contains("[to " + b + "] " + a + " deconnecte! 120s pour se reconnecter..."));
         String back = run("tick 2000", "join " + a);
         assertTrue(back.contains("[to " + b + "] " + a + " reconnecte!") && back.contains("[teleport " + a + "]"), back);
+        String again = run("wait 0.1", "leave " + a, "tick 1000", "join " + a);
+        assertTrue(!again.contains("disqualifie") && again.contains("[to " + b + "] " + a + " reconnecte!"), again);
         assertTrue(run("win " + a).contains(a + " bat " + b + "! (1 - 0)"));
         String leave = run(c + ": /tournament leave");
         assertTrue(leave.contains(c + " disqualifie: Abandon volontaire") && leave.contains("[battle] ended") && leave.contains(d + " bat " + c), leave);
