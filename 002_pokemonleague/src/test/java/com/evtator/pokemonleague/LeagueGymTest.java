@@ -61,6 +61,9 @@ class LeagueGymTest {
         // The league HUD, within 5 blocks of the gym HUD, is removed with it and both come back
         contains(run("Ash: /gym admin cleandisplays 5"), "2 TextDisplay(s) supprime(s)", "HUD re-cree pour l'arene 'rock'",
             "[display 0.0 64.0 0.0] === LIGUE POKEMON ===");
+        // A champion winner who leaves during the celebration leaves the gym to the next challenger
+        run("Ash: /gym admin start rock", "tick 40", "win Ash", "tick 100", "win Ash", "tick 100", "win Ash", "tick 100", "win Ash", "leave Ash");
+        contains(run("Misty: /badges", "click Misty 0", "click Misty 15", "tick 140", "win Misty"), "Dresseur 1 vaincu!");
     }
 
     @Test
@@ -89,8 +92,11 @@ class LeagueGymTest {
         contains(out, "Cout: 200,00 Pokedollars", "-200,00 Pokedollars (Entree Ligue)", "[battle] started (singles): Ash vs Pyroclaste");
         contains(run("win Ash", "tick 100"), "+10,00 Pokedollars (Victoire Etape 1)", "Ash (Etage 2/7)", "ETAGE 2");
         for (int stage = 2; stage <= 6; stage++) contains(run("win Ash", "tick 100"), "ETAGE " + (stage + 1));
-        out = run("win Ash", "tick 100", "Ash: /menu");
+        // The champion leaves during the celebration: the next challenger's run is kept
+        giveBadges("Misty");
+        out = run("win Ash", "leave Ash", "Misty: /league start", "tick 140", "win Misty", "join Ash", "Ash: /menu");
         contains(out, "+200,00 Pokedollars (Victoire Etape 7)", "CHAMPION DE LA LIGUE!", "[ftbquests] task",
+            "[to Misty] +10,00 Pokedollars (Victoire Etape 1)",
             "Tentatives: 1 / Echecs: 0 / Victoires: 1 / Meilleur etage: 7/7", "Total depense: 200,00 Pokedollars");
     }
 

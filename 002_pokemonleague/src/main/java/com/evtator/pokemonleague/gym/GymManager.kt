@@ -601,10 +601,13 @@ object GymManager {
         // Schedule teleport, then clear session
         // This ensures player sees victory message before teleportation
         afterOnServer(seconds = 5.0f) {
-            // 1. Teleport player
-            teleportToPosition(player, lobbyPos)
-            // 2. Clear session LAST (using captured gymId)
-            clearSession(gymId, player.method_5667())
+            // Skipped if a quit or disconnect already ended this session (another may hold the gym)
+            if (activeSessions[gymId] === session) {
+                // 1. Teleport player
+                teleportToPosition(player, lobbyPos)
+                // 2. Clear session LAST (using captured gymId)
+                clearSession(gymId, player.method_5667())
+            }
         }
     }
 

@@ -218,7 +218,7 @@ object FTBQuestsIntegration {
 
             // Execute silently as server console (permission level 4)
             val commandSource = srv.method_3739().method_9217().method_9206(4)
-            srv.method_3734().method_44252(commandSource, command)
+            srv.method_3734().method_9235().execute(command, commandSource)
             PokemonLeagueMod.LOGGER.info("Completed FTB Quest task for ${player.method_5477().string}: $description (task: $taskId)")
         } catch (e: Exception) {
             PokemonLeagueMod.LOGGER.warn("Failed to complete FTB Quest task: $description - ${e.message}")

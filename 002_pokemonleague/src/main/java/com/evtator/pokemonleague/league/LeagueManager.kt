@@ -340,12 +340,14 @@ object LeagueManager {
         player.method_37908().method_8396(null, player.method_24515(), class_3417.field_15195, class_3419.field_15248, 1.0f, 1.0f)
 
         // The session is cleared only after the five-second celebration. Until then isOccupied
-        // stays true, so no other player can enter during the fireworks.
+        // stays true, unless a quit or disconnect ends the session first: then this does nothing.
         afterOnServer(5f) {
-            teleportToPosition(player, PokemonLeagueMod.config.spawnPosition)
-            LeagueSpectatorManager.endAllSpectators()
-            activeSession = null
-            LeagueHUD.updateHUD()
+            if (activeSession === session) {
+                teleportToPosition(player, PokemonLeagueMod.config.spawnPosition)
+                LeagueSpectatorManager.endAllSpectators()
+                activeSession = null
+                LeagueHUD.updateHUD()
+            }
         }
     }
 

@@ -34,7 +34,7 @@ object CommandBlocker {
         "randomteleport",
         "tppos",
         "tphere",
-        "s]",
+        "s",
         "hub",
         "lobby",
         "server"
