@@ -190,6 +190,11 @@ class RankedTest {
         server.line("tick 20");
         expect("leave Misty", "[to Ash] +1,00 Pokedollars (Remboursement)");
         server.line("join Misty");
+        // so does a quit during the countdown, which scores nothing
+        server.line("Misty: /combat queue r1v1");
+        server.line("Ash: /combat queue r1v1");
+        server.line("tick 20");
+        assertFalse(expect("Misty: /combat quit", "[to Ash] +1,00 Pokedollars (Remboursement)").contains("ELO"));
         server.line("Misty: /combat queue r1v1");
         server.line("Ash: /combat queue r1v1");
         expect("tick 120", "[battle] started");

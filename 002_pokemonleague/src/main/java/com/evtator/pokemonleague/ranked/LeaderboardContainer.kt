@@ -73,7 +73,7 @@ class LeaderboardContainer(
                 val medalColor = when (index) {
                     0 -> class_124.field_1065 // Or
                     1 -> class_124.field_1080 // Argent
-                    2 -> class_124.field_1065 // Bronze
+                    2 -> class_124.field_1061 // Bronze
                     else -> class_124.field_1068 // Blanc
                 }
 

@@ -882,7 +882,7 @@ object RankedManager {
     
     /**
      * Handle player abandoning/forfeiting the match.
-     * The other team wins.
+     * The other team wins, once the battle has started.
      */
     fun playerQuit(player: class_3222) {
         val session = getPlayerSession(player.method_5667()) ?: return
@@ -906,8 +906,11 @@ object RankedManager {
             )
         }
         
-        // Update ELO for ranked modes
-        if (session.mode.isRanked) {
+        // Update ELO for ranked modes; a quit during the countdown scores nothing, as no battle was
+        // fought, and the players who remain get their entry fee back, as on a disconnect.
+        if (session.state == RankedSessionState.COUNTDOWN) {
+            RankedQueue.refundEntryFee(session.mode, session.allPlayerIds - player.method_5667())
+        } else if (session.mode.isRanked) {
             updateElo(session, winningTeam)
         } else {
             recordUnrankedResult(session, winningTeam)

@@ -351,10 +351,9 @@ object RankedRewards {
     fun getNextSeasonRewardsPreview(playerId: UUID): List<String> {
         val profile = PlayerProfileManager.getProfile(playerId) ?: return listOf("Aucun profil")
 
-        // The preview uses current elo, while distribution uses the highest elo reached, so the
-        // two can show different ranks.
-        val rank1v1 = RankedRank.fromElo(profile.rankedStats.elo1v1)
-        val rank2v2 = RankedRank.fromElo(profile.rankedStats.elo2v2)
+        // The preview uses the highest elo reached, as distribution does.
+        val rank1v1 = RankedRank.fromElo(profile.rankedStats.highestElo1v1)
+        val rank2v2 = RankedRank.fromElo(profile.rankedStats.highestElo2v2)
         val bestRank = if (rank1v1.minElo >= rank2v2.minElo) rank1v1 else rank2v2
 
         val lines = mutableListOf<String>()
