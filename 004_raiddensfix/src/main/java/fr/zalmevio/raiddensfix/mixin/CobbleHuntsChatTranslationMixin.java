@@ -24,7 +24,6 @@ public class CobbleHuntsChatTranslationMixin {
     )
     private String raiddensfix_chatFrenchSpecies(Species species) {
         String englishName = species.getName();
-        String frenchName = SpeciesTranslationService.INSTANCE.getFrenchName(englishName);
-        return frenchName;
+        return SpeciesTranslationService.INSTANCE.getFrenchName(englishName);
     }
 }

@@ -24,7 +24,6 @@ public class CobbleHuntsTurnInTranslationMixin {
     )
     private String raiddensfix_turnInFrenchSpecies(Species species) {
         String englishName = species.getName();
-        String frenchName = SpeciesTranslationService.INSTANCE.getFrenchName(englishName);
-        return frenchName;
+        return SpeciesTranslationService.INSTANCE.getFrenchName(englishName);
     }
 }

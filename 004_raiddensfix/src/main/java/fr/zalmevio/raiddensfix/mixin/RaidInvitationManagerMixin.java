@@ -72,13 +72,11 @@ public class RaidInvitationManagerMixin {
         }
 
         RaidRegion region = RaidRegionHelper.getRegion(raidId);
-        RaidRecoveryManager manager = RaidRecoveryManager.INSTANCE;
 
         // Reposition boss after battle starts
         RaidRecoveryManager.repositionBoss(raidId, region);
 
         // Resync player positions 13 ticks later, after the client loads chunks
-        RaidRegion finalRegion = region;
         // A snapshot is taken now, so the task that runs 13 ticks later sees the participants as
         // they were at setup, even if the list changes. The host is added if absent, as for the
         // pre-raid state.
@@ -87,7 +85,7 @@ public class RaidInvitationManagerMixin {
             participantsCopy.add(host);
         }
         server.method_18858(new class_3738(server.method_3780() + 13, () -> {
-            RaidRecoveryManager.resyncPlayerPositions(participantsCopy, finalRegion);
+            RaidRecoveryManager.resyncPlayerPositions(participantsCopy, region);
         }));
 
         // Schedule watchdog for limbo detection

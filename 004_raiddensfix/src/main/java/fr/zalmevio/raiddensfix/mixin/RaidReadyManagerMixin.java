@@ -98,7 +98,6 @@ public class RaidReadyManagerMixin {
         // search is needed.
         UUID raidId = check.raidId();
         RaidRegion region = check.region();
-        RaidRecoveryManager manager = RaidRecoveryManager.INSTANCE;
 
         // Reposition boss after battle starts
         RaidRecoveryManager.repositionBoss(raidId, region);
