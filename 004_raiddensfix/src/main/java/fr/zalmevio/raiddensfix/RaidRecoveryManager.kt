@@ -224,11 +224,11 @@ object RaidRecoveryManager {
                     }
 
                     if (stallCaseName != null) {
-                        val tracked2 = unstallAttempts[battleId]
+                        val trackedAttempts = unstallAttempts[battleId]
                         // Attempts count only for the current turn. A battle that advances and
                         // then stalls again starts back at attempt 1.
-                        val attempts = if (tracked2 != null && tracked2.first == currentTurn) {
-                            tracked2.second + 1
+                        val attempts = if (trackedAttempts != null && trackedAttempts.first == currentTurn) {
+                            trackedAttempts.second + 1
                         } else {
                             1
                         }
@@ -381,9 +381,8 @@ object RaidRecoveryManager {
     }
 
     private fun scanForStuckPlayers(server: MinecraftServer) {
-        val raidDimKey = ModDimensions.getRaidDimension(server)
         // When no raid dimension world is available, there is nothing to scan.
-        val raidWorld = raidDimKey ?: return
+        val raidWorld = ModDimensions.getRaidDimension(server) ?: return
 
         // The loop iterates a snapshot, because recovery moves players out of this world while the
         // loop runs.
