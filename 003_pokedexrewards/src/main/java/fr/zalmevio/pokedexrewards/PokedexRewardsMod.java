@@ -246,8 +246,8 @@ public class PokedexRewardsMod implements ModInitializer {
 	 */
 	private PokedexStats getPokedexStats(class_3222 player) {
 		PokedexManager pokedex = Cobblemon.INSTANCE.getPlayerDataManager().getPokedexData(player);
-		int caught = (Integer) pokedex.getGlobalCalculatedValue(CaughtCount.INSTANCE);
-		int seen = (Integer) pokedex.getGlobalCalculatedValue(SeenCount.INSTANCE);
+		int caught = pokedex.getGlobalCalculatedValue(CaughtCount.INSTANCE);
+		int seen = pokedex.getGlobalCalculatedValue(SeenCount.INSTANCE);
 		// Completion counts caught Pokemon only. The seen count is just displayed.
 		double completionPercent = (caught * 100.0) / TOTAL_POKEMON;
 
