@@ -256,9 +256,8 @@ public class DuelScreenHandler extends class_1707 {
             // Arenas that are not ready for this duel type, or not available, are shown but get no
             // handler.
             if (isReady && isAvailable) {
-                final Arena selectedArena = arena;
                 clickHandlers.put(slot, () -> {
-                    state.setSelectedArena(selectedArena);
+                    state.setSelectedArena(arena);
                     // Choosing an arena sends the invitation immediately, with no confirmation
                     // step.
                     sendInvitation();
