@@ -88,10 +88,8 @@ class TournamentBracket(
         if (size == 1) return listOf(1)
         if (size == 2) return listOf(1, 2)
 
-        val smaller = listOf(1, 2).toMutableList()
-
         var currentSize = 2
-        var order = smaller
+        var order = listOf(1, 2).toMutableList()
         while (currentSize < size) {
             val nextSize = currentSize * 2
             val newOrder = mutableListOf<Int>()
