@@ -1698,13 +1698,13 @@ object TournamentManager {
         val p2Name = match.participant2?.displayName ?: "?"
 
         val bar1 = class_3213(
-            class_2561.method_43470("$p1Name")
+            class_2561.method_43470(p1Name)
                 .method_27694 { it.method_36139(0x55FF55).method_10982(true) },
             class_1259.class_1260.field_5785,
             class_1259.class_1261.field_5796
         )
         val bar2 = class_3213(
-            class_2561.method_43470("$p2Name")
+            class_2561.method_43470(p2Name)
                 .method_27694 { it.method_36139(0xFF5555).method_10982(true) },
             class_1259.class_1260.field_5784,
             class_1259.class_1261.field_5796
