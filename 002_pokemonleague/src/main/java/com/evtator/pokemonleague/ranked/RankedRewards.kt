@@ -211,8 +211,6 @@ object RankedRewards {
      * Donne les items a un joueur connecte
      */
     private fun giveItemsToPlayer(player: class_3222, items: List<RewardItem>) {
-        val server = player.field_13995
-
         for (rewardItem in items) {
             try {
                 // An id that does not parse yields null, and that item is skipped with no
