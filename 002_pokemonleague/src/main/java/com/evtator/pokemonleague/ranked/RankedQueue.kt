@@ -54,9 +54,8 @@ object RankedQueue {
         }
         
         // Get player stats
-        val playerUuid = player.method_5667()
         val playerName = player.method_5477().string
-        val profile = PlayerProfileManager.getOrCreateProfile(playerUuid, playerName)
+        val profile = PlayerProfileManager.getOrCreateProfile(playerId, playerName)
         val elo = if (mode.is2v2) profile.rankedStats.elo2v2 else profile.rankedStats.elo1v1
         
         // Calculate average party level
@@ -64,7 +63,7 @@ object RankedQueue {
         
         // Create queue entry
         val entry = QueueEntry(
-            playerId = playerUuid,
+            playerId = playerId,
             playerName = playerName,
             mode = mode,
             elo = elo,
