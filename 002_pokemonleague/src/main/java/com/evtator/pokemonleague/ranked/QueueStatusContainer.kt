@@ -34,9 +34,8 @@ class QueueStatusContainer(
 
     private fun setupItems() {
         val inv = this.method_7629()
-        val queue = RankedQueue
         val playerUuid = serverPlayer.method_5667()
-        val entry = queue.getQueueEntry(playerUuid)
+        val entry = RankedQueue.getQueueEntry(playerUuid)
 
         // Fond
         val fillerStack = class_1799(class_1802.field_8581).apply {
@@ -53,7 +52,7 @@ class QueueStatusContainer(
         if (entry != null) {
             val waitTime = entry.getWaitTimeSeconds()
             val phase = entry.getCurrentPhase(RankedManager.config)
-            val playerCount = queue.getQueueSize(entry.mode)
+            val playerCount = RankedQueue.getQueueSize(entry.mode)
 
             val clockStack = class_1799(class_1802.field_8449).apply {
                 method_57379(
@@ -95,10 +94,9 @@ class QueueStatusContainer(
      */
     override fun method_7593(slotId: Int, button: Int, clickType: class_1713, player: class_1657) {
         if (clickType == class_1713.field_7790 && slotId == 8) {
-            val queue = RankedQueue
             // The menu closes and the message is sent only if removal succeeds; otherwise the
             // click has no visible effect.
-            if (queue.removeFromQueue(serverPlayer.method_5667())) {
+            if (RankedQueue.removeFromQueue(serverPlayer.method_5667())) {
                 serverPlayer.method_7346()
                 serverPlayer.method_43496(
                     class_2561.method_43470("Vous avez quitte la file d'attente.")
