@@ -83,10 +83,9 @@ object BattleResultHandler {
     private fun handleRankedForfeit(playerId: UUID) {
         // With no session or no team for the player, no result is recorded.
         val session = RankedManager.getPlayerSession(playerId) ?: return
-        val playerTeam = session.getPlayerTeam(playerId)
 
         // Determine winner (other team)
-        val fleeingTeam = playerTeam ?: return
+        val fleeingTeam = session.getPlayerTeam(playerId) ?: return
 
         PokemonLeagueMod.LOGGER.info("Player $playerId forfeited ranked match (team $fleeingTeam)")
 
@@ -107,10 +106,9 @@ object BattleResultHandler {
 
     private fun handleDuelForfeit(playerId: UUID) {
         val session = DuelManager.getPlayerSession(playerId) ?: return
-        val playerTeam = session.getPlayerTeam(playerId)
 
         // Determine winner (other team)
-        val fleeingTeam = playerTeam ?: return
+        val fleeingTeam = session.getPlayerTeam(playerId) ?: return
 
         PokemonLeagueMod.LOGGER.info("Player $playerId forfeited duel (team $fleeingTeam)")
 
