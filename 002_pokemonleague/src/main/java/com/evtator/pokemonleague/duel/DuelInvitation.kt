@@ -30,9 +30,8 @@ data class DuelInvitation(
     }
 
     fun allAccepted(): Boolean {
-        val allInvited = allInvitedPlayerIds
         // True when nobody besides the initiator is invited.
-        return allInvited.all { it in acceptedPlayers }
+        return allInvitedPlayerIds.all { it in acceptedPlayers }
     }
 
     val isExpired: Boolean get() {

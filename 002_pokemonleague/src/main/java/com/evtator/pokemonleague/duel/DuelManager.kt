@@ -531,8 +531,7 @@ object DuelManager {
 
     private fun startCountdown(session: DuelSession) {
         session.state = DuelState.COUNTDOWN
-        val countdownSeconds = config.countdownSeconds
-        countdown(session, countdownSeconds)
+        countdown(session, config.countdownSeconds)
     }
 
     /**
