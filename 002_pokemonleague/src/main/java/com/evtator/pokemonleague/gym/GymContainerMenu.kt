@@ -57,7 +57,7 @@ class GymContainerMenu(
         val balance = EconomyBridge.getBalance(serverPlayer)
         // A balance exactly equal to the fee counts as enough.
         val hasEnough = balance >= gymData.entryFee
-        val caps = PlayerProfileManager.canChallengeGym(serverPlayer.method_5667(), gymData.gymNumber)
+        val canChallenge = PlayerProfileManager.canChallengeGym(serverPlayer.method_5667(), gymData.gymNumber)
 
         // Remplir le fond
         for (i in 0 until method_7629().method_5439()) {
@@ -110,7 +110,7 @@ class GymContainerMenu(
                     .method_27692(class_124.field_1080))
 
                 // Info sur les prérequis
-                val requirementText = if (!caps) {
+                val requirementText = if (!canChallenge) {
                     // The same gymNumber to previous-badge table appears again in the challenge
                     // button. Keep both in sync. This one falls back to an empty name, the other
                     // to "Badge precedent".
@@ -129,7 +129,7 @@ class GymContainerMenu(
                 val lore = mutableListOf(
                     class_2561.method_43470("Non obtenu").method_27692(class_124.field_1061),
                     class_2561.method_43473(),
-                    class_2561.method_43470(requirementText).method_27692(if (!caps) class_124.field_1061 else class_124.field_1054)
+                    class_2561.method_43470(requirementText).method_27692(if (!canChallenge) class_124.field_1061 else class_124.field_1054)
                 )
 
                 if (badge != null && badge.attempts > 0) {
@@ -238,7 +238,7 @@ class GymContainerMenu(
                 }
             }
             // Si l'arène n'est pas accessible (badge précédent manquant)
-            !caps -> {
+            !canChallenge -> {
                 class_1799(class_1802.field_8077).apply {
                     method_57379(class_9334.field_49631, class_2561.method_43470("Badge Requis")
                         .method_27692(class_124.field_1061))
