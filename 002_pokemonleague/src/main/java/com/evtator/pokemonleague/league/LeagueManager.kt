@@ -11,7 +11,6 @@ import com.cobblemon.mod.common.battles.BattleSide
 import com.cobblemon.mod.common.battles.actor.PlayerBattleActor
 import com.cobblemon.mod.common.battles.pokemon.BattlePokemon
 import com.cobblemon.mod.common.entity.npc.NPCEntity
-import com.cobblemon.mod.common.pokemon.Pokemon
 import com.cobblemon.mod.common.util.cobblemonResource
 import com.evtator.pokemonleague.PokemonLeagueMod
 import com.evtator.pokemonleague.battle.ChampionBattleActor
@@ -243,7 +242,7 @@ object LeagueManager {
             val playerActor = PlayerBattleActor(player.method_5667(), playerPokemonList)
 
             // Get NPC's party - use the npcParty object we created, not npc.getParty()
-            val npcPokemonList = (npcParty.toList() as List<Pokemon?>)
+            val npcPokemonList = npcParty.toList()
                 .filterNotNull()
                 .filter { !it.isFainted() }
                 .map { BattlePokemon.safeCopyOf(it) }
