@@ -75,7 +75,7 @@ object ReceptionistInteraction {
             // throwing.
             val stageConfig = config.stages.getOrNull(stageNum - 1)
             // Defaults used when the stage has no configuration entry
-            val starterLevel = stageConfig?.level ?: (60 + stageNum * 5)
+            val stageLevel = stageConfig?.level ?: (60 + stageNum * 5)
             // With no entry, stage 3 shows level 60 + 3*5 = 75 and 1000*3 = 3000 credits.
             val credits = stageConfig?.rewards?.credits ?: (1000 * stageNum)
 
@@ -83,7 +83,7 @@ object ReceptionistInteraction {
                 class_2561.method_43470("  Etage $stageNum: ")
                     .method_27692(class_124.field_1068)
                     .method_10852(class_2561.method_43470(type).method_27695(color, class_124.field_1067))
-                    .method_10852(class_2561.method_43470(" - Nv.$starterLevel - ${credits}cr").method_27692(class_124.field_1080))
+                    .method_10852(class_2561.method_43470(" - Nv.$stageLevel - ${credits}cr").method_27692(class_124.field_1080))
             )
         }
         player.method_43496(class_2561.method_43473())
